@@ -1,0 +1,7 @@
+package io.stefan.tata.util.event;
+
+/**
+ * Has no fields; posting it is the whole signal.
+ */
+public class DialogueRefreshEvent {
+}
