@@ -1,0 +1,34 @@
+package io.stefan.tata.util.alipay;
+
+import java.util.Map;
+
+/**
+ * 支付宝 payV2 返回结果：resultStatus（9000 成功、8000 处理中、4000 失败、5000 重复请求、
+ * 6001 取消、6002 网络错误、6004 结果未知）、result、memo。
+ */
+public class PayResult {
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+}
