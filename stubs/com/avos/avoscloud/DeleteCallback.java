@@ -1,0 +1,11 @@
+// Stand-in for LeanCloud's DeleteCallback (callback; the app overrides done).
+package com.avos.avoscloud;
+
+public abstract class DeleteCallback extends AVCallback<Void> {
+    public abstract void done(AVException e);
+
+    @Override
+    protected void internalDone0(Void t, AVException e) {
+        done(e);
+    }
+}

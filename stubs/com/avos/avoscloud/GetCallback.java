@@ -1,0 +1,11 @@
+// Stand-in for LeanCloud's GetCallback (callback; the app overrides done).
+package com.avos.avoscloud;
+
+public abstract class GetCallback<T extends AVObject> extends AVCallback<T> {
+    public abstract void done(T object, AVException e);
+
+    @Override
+    protected void internalDone0(T t, AVException e) {
+        done(t, e);
+    }
+}
