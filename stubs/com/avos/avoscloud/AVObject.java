@@ -57,10 +57,6 @@ public class AVObject implements Parcelable {
         return createdAt;
     }
 
-    public Date getUpdatedAt() {
-        return updatedAt;
-    }
-
     public void put(String key, Object value) {
         data.put(key, value);
         dirty.add(key);
@@ -98,11 +94,6 @@ public class AVObject implements Parcelable {
     }
 
     public Date getDate(String key) {
-        if (Store.CREATED_AT.equals(key)) {
-            return createdAt;
-        } else if (Store.UPDATED_AT.equals(key)) {
-            return updatedAt;
-        }
         Object v = data.get(key);
         return v instanceof Date ? (Date) v : null;
     }

@@ -35,7 +35,7 @@ public class AVUser extends AVObject {
     /** Sets the password written by the next save. */
     public void setPassword(String password) {
         newPassword = password;
-        dirty.add("password");
+        dirty.add("password"); // not a row key: only makes the next save happen; onSaved stores it
     }
 
     @Override
