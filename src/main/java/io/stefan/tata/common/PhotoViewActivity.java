@@ -3,19 +3,22 @@ package io.stefan.tata.common;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 
 import io.stefan.tata.R;
-import io.stefan.tata.util.GlideHelper;
 
 /**
  * 大图浏览：extra "list" 为图片地址列表（可含空串），"position" 为起始位置；点击图片关闭。
  */
-public class PhotoViewActivity extends BaseActivity {
+public class PhotoViewActivity extends AppCompatActivity {
 
     private ArrayList<String> images;
 
@@ -56,7 +59,10 @@ public class PhotoViewActivity extends BaseActivity {
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             container.addView(iv, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            GlideHelper.showSquareViewForLargeWithFixCenter(PhotoViewActivity.this, images.get(position), iv);
+            Glide.with(PhotoViewActivity.this)
+                    .load(images.get(position))
+                    .apply(new RequestOptions().fitCenter())
+                    .into(iv);
             iv.setOnClickListener(v -> finish());
             return iv;
         }

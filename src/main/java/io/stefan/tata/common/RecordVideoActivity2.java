@@ -5,21 +5,22 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
 
 import io.stefan.tata.R;
-import io.stefan.tata.util.ToastUtil;
 
 /**
  * 录制视频：按钮开始/停止，停止后以 File 放在 extra "file" 中返回 RESULT_OK；返回键为 RESULT_CANCELED。
  */
-public class RecordVideoActivity2 extends BaseActivity implements SurfaceHolder.Callback {
+public class RecordVideoActivity2 extends AppCompatActivity implements SurfaceHolder.Callback {
 
     private static final String TAG = "RecordVideoActivity2";
 
@@ -80,7 +81,7 @@ public class RecordVideoActivity2 extends BaseActivity implements SurfaceHolder.
             camera = null;
         }
         if (camera == null) {
-            ToastUtil.showToast(this, R.string.photo_camera_open_fail);
+            Toast.makeText(this, R.string.photo_camera_open_fail, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -134,7 +135,7 @@ public class RecordVideoActivity2 extends BaseActivity implements SurfaceHolder.
             Log.e(TAG, "start recording", e);
             releaseRecorder();
             videoFile.delete();
-            ToastUtil.showToast(this, R.string.photo_record_fail);
+            Toast.makeText(this, R.string.photo_record_fail, Toast.LENGTH_SHORT).show();
             return;
         }
         recording = true;
@@ -155,7 +156,7 @@ public class RecordVideoActivity2 extends BaseActivity implements SurfaceHolder.
         btnRecord.setText(R.string.photo_record_start);
         if (!ok) {
             videoFile.delete();
-            ToastUtil.showToast(this, R.string.photo_record_fail);
+            Toast.makeText(this, R.string.photo_record_fail, Toast.LENGTH_SHORT).show();
             startPreview();
             return;
         }

@@ -4,22 +4,22 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import io.stefan.tata.R;
-import io.stefan.tata.util.ToastUtil;
 
 /**
  * 拍照：预览 + 快门，照片存为 JPEG，以 File 放在 extra "file" 中返回 RESULT_OK；返回键为 RESULT_CANCELED。
  */
-public class VirtualCameraActivity extends BaseActivity implements SurfaceHolder.Callback {
+public class VirtualCameraActivity extends AppCompatActivity implements SurfaceHolder.Callback {
 
     private static final String TAG = "VirtualCameraActivity";
 
@@ -63,7 +63,7 @@ public class VirtualCameraActivity extends BaseActivity implements SurfaceHolder
             camera = null;
         }
         if (camera == null) {
-            ToastUtil.showToast(this, R.string.photo_camera_open_fail);
+            Toast.makeText(this, R.string.photo_camera_open_fail, Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -107,7 +107,7 @@ public class VirtualCameraActivity extends BaseActivity implements SurfaceHolder
         } catch (RuntimeException e) {
             Log.e(TAG, "take picture", e);
             taking = false;
-            ToastUtil.showToast(this, R.string.photo_save_fail);
+            Toast.makeText(this, R.string.photo_save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -123,7 +123,7 @@ public class VirtualCameraActivity extends BaseActivity implements SurfaceHolder
             Log.e(TAG, "save picture", e);
             file.delete();
             taking = false;
-            ToastUtil.showToast(this, R.string.photo_save_fail);
+            Toast.makeText(this, R.string.photo_save_fail, Toast.LENGTH_SHORT).show();
             startPreview();
             return;
         }
