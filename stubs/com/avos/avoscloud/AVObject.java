@@ -57,6 +57,10 @@ public class AVObject implements Parcelable {
         return createdAt;
     }
 
+    public Date getUpdatedAt() {
+        return updatedAt;
+    }
+
     public void put(String key, Object value) {
         data.put(key, value);
         dirty.add(key);
@@ -76,6 +80,10 @@ public class AVObject implements Parcelable {
 
     public void setACL(AVACL acl) {
         put("ACL", acl);
+    }
+
+    public Object get(String key) {
+        return data.get(key);
     }
 
     public String getString(String key) {
@@ -138,6 +146,11 @@ public class AVObject implements Parcelable {
             error = e;
         }
         AVCallback.post(callback, null, error);
+    }
+
+    /** Saves now, as the SDK's synchronous save (the IM stand-in writes conversations with it). */
+    public void save() throws AVException {
+        saveNow();
     }
 
     void saveNow() throws AVException {

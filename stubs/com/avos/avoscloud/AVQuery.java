@@ -170,6 +170,11 @@ public class AVQuery<T extends AVObject> {
         }
     }
 
+    /** Runs the query now, as the SDK's synchronous find (the IM stand-in reads conversations with it). */
+    public List<T> find() {
+        return find(null, limit);
+    }
+
     /** Runs the query now (skip, then at most max rows); objectId, when given, must also match. */
     List<T> find(String objectId, int max) {
         synchronized (Store.class) {
