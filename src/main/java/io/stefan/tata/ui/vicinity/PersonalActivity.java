@@ -283,6 +283,28 @@ public class PersonalActivity extends BaseActivity {
                 // 判断是否是自己，是则不显示发消息按钮
                 llBottom.setVisibility(View.INVISIBLE);
             }
+            queryForbid();
+        }
+    }
+
+    /**
+     * Looks up the current user's black-list row for the viewed user, so the report menu offers
+     * unblocking when it exists.
+     */
+    private void queryForbid() {
+        AVUser avCurrentUser = AVUser.getCurrentUser();
+        if (avCurrentUser != null && !TextUtils.isEmpty(oppositeId)) {
+            AVQuery<AVObject> avQuery = new AVQuery<>(ConversationBlackList.CLASS_NAME);
+            avQuery.whereEqualTo(ConversationBlackList.CREATER, avCurrentUser);
+            avQuery.whereEqualTo(ConversationBlackList.USER_ID, oppositeId);
+            avQuery.getFirstInBackground(new GetCallback<AVObject>() {
+                @Override
+                public void done(AVObject avObject, AVException e) {
+                    if (e == null && avObject != null) {
+                        blackListId = avObject.getObjectId();
+                    }
+                }
+            });
         }
     }
 
@@ -924,12 +946,20 @@ public class PersonalActivity extends BaseActivity {
     }
 
     /**
-     * Only the first entry, which reports the user, has an action. The other positions do nothing.
+     * The first entry reports the user; the second blocks chat with them, or unblocks it when a
+     * black-list row exists. Other positions do nothing.
      */
     private void doWhichClick(int position, String blackListId) {
         switch (position) {
             case 0:
                 saveReportInfo(oppositeId, this);
+                break;
+            case 1:
+                if (TextUtils.isEmpty(blackListId)) {
+                    executeForbid();
+                } else {
+                    cancelForbid();
+                }
                 break;
             default:
                 break;
@@ -980,7 +1010,7 @@ public class PersonalActivity extends BaseActivity {
 
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 1);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.USER);
 
         // The reported user is referenced by id only; no fetch is made before saving.
         AVObject avUserDetail = AVUser.createWithoutData(_User.CLASS_NAME, userId);

@@ -432,13 +432,13 @@ public class VicinityCircleFragment extends BaseFragment {
         dataList.clear();
         AVQuery<AVObject> avQuery = new AVQuery<AVObject>(UserStatus.CLASS_NAME);
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
-        // No filter orders by newest. Hot rank without a location sorts by praise only when
-        // hotRank is 0. A location without hot rank limits results to distance kilometres. When
+        // No filter orders by newest. Hot rank (hotRank 1) without a location sorts by praise,
+        // most liked first. A location without hot rank limits results to distance kilometres. When
         // both are set, no order or geo filter is added.
         if (null == hotRank && null == avGeoPoint) {
             avQuery.orderByDescending("createdAt");
         } else if (hotRank != null && null == avGeoPoint) {
-            if (0 == hotRank) {
+            if (1 == hotRank) {
                 avQuery.orderByDescending(UserStatus.PRAISE);
             }
         } else if (hotRank == null) {
