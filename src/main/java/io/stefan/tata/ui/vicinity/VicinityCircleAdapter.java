@@ -259,6 +259,15 @@ public class VicinityCircleAdapter extends BaseAdapter {
         tvLike.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, isPraise ? R.drawable.like_orange : R.drawable.like_grey);
     }
 
+    /**
+     * 本地记下赞数和是否赞过（云端的赞数由云端维护），行重新绑定时显示一致
+     */
+    private void setPraise(AVObject avUserStatus, TextView tvLike, int count, boolean isPraise) {
+        avUserStatus.put(UserStatus.PRAISE, count);
+        avUserStatus.put(UserStatus.IS_PRAISE, isPraise);
+        showPraiseState(tvLike, count, isPraise);
+    }
+
     private void praise(AVObject avUserStatus, TextView tvLike) {
         AVObject avStatusLikes = new AVObject(StatusLikes.CLASS_NAME);
         avStatusLikes.put(StatusLikes.USER, AVUser.getCurrentUser());
@@ -268,8 +277,7 @@ public class VicinityCircleAdapter extends BaseAdapter {
             @Override
             public void done(AVException e) {
                 if (e == null) {
-                    avUserStatus.put(UserStatus.IS_PRAISE, true);
-                    showPraiseState(tvLike, (Integer) tvLike.getTag(R.id.key_count) + 1, true);
+                    setPraise(avUserStatus, tvLike, (Integer) tvLike.getTag(R.id.key_count) + 1, true);
                 }
             }
         });
@@ -294,9 +302,8 @@ public class VicinityCircleAdapter extends BaseAdapter {
                     @Override
                     public void done(AVCloudQueryResult avCloudQueryResult, AVException e) {
                         if (e == null) {
-                            avUserStatus.put(UserStatus.IS_PRAISE, false);
                             int count = (Integer) tvLike.getTag(R.id.key_count) - 1;
-                            showPraiseState(tvLike, Math.max(count, 0), false);
+                            setPraise(avUserStatus, tvLike, Math.max(count, 0), false);
                         }
                     }
                 });

@@ -1,0 +1,72 @@
+package io.stefan.tata.vicinity;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVUser;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.time.Duration;
+
+import io.stefan.tata.AppTestRunner;
+import io.stefan.tata.R;
+import io.stefan.tata.ui.MainActivity;
+
+import static io.stefan.tata.vicinity.VicinityData.click;
+import static io.stefan.tata.vicinity.VicinityData.contents;
+import static io.stefan.tata.vicinity.VicinityData.drag;
+import static io.stefan.tata.vicinity.VicinityData.idle;
+import static io.stefan.tata.vicinity.VicinityData.status;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the nearby feed on the first tab: pages of 10, load-more, 5 km filter, hot rank, the row. */
+@RunWith(AppTestRunner.class)
+public class NearbyFeedTest {
+
+    @Test
+    public void feedPagesFiltersAndRanks() {
+        AVUser anna = VicinityData.user("13800000001", "安娜");
+        for (int i = 1; i <= 10; i++) {
+            status(anna, "近" + i, 0, 0, 1, 11 - i);
+        }
+        status(anna, "远", 0, 0, 8, 99);
+        AVUser.logOut();
+
+        MainActivity main = VicinityData.startMain();
+        ListView listView = main.findViewById(R.id.listView);
+        assertEquals("远,近10,近9,近8,近7,近6,近5,近4,近3,近2", contents(listView));
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("安娜", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.tvDistance)).getText().toString().matches("8\\.0\\dkm"));
+        assertEquals("99", ((TextView) row.findViewById(R.id.tvLike)).getText().toString());
+
+        // at the end, pulled up: the next page; at the top, pulled down: the newest again
+        View smartLayout = main.findViewById(R.id.smartLayout);
+        listView.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(smartLayout, -300);
+        assertEquals(11, listView.getAdapter().getCount());
+        status(anna, "新", 0, 0, 2, 0);
+        listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        drag(smartLayout, 300);
+        assertEquals("新", contents(listView).split(",")[0]);
+
+        click(main.getWindow().getDecorView(), R.id.cbDistance);
+        click(main.getWindow().getDecorView(), R.id.rb5km);
+        assertEquals(10, listView.getAdapter().getCount());
+        assertFalse(contents(listView).contains("远"));
+        assertEquals(main.getString(R.string.within_5_km), ((TextView) main.findViewById(R.id.cbDistance)).getText());
+
+        click(main.getWindow().getDecorView(), R.id.tvHotRank);
+        assertEquals("远,近1,近2,近3,近4,近5,近6,近7,近8,近9", contents(listView));
+    }
+}

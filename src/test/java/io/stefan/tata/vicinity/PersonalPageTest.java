@@ -1,0 +1,107 @@
+package io.stefan.tata.vicinity;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.List;
+
+import cn.leancloud.chatkit.utils.LCIMConstants;
+import io.stefan.tata.AppTestRunner;
+import io.stefan.tata.R;
+import io.stefan.tata.po.ConversationBlackList;
+import io.stefan.tata.po.ReportInfo;
+import io.stefan.tata.po.StatusLikes;
+import io.stefan.tata.ui.MainActivity;
+import io.stefan.tata.ui.message.ConversationActivity;
+import io.stefan.tata.ui.vicinity.PersonalActivity;
+
+import static io.stefan.tata.vicinity.VicinityData.click;
+import static io.stefan.tata.vicinity.VicinityData.contents;
+import static io.stefan.tata.vicinity.VicinityData.find;
+import static io.stefan.tata.vicinity.VicinityData.row;
+import static io.stefan.tata.vicinity.VicinityData.status;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5 (and job 4 on the page): a user's page from a feed row, follow, message, report, block, like. */
+@RunWith(AppTestRunner.class)
+public class PersonalPageTest {
+
+    @Test
+    public void userPage() {
+        AVUser anna = VicinityData.user("13800000006", "安娜");
+        status(anna, "动态1", 0, 0, 1, 0);
+        status(anna, "动态2", 0, 0, 1, 0);
+        AVUser me = VicinityData.user("13800000007", "我");
+        MainActivity main = VicinityData.startMain();
+
+        click(row(main.findViewById(R.id.listView), 0), R.id.flHead);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, open).setup().get();
+        VicinityData.idle();
+        assertEquals("安娜", text(page, R.id.tvName));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), text(page, R.id.tvAge));
+        assertEquals("金牛座", text(page, R.id.tvConstellation));
+        assertEquals("上海", text(page, R.id.tvArea));
+        assertEquals("安娜的简介", text(page, R.id.tvIntro));
+        ListView listView = page.findViewById(R.id.listView);
+        assertEquals("动态2,动态1", contents(listView));
+
+        click(row(listView, 0), R.id.tvLike);
+        assertEquals(1, find(StatusLikes.CLASS_NAME).size());
+        click(row(listView, 0), R.id.tvLike);
+        assertEquals(0, find(StatusLikes.CLASS_NAME).size());
+
+        View screen = page.getWindow().getDecorView();
+        click(screen, R.id.tvFollow);
+        assertEquals(page.getString(R.string.concerned), text(page, R.id.tvFollow));
+        click(screen, R.id.tvFollow);
+        assertEquals(page.getString(R.string.concern), text(page, R.id.tvFollow));
+
+        click(screen, R.id.tvDialogue);
+        Intent chat = shadowOf(page).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(anna.getObjectId(), chat.getStringExtra(LCIMConstants.PEER_ID));
+
+        menu(page, 0);
+        List<AVObject> reports = find(ReportInfo.CLASS_NAME);
+        assertEquals(3, reports.get(0).getInt(ReportInfo.TYPE));
+        assertEquals(anna.getObjectId(), reports.get(0).getAVObject(ReportInfo.USER).getObjectId());
+
+        menu(page, 1);
+        List<AVObject> blocks = find(ConversationBlackList.CLASS_NAME);
+        assertEquals(anna.getObjectId(), blocks.get(0).getString(ConversationBlackList.USER_ID));
+        assertEquals(me.getObjectId(), blocks.get(0).getAVObject(ConversationBlackList.CREATER).getObjectId());
+
+        // opened again (by id): the block is found, and the same item lifts it
+        page = Robolectric.buildActivity(PersonalActivity.class,
+                new Intent().putExtra("id", anna.getObjectId())).setup().get();
+        VicinityData.idle();
+        menu(page, 1);
+        assertEquals(0, find(ConversationBlackList.CLASS_NAME).size());
+    }
+
+    private static String text(PersonalActivity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** The report menu (top right), then its item. */
+    private static void menu(PersonalActivity page, int item) {
+        click(page.getWindow().getDecorView(), R.id.ibRight);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ViewGroup) popup.findViewById(R.id.llItems)).getChildAt(item).performClick();
+        VicinityData.idle();
+    }
+}

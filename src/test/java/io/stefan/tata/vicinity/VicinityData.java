@@ -1,0 +1,157 @@
+package io.stefan.tata.vicinity;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVGeoPoint;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVSMS;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import io.stefan.tata.po.UserDetail;
+import io.stefan.tata.po.UserStatus;
+import io.stefan.tata.po._User;
+import io.stefan.tata.ui.MainActivity;
+import io.stefan.tata.util.DataUtil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Setup for the vicinity tests: the position, users and statuses, through the app's stand-ins. */
+final class VicinityData {
+    static final double LAT = 31.2304, LNG = 121.4737;
+
+    private VicinityData() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View parent, int id) {
+        parent.findViewById(id).performClick();
+        idle();
+    }
+
+    /** A finger drags dy pixels down (negative: up) across the view and lifts. */
+    static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y + dy * Math.min(i, 2) / 2, 0));
+        }
+        idle();
+    }
+
+    /** Sets Android's last known position (the Baidu stand-in reports it) and opens the app. */
+    static MainActivity startMain() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LNG);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Signs a user up by SMS code, gives the profile and logs in as the app does (nickname cached). */
+    static AVUser user(String phone, String name) {
+        AVSMS.requestSMSCodeInBackground(phone, null, null);
+        AVUser.signUpOrLoginByMobilePhoneInBackground(phone, AVSMS.getLastCode(phone), null);
+        idle();
+        AVUser user = AVUser.getCurrentUser();
+        AVObject detail = new AVObject(UserDetail.CLASS_NAME);
+        detail.put(UserDetail.NAME, name);
+        detail.put(UserDetail.GENDER, "female");
+        detail.put(UserDetail.BIRTHDAY, new GregorianCalendar(1995, Calendar.APRIL, 25).getTime());
+        detail.put(UserDetail.ADDRESS, "上海");
+        detail.put(UserDetail.BRIEF, name + "的简介");
+        detail.put(UserDetail.USER_ID, user.getObjectId());
+        user.put(_User.DETAIL, detail);
+        user.saveInBackground();
+        idle();
+        DataUtil.getInstance().loadUserDetail(null);
+        idle();
+        return user;
+    }
+
+    /** A saved status kmNorth kilometres north of the position; each one a little newer than the last. */
+    static AVObject status(AVUser creater, String content, int category, int type, double kmNorth, int praise) {
+        AVObject status = new AVObject(UserStatus.CLASS_NAME);
+        status.put(UserStatus.CREATER, creater);
+        status.put(UserStatus.CONTENT, content);
+        status.put(UserStatus.CATEGORY, category);
+        status.put(category == 0 ? UserStatus.DATE_TYPE : UserStatus.MERCHANT_TYPE, type);
+        status.put(UserStatus.GEO, new AVGeoPoint(LAT + kmNorth / 111.2, LNG));
+        status.put(UserStatus.ACTIVE, 0);
+        status.put(UserStatus.PRAISE, praise);
+        status.saveInBackground();
+        idle();
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException ignored) {
+        }
+        return status;
+    }
+
+    /** The row the list shows at this position, after a layout pass. */
+    static View row(ListView listView, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return listView.getChildAt(position - listView.getFirstVisiblePosition());
+    }
+
+    /** Every row of the class in the store. */
+    static List<AVObject> find(String className) {
+        List<AVObject> rows = new ArrayList<>();
+        new AVQuery<>(className).findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                rows.addAll(list);
+            }
+        });
+        idle();
+        return rows;
+    }
+
+    /** The view of the vicinity tab's feed of this class. */
+    static View feed(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("tab0").getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The contents of the statuses the list shows, in order. */
+    static String contents(ListView listView) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; listView.getAdapter() != null && i < listView.getAdapter().getCount(); i++) {
+            sb.append(i == 0 ? "" : ",").append(((AVObject) listView.getAdapter().getItem(i)).getString(UserStatus.CONTENT));
+        }
+        return sb.toString();
+    }
+}
