@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
                 this.finish();
                 break;
             case R.id.tvCreateAccount:
-                goRegister();
+                showDialogForAgreement();
                 break;
             default:break;
         }
