@@ -41,18 +41,19 @@ public final class TestData {
 
     /**
      * Runs everything due on the main looper (the stand-in's callbacks, the screens' posts) until it
-     * stays empty for 20 ms, so work that a background thread posts (ToastUtil shows its toasts so) is run too.
+     * has stayed empty for 50 ms, so work that a background thread posts (ToastUtil shows its toasts
+     * so) runs too.
      */
     public static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        do {
+        for (int quiet = 0; quiet < 5; quiet = looper.isIdle() ? quiet + 1 : 0) {
             looper.idle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        } while (!looper.isIdle());
+        }
     }
 
     /** Clicks the view and idles. */

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -186,7 +185,7 @@ public class AccountTest {
 
         // avatar: camera, then the oval crop
         TestData.click(create.findViewById(R.id.ivAvatar));
-        ViewGroup items = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.llItems);
+        ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llItems);
         TestData.click(items.getChildAt(0));
         ShadowActivity screen = shadowOf(create);
         Intent camera = screen.getNextStartedActivityForResult().intent;
