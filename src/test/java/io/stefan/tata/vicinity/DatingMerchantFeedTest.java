@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.vicinity.AppointCircleFragment;
 import io.stefan.tata.ui.vicinity.MerchantCircleFragment;
@@ -27,7 +28,7 @@ public class DatingMerchantFeedTest {
 
     @Test
     public void feedsFilterByTypeAndDistance() {
-        AVUser bob = VicinityData.user("13800000002", "波波");
+        AVUser bob = TestData.user("13800000002", "secret", "波波", false);
         status(bob, "随便说说", 0, 0, 1, 0);
         status(bob, "约饭", 0, 1, 1, 0);
         status(bob, "约玩", 0, 2, 1, 0);

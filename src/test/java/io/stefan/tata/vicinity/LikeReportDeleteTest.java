@@ -19,6 +19,7 @@ import java.util.List;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.po.ReportInfo;
 import io.stefan.tata.po.StatusLikes;
 import io.stefan.tata.po.UserStatus;
@@ -27,7 +28,7 @@ import io.stefan.tata.ui.MainActivity;
 import static io.stefan.tata.vicinity.VicinityData.click;
 import static io.stefan.tata.vicinity.VicinityData.contents;
 import static io.stefan.tata.vicinity.VicinityData.find;
-import static io.stefan.tata.vicinity.VicinityData.idle;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.vicinity.VicinityData.row;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
@@ -39,8 +40,8 @@ public class LikeReportDeleteTest {
 
     @Test
     public void likeReportAndDelete() {
-        AVObject annas = status(VicinityData.user("13800000004", "安娜"), "安娜的动态", 0, 0, 1, 0);
-        AVObject mine = status(VicinityData.user("13800000005", "我"), "我的动态", 0, 0, 1, 0);
+        AVObject annas = status(TestData.user("13800000004", "secret", "安娜", false), "安娜的动态", 0, 0, 1, 0);
+        AVObject mine = status(VicinityData.login("13800000005", "我"), "我的动态", 0, 0, 1, 0);
         MainActivity main = VicinityData.startMain();
         ListView listView = main.findViewById(R.id.listView);
         assertEquals("我的动态,安娜的动态", contents(listView));

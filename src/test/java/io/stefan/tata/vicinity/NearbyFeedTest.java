@@ -15,12 +15,12 @@ import java.time.Duration;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.ui.MainActivity;
 
 import static io.stefan.tata.vicinity.VicinityData.click;
 import static io.stefan.tata.vicinity.VicinityData.contents;
 import static io.stefan.tata.vicinity.VicinityData.drag;
-import static io.stefan.tata.vicinity.VicinityData.idle;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,12 +33,11 @@ public class NearbyFeedTest {
 
     @Test
     public void feedPagesFiltersAndRanks() {
-        AVUser anna = VicinityData.user("13800000001", "安娜");
+        AVUser anna = TestData.user("13800000001", "secret", "安娜", false);
         for (int i = 1; i <= 10; i++) {
             status(anna, "近" + i, 0, 0, 1, 11 - i);
         }
         status(anna, "远", 0, 0, 8, 99);
-        AVUser.logOut();
 
         MainActivity main = VicinityData.startMain();
         ListView listView = main.findViewById(R.id.listView);

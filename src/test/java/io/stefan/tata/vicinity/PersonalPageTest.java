@@ -20,6 +20,7 @@ import java.util.List;
 import cn.leancloud.chatkit.utils.LCIMConstants;
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.po.ConversationBlackList;
 import io.stefan.tata.po.ReportInfo;
 import io.stefan.tata.po.StatusLikes;
@@ -41,21 +42,21 @@ public class PersonalPageTest {
 
     @Test
     public void userPage() {
-        AVUser anna = VicinityData.user("13800000006", "安娜");
+        AVUser anna = TestData.user("13800000006", "secret", "安娜", false);
         status(anna, "动态1", 0, 0, 1, 0);
         status(anna, "动态2", 0, 0, 1, 0);
-        AVUser me = VicinityData.user("13800000007", "我");
+        AVUser me = VicinityData.login("13800000007", "我");
         MainActivity main = VicinityData.startMain();
 
         click(row(main.findViewById(R.id.listView), 0), R.id.flHead);
         Intent open = shadowOf(main).getNextStartedActivity();
         PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, open).setup().get();
-        VicinityData.idle();
+        TestData.idle();
         assertEquals("安娜", text(page, R.id.tvName));
-        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995), text(page, R.id.tvAge));
-        assertEquals("金牛座", text(page, R.id.tvConstellation));
-        assertEquals("上海", text(page, R.id.tvArea));
-        assertEquals("安娜的简介", text(page, R.id.tvIntro));
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1990), text(page, R.id.tvAge));
+        assertEquals("摩羯座", text(page, R.id.tvConstellation));
+        assertEquals("北京市", text(page, R.id.tvArea));
+        assertEquals("你好", text(page, R.id.tvIntro));
         ListView listView = page.findViewById(R.id.listView);
         assertEquals("动态2,动态1", contents(listView));
 
@@ -88,7 +89,7 @@ public class PersonalPageTest {
         // opened again (by id): the block is found, and the same item lifts it
         page = Robolectric.buildActivity(PersonalActivity.class,
                 new Intent().putExtra("id", anna.getObjectId())).setup().get();
-        VicinityData.idle();
+        TestData.idle();
         menu(page, 1);
         assertEquals(0, find(ConversationBlackList.CLASS_NAME).size());
     }
@@ -102,6 +103,6 @@ public class PersonalPageTest {
         click(page.getWindow().getDecorView(), R.id.ibRight);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ViewGroup) popup.findViewById(R.id.llItems)).getChildAt(item).performClick();
-        VicinityData.idle();
+        TestData.idle();
     }
 }

@@ -2,7 +2,6 @@ package io.stefan.tata.vicinity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.po.UserStatus;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.vicinity.MerchantCircleFragment;
@@ -31,7 +28,7 @@ import io.stefan.tata.ui.vicinity.PostTrendActivity;
 import static io.stefan.tata.vicinity.VicinityData.click;
 import static io.stefan.tata.vicinity.VicinityData.contents;
 import static io.stefan.tata.vicinity.VicinityData.drag;
-import static io.stefan.tata.vicinity.VicinityData.idle;
+import static io.stefan.tata.TestData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PostTrendTest {
 
     @Test
-    public void postedStatusShowsInItsFeed() throws Exception {
-        VicinityData.user("13800000003", "小明");
+    public void postedStatusShowsInItsFeed() {
+        VicinityData.login("13800000003", "小明");
         MainActivity main = VicinityData.startMain();
         View screen = main.getWindow().getDecorView();
 
@@ -53,12 +50,8 @@ public class PostTrendTest {
         PostTrendActivity post = Robolectric.buildActivity(PostTrendActivity.class, open.intent).setup().get();
         ((EditText) post.findViewById(R.id.etContent)).setText("今天天气真好");
         click(post.getWindow().getDecorView(), R.id.ivAddImage);
-        File image = new File(post.getCacheDir(), "sun.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestData.image("sun"))));
         assertEquals(2, ((LinearLayout) post.findViewById(R.id.llImages)).getChildCount());
         click(post.getWindow().getDecorView(), R.id.tvRight);
         assertTrue(post.isFinishing());

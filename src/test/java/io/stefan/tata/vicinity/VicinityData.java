@@ -14,7 +14,6 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVSMS;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 
@@ -23,43 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
-import io.stefan.tata.po.UserDetail;
+import io.stefan.tata.TestData;
 import io.stefan.tata.po.UserStatus;
-import io.stefan.tata.po._User;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.util.DataUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Setup for the vicinity tests: the position, users and statuses, through the app's stand-ins. */
+/** Setup for the vicinity tests: the position, the logged-in user, statuses, and looks at the lists. */
 final class VicinityData {
     static final double LAT = 31.2304, LNG = 121.4737;
 
     private VicinityData() {
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void click(View parent, int id) {
-        parent.findViewById(id).performClick();
-        idle();
-    }
-
-    /** A finger drags dy pixels down (negative: up) across the view and lifts. */
-    static void drag(View view, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y + dy * Math.min(i, 2) / 2, 0));
-        }
-        idle();
+        TestData.click(parent.findViewById(id));
     }
 
     /** Sets Android's last known position (the Baidu stand-in reports it) and opens the app. */
@@ -73,32 +53,19 @@ final class VicinityData {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        TestData.idle();
         return main;
     }
 
-    /** Signs a user up by SMS code, gives the profile and logs in as the app does (nickname cached). */
-    static AVUser user(String phone, String name) {
-        AVSMS.requestSMSCodeInBackground(phone, null, null);
-        AVUser.signUpOrLoginByMobilePhoneInBackground(phone, AVSMS.getLastCode(phone), null);
-        idle();
-        AVUser user = AVUser.getCurrentUser();
-        AVObject detail = new AVObject(UserDetail.CLASS_NAME);
-        detail.put(UserDetail.NAME, name);
-        detail.put(UserDetail.GENDER, "female");
-        detail.put(UserDetail.BIRTHDAY, new GregorianCalendar(1995, Calendar.APRIL, 25).getTime());
-        detail.put(UserDetail.ADDRESS, "上海");
-        detail.put(UserDetail.BRIEF, name + "的简介");
-        detail.put(UserDetail.USER_ID, user.getObjectId());
-        user.put(_User.DETAIL, detail);
-        user.saveInBackground();
-        idle();
+    /** A user logged in as the login screen leaves them: the nickname cached by DataUtil. */
+    static AVUser login(String phone, String name) {
+        AVUser user = TestData.user(phone, "secret", name, true);
         DataUtil.getInstance().loadUserDetail(null);
-        idle();
+        TestData.idle();
         return user;
     }
 
-    /** A saved status kmNorth kilometres north of the position; each one a little newer than the last. */
+    /** A saved status kmNorth kilometres north of the position. */
     static AVObject status(AVUser creater, String content, int category, int type, double kmNorth, int praise) {
         AVObject status = new AVObject(UserStatus.CLASS_NAME);
         status.put(UserStatus.CREATER, creater);
@@ -108,13 +75,18 @@ final class VicinityData {
         status.put(UserStatus.GEO, new AVGeoPoint(LAT + kmNorth / 111.2, LNG));
         status.put(UserStatus.ACTIVE, 0);
         status.put(UserStatus.PRAISE, praise);
-        status.saveInBackground();
-        idle();
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException ignored) {
+        return TestData.save(status);
+    }
+
+    /** A finger drags dy pixels down (negative: up) across the view and lifts. */
+    static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y + dy * Math.min(i, 2) / 2, 0));
         }
-        return status;
+        TestData.idle();
     }
 
     /** The row the list shows at this position, after a layout pass. */
@@ -132,7 +104,7 @@ final class VicinityData {
                 rows.addAll(list);
             }
         });
-        idle();
+        TestData.idle();
         return rows;
     }
 
