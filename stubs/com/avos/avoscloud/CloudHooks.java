@@ -1,7 +1,15 @@
 // Stand-in for the app's LeanCloud cloud code (server side, missing): the hooks that run after a row is
 // created or deleted, and the cloud function generateOrder. Every created or deleted row of any class
 // passes through afterSave / afterDelete (client saves, cascades, CQL deletes, follow and unfollow).
+// They also put the server's messages in the users' system conversations (IMServer): alerts (a
+// follow, a like, a comment, a reply; _lcattrs.type as the app's SYSTEM_CONVERSATION_TYPE) in each
+// user's conversation ALERTS, and each saved SystemNotice, to every user, in their conversation NOTICES.
 package com.avos.avoscloud;
+
+import android.util.Log;
+
+import com.avos.avoscloud.im.v2.IMServer;
+import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,6 +17,7 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,21 +27,31 @@ import java.util.Random;
 
 final class CloudHooks {
     private static final Random random = new Random();
+    /** Names of the two system conversations each user has. */
+    static final String NOTICES = "系统通知", ALERTS = "提醒";
 
     /** After a row is created. row: a new object read from the stored row (pointers are shells). */
     static void afterSave(AVObject row) throws AVException {
         switch (row.className) {
             case "ForumPostsLikes":
                 increment(row.getAVObject("post"), "praise", 1);
+                alert(row.getAVObject("user"), pointer(row.getAVObject("post"), "creater"), "3", "赞了你的帖子",
+                        "postId", row.getAVObject("post"));
                 break;
             case "UserStatusLikes":
                 increment(row.getAVObject("status"), "praise", 1);
+                alert(row.getAVObject("user"), pointer(row.getAVObject("status"), "creater"), "2", "赞了你的动态",
+                        "statusId", row.getAVObject("status"));
                 break;
             case "ForumComments":
                 increment(row.getAVObject("post"), "commentCount", 1);
+                alert(row.getAVObject("creater"), pointer(row.getAVObject("post"), "creater"), "4",
+                        "评论了你的帖子：" + row.getString("content"), "postId", row.getAVObject("post"));
                 break;
             case "ForumCommentReplies":
                 changeReplies(row, true);
+                alert(row.getAVObject("creater"), pointer(row.getAVObject("comment"), "creater"), "5",
+                        "回复了你的评论：" + row.getString("content"), "postId", pointer(row.getAVObject("comment"), "post"));
                 break;
             case "_Followee": {
                 // follow: the followed user gets the mirror row
@@ -40,9 +59,57 @@ final class CloudHooks {
                 mirror.put("user", row.getAVObject("followee"));
                 mirror.put("follower", row.getAVObject("user"));
                 mirror.saveNow();
+                alert(row.getAVObject("user"), row.getAVObject("followee"), "1", "关注了你", null, null);
+                break;
+            }
+            case "SystemNotice": {
+                // a notice for every user: its title, and its id for the detail screen
+                List<String> users;
+                synchronized (Store.class) {
+                    users = new ArrayList<>(Store.table(AVUser.CLASS_NAME).keySet());
+                }
+                for (String user : users) {
+                    systemMessage(user, NOTICES, row.getString("title"), new JSONObject(), "id", row.objectId);
+                }
                 break;
             }
             default:
+        }
+    }
+
+    /** A pointer stored in the row of the object the given pointer points to (e.g. a post's creater), as a shell. */
+    private static AVObject pointer(AVObject target, String key) {
+        Map<String, Object> stored = target == null ? null : Store.row(target.className, target.objectId);
+        Object value = stored == null ? null : stored.get(key);
+        return value instanceof Store.Ptr
+                ? AVObject.newInstance(((Store.Ptr) value).className, ((Store.Ptr) value).objectId) : null;
+    }
+
+    /** Tells the owner what the actor did (never the actor about their own doing); about: the post or status. */
+    private static void alert(AVObject actor, AVObject owner, String type, String text, String aboutKey, AVObject about) {
+        if (actor == null || owner == null || owner.objectId == null || owner.objectId.equals(actor.objectId)) {
+            return;
+        }
+        try {
+            JSONObject attrs = new JSONObject().put("type", type).put("userId", actor.objectId);
+            systemMessage(owner.objectId, ALERTS, text, attrs, aboutKey, about == null ? null : about.objectId);
+        } catch (JSONException e) {
+            Log.w("CloudHooks", "alert: " + e.getMessage());
+        }
+    }
+
+    /** A text message from the server in the user's system conversation of that name. */
+    private static void systemMessage(String userId, String conversation, String text, JSONObject attrs,
+                                      String key, String value) {
+        try {
+            if (key != null) {
+                attrs.put(key, value);
+            }
+            IMServer.sendSystemMessage(userId, conversation, new JSONObject()
+                    .put("_lctype", AVIMTextMessage.TEXT_MESSAGE_TYPE)
+                    .put("_lctext", text).put("_lcattrs", attrs).toString());
+        } catch (JSONException e) {
+            Log.w("CloudHooks", "system message: " + e.getMessage());
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -210,6 +211,15 @@ public final class IMServer {
             if (json.optInt("_lctype") == AVIMTextMessage.TEXT_MESSAGE_TYPE) {
                 AVIMTextMessage text = new AVIMTextMessage();
                 text.setText(json.optString("_lctext"));
+                JSONObject attrs = json.optJSONObject("_lcattrs");
+                if (attrs != null) {
+                    Map<String, Object> map = new HashMap<>();
+                    for (Iterator<String> keys = attrs.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        map.put(key, attrs.get(key));
+                    }
+                    text.setAttrs(map);
+                }
                 message = text;
             }
         } catch (Exception notTyped) {

@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import io.stefan.tata.R;
 import io.stefan.tata.common.BaseActivity;
 import io.stefan.tata.ui.forum.HotPostsFragment;
-import io.stefan.tata.ui.message.NoticeFragment;
+import io.stefan.tata.ui.message.MessageFragment;
 import io.stefan.tata.ui.mine.MineFragment;
 import io.stefan.tata.ui.vicinity.VicinityFragment;
 import io.stefan.tata.util.BDLocationUtil;
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
             case 1:
                 return HotPostsFragment.newInstance();
             case 2:
-                return NoticeFragment.newInstance();
+                return MessageFragment.newInstance();
             case 3:
                 return MineFragment.newInstance();
             default:

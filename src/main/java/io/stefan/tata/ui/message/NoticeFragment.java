@@ -19,6 +19,7 @@ import android.widget.ListView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnItemClick;
+import butterknife.OnItemLongClick;
 
 import cn.leancloud.chatkit.LCChatKit;
 import cn.leancloud.chatkit.event.LCIMIMTypeMessageEvent;
@@ -149,6 +150,7 @@ public class NoticeFragment extends BaseFragment {
         }
     }
 
+    @OnItemLongClick(R.id.listView)
     public boolean onItemLongClick(int position) {
         if (noticeAdapter != null && !noticeAdapter.isEmpty()) {
             final AVIMConversation conversation = (AVIMConversation) noticeAdapter.getItem(position);
