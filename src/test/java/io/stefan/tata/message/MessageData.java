@@ -62,6 +62,11 @@ final class MessageData {
         return main;
     }
 
+    /** The view with this id in the messages tab (other tabs use the same ids). */
+    static View inTab(ActivityController<MainActivity> main, int id) {
+        return main.get().getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(id);
+    }
+
     /** The activity the given one started last, checked to be of that type, opened with its intent. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
