@@ -63,7 +63,7 @@ final class MessageData {
     }
 
     /** The view with this id in the messages tab (other tabs use the same ids). */
-    static View inTab(ActivityController<MainActivity> main, int id) {
+    static <T extends View> T inTab(ActivityController<MainActivity> main, int id) {
         return main.get().getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(id);
     }
 
