@@ -301,6 +301,9 @@ public class NoticeFragment extends BaseFragment {
             isDoingQuery = false;
             finishRefresh();
         } else {
+            // 没有系统对话（如删除了最后一个）：清空列表和未读数
+            setNoticeAdapter(new ArrayList<>());
+            EventBus.getDefault().post(new NoticeUnreadCountEvent(0));
             isDoingQuery = false;
             finishRefresh();
         }
