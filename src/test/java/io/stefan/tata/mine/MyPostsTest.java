@@ -1,0 +1,108 @@
+package io.stefan.tata.mine;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import io.stefan.tata.AppTestRunner;
+import io.stefan.tata.R;
+import io.stefan.tata.common.PhotoViewActivity;
+import io.stefan.tata.ui.MainActivity;
+import io.stefan.tata.ui.forum.PostsDetailActivity;
+import io.stefan.tata.ui.mine.MyCircleActivity;
+import io.stefan.tata.ui.mine.MyTopicActivity;
+
+import static io.stefan.tata.mine.MineTestData.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class MyPostsTest {
+
+    private static void confirmDelete() {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void myCircleListsLikesReportsAndDeletes() {
+        AVUser me = user("13800000001", "小明");
+        AVObject first = save("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第一条");
+        save("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第二条");
+        logIn(me);
+        MainActivity main = openMineTab();
+        click(mineView(main).findViewById(R.id.rlMyCircle));
+        MyCircleActivity circle = next(main, MyCircleActivity.class);
+        ListView list = (ListView) circle.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        int mine = ((AVObject) list.getAdapter().getItem(0)).getObjectId().equals(first.getObjectId()) ? 0 : 1;
+
+        View row = row(list, mine);
+        click(row.findViewById(R.id.tvLike));
+        assertEquals("1", text(row, R.id.tvLike));
+        assertEquals(1, count("UserStatusLikes", "status", first));
+
+        click(row.findViewById(R.id.ivReport));
+        click(popup().findViewById(R.id.tvReport));
+        click(popup().findViewById(R.id.tvConfirmReport));
+        assertEquals(1, count("ReportInfo", "status", first));
+
+        click(row(list, 1 - mine).findViewById(R.id.ivReport));
+        click(popup().findViewById(R.id.tvDelete));
+        confirmDelete();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, count("UserStatus", "active", 1));
+    }
+
+    @Test
+    public void myTopicListsPostsOpensPhotosLikesAndDeletes() {
+        AVUser me = user("13800000001", "小明");
+        AVObject topic = save("ForumTopics", "title", "户外");
+        AVFile[] images = new AVFile[4];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = new AVFile("p" + i + ".jpg", "file:///sdcard/p" + i + ".jpg", null);
+        }
+        AVObject post = save("ForumPosts", "creater", me, "active", 0, "topic", topic, "title", "周末爬山",
+                "images", Arrays.asList(images), "commentCount", 2, "praise", 0);
+        logIn(me);
+        MainActivity main = openMineTab();
+        click(mineView(main).findViewById(R.id.tvMyTopic));
+        MyTopicActivity topics = next(main, MyTopicActivity.class);
+        ListView list = (ListView) topics.findViewById(R.id.listView);
+        View row = row(list, 0);
+        assertEquals("户外", text(row, R.id.tvLabel));
+        assertEquals("周末爬山", text(row, R.id.tvTitle));
+        assertEquals(topics.getString(R.string.image_count_format, 4), text(row, R.id.tvImageNum));
+        assertEquals("2", text(row, R.id.tvComment));
+
+        click(row.findViewById(R.id.iv02));
+        Intent photos = started(topics, PhotoViewActivity.class);
+        assertEquals(1, photos.getIntExtra("position", -1));
+        assertEquals(images[3].getUrl(), photos.getStringArrayListExtra("list").get(3));
+
+        click(row.findViewById(R.id.tvLike));
+        assertEquals("1", text(row, R.id.tvLike));
+        assertEquals(1, count("ForumPostsLikes", "post", post));
+
+        shadowOf(list).performItemClick(0);
+        assertEquals(post.getObjectId(), ((AVObject) started(topics, PostsDetailActivity.class)
+                .getParcelableExtra("target")).getObjectId());
+
+        click(row(list, 0).findViewById(R.id.ivReport));
+        click(popup().findViewById(R.id.tvDelete));
+        confirmDelete();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, count("ForumPosts", "active", 1));
+    }
+}
