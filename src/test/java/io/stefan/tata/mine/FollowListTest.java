@@ -16,6 +16,8 @@ import io.stefan.tata.ui.mine.FolloweeActivity;
 import io.stefan.tata.ui.mine.FollowerActivity;
 import io.stefan.tata.ui.vicinity.PersonalActivity;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

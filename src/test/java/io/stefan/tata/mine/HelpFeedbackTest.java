@@ -16,6 +16,8 @@ import io.stefan.tata.ui.mine.HelpActivity;
 import io.stefan.tata.ui.mine.HelpDetailActivity;
 import io.stefan.tata.ui.mine.SettingsActivity;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +29,8 @@ public class HelpFeedbackTest {
 
     @Test
     public void questionsOpenTheirAnswersAndFeedbackIsSaved() {
-        save("SystemHelp", "question", "怎么改昵称？", "answer", "在我的-编辑资料里改。");
-        save("SystemHelp", "question", "怎么退出？", "answer", "在设置里点退出登录。");
+        saveRow("SystemHelp", "question", "怎么改昵称？", "answer", "在我的-编辑资料里改。");
+        saveRow("SystemHelp", "question", "怎么退出？", "answer", "在设置里点退出登录。");
         AVUser me = user("13800000001", "小明");
         logIn(me);
         SettingsActivity settings = openSettings();

@@ -10,6 +10,8 @@ import io.stefan.tata.ui.mine.DisclaimerActivity;
 import io.stefan.tata.ui.mine.PrivacyPolicyActivity;
 import io.stefan.tata.ui.mine.SettingsActivity;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 
@@ -18,7 +20,7 @@ public class InfoScreensTest {
 
     @Test
     public void aboutPrivacyPolicyAndDisclaimerShowTheirTexts() {
-        save("CommonConfig", "privacyPolicy", "<p>我们不出售你的<b>数据</b>。</p>", "legalStatement", "<p>使用本应用即同意本声明。</p>");
+        saveRow("CommonConfig", "privacyPolicy", "<p>我们不出售你的<b>数据</b>。</p>", "legalStatement", "<p>使用本应用即同意本声明。</p>");
         SettingsActivity settings = openSettings();
 
         click(settings.findViewById(R.id.tvAboutApp));

@@ -17,6 +17,8 @@ import io.stefan.tata.ui.mine.SettingsActivity;
 import io.stefan.tata.util.event.LogoutEvent;
 import io.stefan.tata.util.event.UpdateUserDetailEvent;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 
@@ -46,14 +48,14 @@ public class MineTabTest {
         me.followInBackground(red.getObjectId(), null);
         me.followInBackground(tom.getObjectId(), null);
         red.followInBackground(me.getObjectId(), null);
-        save("UserStatus", "creater", me, "active", 0, "content", "今天天气好");
-        save("UserStatus", "creater", me, "active", 1, "content", "已删除");
+        saveRow("UserStatus", "creater", me, "active", 0, "content", "今天天气好");
+        saveRow("UserStatus", "creater", me, "active", 1, "content", "已删除");
         logIn(me);
 
         MainActivity main = openMineTab();
         View tab = mineView(main);
         assertEquals("小明", text(tab, R.id.tvName));
-        assertEquals("小明的简介", text(tab, R.id.tvIntro));
+        assertEquals("你好", text(tab, R.id.tvIntro));
         assertEquals("LV2", text(tab, R.id.tvLevel));
         assertEquals("2", text(tab, R.id.tvMyFollow));
         assertEquals("1", text(tab, R.id.tvFollowMe));

@@ -2,7 +2,6 @@ package io.stefan.tata.mine;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -12,91 +11,72 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.CountCallback;
-import com.avos.avoscloud.GetCallback;
+import com.avos.avoscloud.FindCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.mine.SettingsActivity;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Setup of the Mine tests: users and rows saved through the LeanCloud stand-in, the app opened at
- * its Mine tab, and the next screen followed.
+ * Setup of the Mine tests on top of TestData: rows saved through the LeanCloud stand-in, the app
+ * opened at its Mine tab, and the next screen followed.
  */
 final class MineTestData {
-    static final String PASSWORD = "abc123";
 
     private MineTestData() {
     }
 
-    /** A client user with a detail holding this name and a brief. */
+    /** A user with a complete profile named name, logged out. */
     static AVUser user(String phone, String name) {
-        AVObject detail = new AVObject("UserDetail");
-        detail.put("name", name);
-        detail.put("brief", name + "的简介");
-        AVUser user = new AVUser();
-        user.put("username", phone);
-        user.put("mobilePhoneNumber", phone);
-        user.put("clientType", "client");
-        user.put("detail", detail);
-        user.setPassword(PASSWORD);
-        user.saveInBackground();
-        idle();
-        return user;
+        return TestData.user(phone, "abc123", name, false);
     }
 
     static void logIn(AVUser user) {
-        AVUser.loginByMobilePhoneNumberInBackground(user.getString("mobilePhoneNumber"), PASSWORD, null);
+        AVUser.loginByMobilePhoneNumberInBackground(user.getString("mobilePhoneNumber"), "abc123", null);
         idle();
     }
 
-    static AVObject save(String className, Object... keyValues) {
+    static AVObject saveRow(String className, Object... keyValues) {
         AVObject object = new AVObject(className);
         for (int i = 0; i < keyValues.length; i += 2) {
             object.put((String) keyValues[i], keyValues[i + 1]);
         }
-        object.saveInBackground();
-        idle();
-        return object;
+        return TestData.save(object);
     }
 
-    /** Rows of the class whose key equals value, counted in the store. */
+    /** The stored rows of the class whose key equals value. */
+    static List<AVObject> find(String className, String key, Object value) {
+        List<AVObject> found = new ArrayList<>();
+        AVQuery<AVObject> query = new AVQuery<>(className);
+        query.whereEqualTo(key, value);
+        query.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
+    }
+
     static int count(String className, String key, Object value) {
-        int[] count = {-1};
-        AVQuery<AVObject> query = new AVQuery<>(className);
-        query.whereEqualTo(key, value);
-        query.countInBackground(new CountCallback() {
-            @Override
-            public void done(int n, AVException e) {
-                count[0] = n;
-            }
-        });
-        idle();
-        return count[0];
+        return find(className, key, value).size();
     }
 
-    /** The first stored row of the class whose key equals value, or null. */
     static AVObject first(String className, String key, Object value) {
-        AVObject[] found = {null};
-        AVQuery<AVObject> query = new AVQuery<>(className);
-        query.whereEqualTo(key, value);
-        query.getFirstInBackground(new GetCallback<AVObject>() {
-            @Override
-            public void done(AVObject object, AVException e) {
-                found[0] = object;
-            }
-        });
-        idle();
-        return found[0];
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        List<AVObject> rows = find(className, key, value);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     static MainActivity openMineTab() {
@@ -105,21 +85,16 @@ final class MineTestData {
         return main;
     }
 
-    /** Settings, opened from the Mine tab's title button. */
-    static SettingsActivity openSettings() {
-        MainActivity main = openMineTab();
-        click(mineView(main).findViewById(R.id.tvRight));
-        return next(main, SettingsActivity.class);
-    }
-
     static View mineView(MainActivity main) {
         Fragment fragment = main.getSupportFragmentManager().findFragmentByTag("tab3");
         return fragment.getView();
     }
 
-    static void click(View view) {
-        view.performClick();
-        idle();
+    /** Settings, opened from the Mine tab's title button. */
+    static SettingsActivity openSettings() {
+        MainActivity main = openMineTab();
+        click(mineView(main).findViewById(R.id.tvRight));
+        return next(main, SettingsActivity.class);
     }
 
     static String text(Activity activity, int id) {

@@ -24,6 +24,8 @@ import io.stefan.tata.ui.forum.PostsDetailActivity;
 import io.stefan.tata.ui.mine.MyCircleActivity;
 import io.stefan.tata.ui.mine.MyTopicActivity;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +40,8 @@ public class MyPostsTest {
     @Test
     public void myCircleListsLikesReportsAndDeletes() {
         AVUser me = user("13800000001", "小明");
-        AVObject first = save("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第一条");
-        save("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第二条");
+        AVObject first = saveRow("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第一条");
+        saveRow("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第二条");
         logIn(me);
         MainActivity main = openMineTab();
         click(mineView(main).findViewById(R.id.rlMyCircle));
@@ -68,12 +70,12 @@ public class MyPostsTest {
     @Test
     public void myTopicListsPostsOpensPhotosLikesAndDeletes() {
         AVUser me = user("13800000001", "小明");
-        AVObject topic = save("ForumTopics", "title", "户外");
+        AVObject topic = saveRow("ForumTopics", "title", "户外");
         AVFile[] images = new AVFile[4];
         for (int i = 0; i < images.length; i++) {
             images[i] = new AVFile("p" + i + ".jpg", "file:///sdcard/p" + i + ".jpg", null);
         }
-        AVObject post = save("ForumPosts", "creater", me, "active", 0, "topic", topic, "title", "周末爬山",
+        AVObject post = saveRow("ForumPosts", "creater", me, "active", 0, "topic", topic, "title", "周末爬山",
                 "images", Arrays.asList(images), "commentCount", 2, "praise", 0);
         logIn(me);
         MainActivity main = openMineTab();

@@ -4,11 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.avos.avoscloud.AVUser;
@@ -22,20 +22,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.mine.EditProfileActivity;
 import io.stefan.tata.ui.mine.ProfileActivity;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,11 +102,18 @@ public class ProfileTest {
         assertEquals("喜欢爬山", text(profile, R.id.tvIntro));
         assertEquals(1, count("UserDetail", "brief", "喜欢爬山"));
 
-        // Birthday: the picker opens at 1990-01-01.
-        click(profile.findViewById(R.id.rlBirthday));
-        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        // Birthday: the picker opens at the stored 1990-01-01; the year turned to 1995.
         assertEquals("1990-01-01", text(profile, R.id.tvBirthday));
-        assertNotNull(first("UserDetail", "name", "小刚").getDate("birthday"));
+        click(profile.findViewById(R.id.rlBirthday));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        NumberPicker year = firstWheel(picker.getWindow().getDecorView());
+        assertEquals(1990, year.getValue());
+        year.setValue(1995);
+        click(picker.findViewById(android.R.id.button1));
+        assertEquals("1995-01-01", text(profile, R.id.tvBirthday));
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTime(first("UserDetail", "name", "小刚").getDate("birthday"));
+        assertEquals(1995, birthday.get(Calendar.YEAR));
 
         // Area: province, city and county from the picker.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -115,40 +123,51 @@ public class ProfileTest {
         assertEquals(1, count("UserDetail", "address", "北京市北京市东城区"));
 
         // Avatar: camera, then crop, then upload.
+        String oldAvatar = first("UserDetail", "name", "小刚").getAVFile("avatar").getUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         click(profile.findViewById(R.id.rlAvatar));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup items = (ViewGroup) menu.getContentView().findViewById(R.id.llItems);
         clickForRequest(profile, items.getChildAt(0));
-        File photo = new File(profile.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(profile).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("file", photo));
+        shadowOf(profile).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("file", TestData.image("photo")));
         idle();
         Intent cropRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
         click(crop.findViewById(android.R.id.button1));
         shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         idle();
-        assertNotNull(first("UserDetail", "name", "小刚").getAVFile("avatar"));
+        assertNotEquals(oldAvatar, first("UserDetail", "name", "小刚").getAVFile("avatar").getUrl());
+    }
+
+    private static NumberPicker firstWheel(View view) {
+        if (view instanceof NumberPicker) {
+            return (NumberPicker) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NumberPicker wheel = firstWheel(((ViewGroup) view).getChildAt(i));
+            if (wheel != null) {
+                return wheel;
+            }
+        }
+        return null;
     }
 
     @Test
     public void fromLoginCannotBeLeftIncomplete() {
         AVUser me = user("13800000001", "小明");
+        me.getAVObject("detail").remove("brief");
+        TestData.save(me.getAVObject("detail"));
         logIn(me);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("from_login", true)).setup().get();
         idle();
         profile.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         assertFalse(profile.isFinishing());
-        click(dialog.getButton(Dialog.BUTTON_POSITIVE));
-        assertFalse(profile.isFinishing());
+
+        save(profile, edit(profile, R.id.rlIntro), "喜欢爬山");
         profile.onBackPressed();
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE));
         assertTrue(profile.isFinishing());
-        assertNull(AVUser.getCurrentUser());
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
     }
 }

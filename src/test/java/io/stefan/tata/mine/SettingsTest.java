@@ -23,6 +23,8 @@ import io.stefan.tata.ui.mine.PrivacyPolicyActivity;
 import io.stefan.tata.ui.mine.SettingsActivity;
 import io.stefan.tata.util.PreferenceTool;
 
+import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.idle;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
