@@ -53,6 +53,7 @@ public class MyPostsTest {
         View row = row(list, mine);
         click(row.findViewById(R.id.tvLike));
         assertEquals("1", text(row, R.id.tvLike));
+        assertEquals("1", text(list.getAdapter().getView(mine, null, list), R.id.tvLike));
         assertEquals(1, count("UserStatusLikes", "status", first));
 
         click(row.findViewById(R.id.ivReport));
@@ -105,6 +106,7 @@ public class MyPostsTest {
         click(popup().findViewById(R.id.tvDelete));
         confirmDelete();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, topics.findViewById(R.id.llEmpty).getVisibility());
         assertEquals(1, count("ForumPosts", "active", 1));
     }
 }

@@ -381,6 +381,7 @@ public class MyCircleActivity extends BaseActivity {
             int count = ((Integer) tag) + 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avUserStatus.put(UserStatus.PRAISE, count);
         }
         tvLike.setTag(R.id.key_state, new Object());
         tvLike.setTextColor(context.getResources().getColor(R.color.color_orange));
@@ -418,6 +419,7 @@ public class MyCircleActivity extends BaseActivity {
             count = count < 0 ? 0 : count;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avUserStatus.put(UserStatus.PRAISE, count);
             tvLike.setTag(R.id.key_state, null);
             tvLike.setTextColor(context.getResources().getColor(R.color.text_color_grey));
             tvLike.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.like_grey);
@@ -520,6 +522,10 @@ public class MyCircleActivity extends BaseActivity {
                     if (e == null) {
                         dataAdapter.removeItem(position);
                         dataAdapter.notifyDataSetChanged();
+                        if (dataAdapter.isEmpty()) {
+                            setSmartLayoutVisibility(View.GONE);
+                            setEmptyVisibility(View.VISIBLE);
+                        }
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
                     } else {
                         avObject.put(UserStatus.IS_PRAISE, isPraise);

@@ -497,6 +497,7 @@ public class MyTopicActivity extends BaseActivity {
             int count = ((Integer) tagCount).intValue() + 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
         }
         tvLike.setTag(R.id.key_state, new Object());
 
@@ -542,6 +543,7 @@ public class MyTopicActivity extends BaseActivity {
 
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
             tvLike.setTag(R.id.key_state, null);
 
             tvLike.setTextColor(context.getResources().getColor(R.color.text_color_grey));
@@ -650,6 +652,10 @@ public class MyTopicActivity extends BaseActivity {
                         // adapter's list at the time of removal.
                         dataAdapter.removeItem(position);
                         dataAdapter.notifyDataSetChanged();
+                        if (dataAdapter.isEmpty()) {
+                            setSmartLayoutVisibility(View.GONE);
+                            setEmptyVisibility(View.VISIBLE);
+                        }
 
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
                     } else {
