@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import io.stefan.tata.R;
 import io.stefan.tata.common.BaseActivity;
-import io.stefan.tata.ui.forum.HotPostsFragment;
+import io.stefan.tata.ui.forum.ForumFragment;
 import io.stefan.tata.ui.message.NoticeFragment;
 import io.stefan.tata.ui.mine.MineFragment;
 import io.stefan.tata.ui.vicinity.VicinityFragment;
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
     private Fragment newTab(int position) {
         switch (position) {
             case 1:
-                return HotPostsFragment.newInstance();
+                return ForumFragment.newInstance();
             case 2:
                 return NoticeFragment.newInstance();
             case 3:

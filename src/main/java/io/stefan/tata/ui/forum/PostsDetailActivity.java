@@ -900,7 +900,7 @@ public class PostsDetailActivity extends BaseActivity {
     private void saveReply(int groupPosition, String content, String name, AVObject avComment) {
         AVObject avReply = new AVObject(CommentsReplies.CLASS_NAME);
 
-        avReply.put(CommentsReplies.CREATER, avPostsUser);
+        avReply.put(CommentsReplies.CREATER, AVUser.getCurrentUser());
 
         avReply.put(CommentsReplies.CONTENT, content);
 
