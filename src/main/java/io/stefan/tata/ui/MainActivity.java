@@ -15,8 +15,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import io.stefan.tata.R;
 import io.stefan.tata.common.BaseActivity;
-import io.stefan.tata.ui.forum.HotPostsFragment;
-import io.stefan.tata.ui.message.NoticeFragment;
+import io.stefan.tata.ui.forum.ForumFragment;
+import io.stefan.tata.ui.message.MessageFragment;
 import io.stefan.tata.ui.mine.MineFragment;
 import io.stefan.tata.ui.vicinity.VicinityFragment;
 import io.stefan.tata.util.BDLocationUtil;
@@ -93,9 +93,9 @@ public class MainActivity extends BaseActivity {
     private Fragment newTab(int position) {
         switch (position) {
             case 1:
-                return HotPostsFragment.newInstance();
+                return ForumFragment.newInstance();
             case 2:
-                return NoticeFragment.newInstance();
+                return MessageFragment.newInstance();
             case 3:
                 return MineFragment.newInstance();
             default:
