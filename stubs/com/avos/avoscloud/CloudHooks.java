@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 final class CloudHooks {
     private static final Random random = new Random();
@@ -72,6 +73,22 @@ final class CloudHooks {
                 break;
             }
             default:
+        }
+    }
+
+    /**
+     * After an existing row is written by a client save; changed: the keys the save wrote. An
+     * identity check that turns verified (IdentityAuth state 1) adds identity to its user's level:
+     * 0 becomes 1, 2 (video) becomes 3.
+     */
+    static void afterUpdate(AVObject row, Set<String> changed) {
+        if ("IdentityAuth".equals(row.className) && changed.contains("state") && row.getInt("state") == 1) {
+            AVObject user = row.getAVObject("creater");
+            Map<String, Object> stored = user == null ? null : Store.row(user.className, user.objectId);
+            Object level = stored == null ? null : stored.get("authLevel");
+            if (stored != null && (level instanceof Number ? ((Number) level).intValue() : 0) % 2 == 0) {
+                increment(user, "authLevel", 1);
+            }
         }
     }
 

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 final class Store {
@@ -71,7 +73,8 @@ final class Store {
      * the object has no objectId, then gives the object its id and dates. Children must be saved first.
      */
     static void save(AVObject o) throws AVException {
-        Map<String, Object> created = null;
+        Map<String, Object> created = null, updated = null;
+        Set<String> changed;
         synchronized (Store.class) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (String key : o.dirty) {
@@ -90,7 +93,9 @@ final class Store {
                 if (row == null) {
                     throw new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
                 }
+                updated = row;
             }
+            changed = new HashSet<>(values.keySet());
             for (Map.Entry<String, Object> e : values.entrySet()) {
                 if (e.getValue() == null) {
                     row.remove(e.getKey());
@@ -111,6 +116,8 @@ final class Store {
             } catch (AVException e) {
                 Log.w("CloudHooks", "afterSave " + o.className + ": " + e.getMessage());
             }
+        } else if (updated != null) {
+            CloudHooks.afterUpdate(read(o.className, updated, null, null), changed);
         }
     }
 

@@ -254,7 +254,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                 setEmptyVisibility(View.VISIBLE);
             } else {
                 AVQuery<AVUser> avQuery = AVUser.getQuery();
-                avQuery.whereNotEqualTo(_User.INVITATION_CODE, invitationCode);
+                avQuery.whereEqualTo(_User.INVITATION_CODE, invitationCode);
                 if (AppConstants.useCache) {
                     avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                     avQuery.setMaxCacheAge(86400L);

@@ -98,6 +98,9 @@ public class MerchantZoneActivity extends BaseActivity {
             case R.id.tvStatusOfCircle:
                 startNextActivity(this, AffiliatedCircleActivity.class);
                 break;
+            case R.id.tvSubscription:
+                startNextActivity(this, SubscriptionQualificationActivity.class);
+                break;
             default:
                 break;
         }
