@@ -59,7 +59,7 @@ public class AffiliatedCircleTest {
         return sb.toString();
     }
 
-    private static View row(ListView list, int position) {
+    private static View shown(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
@@ -80,16 +80,16 @@ public class AffiliatedCircleTest {
         ListView list = circle.findViewById(R.id.listView);
         assertEquals("安娜的动态,Bob 的动态,小店开张", contents(list));
 
-        click(row(list, 0).findViewById(R.id.tvLike));
-        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.tvLike)).getText().toString());
+        click(shown(list, 0).findViewById(R.id.tvLike));
+        assertEquals("1", ((TextView) shown(list, 0).findViewById(R.id.tvLike)).getText().toString());
         assertEquals(1, find("UserStatusLikes", "user", me).size());
 
-        click(row(list, 1).findViewById(R.id.ivReport));
+        click(shown(list, 1).findViewById(R.id.ivReport));
         click(popup().findViewById(R.id.tvReport));
         click(popup().findViewById(R.id.tvConfirmReport));
         assertEquals(1, find("ReportInfo", "creater", me).get(0).getInt("type"));
 
-        click(row(list, 2).findViewById(R.id.ivReport));
+        click(shown(list, 2).findViewById(R.id.ivReport));
         click(popup().findViewById(R.id.tvDelete));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("安娜的动态,Bob 的动态", contents(list));
