@@ -8,6 +8,7 @@ import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +40,7 @@ public class GodAuthTest {
         row("PriceConfig", "idAuth", 500, "videoAuth", 800, "businessService", 100);
         PersonalAuthActivity auth = build(mineEntry(R.id.tvPersonalAuth), PersonalAuthActivity.class);
         click(auth.findViewById(R.id.rlGodAuth));
-        GodAuthActivity god = org.robolectric.Robolectric.buildActivity(GodAuthActivity.class,
+        GodAuthActivity god = Robolectric.buildActivity(GodAuthActivity.class,
                 shadowOf(auth).getNextStartedActivityForResult().intent).setup().get();
         TestData.idle();
         assertEquals("大神认证费用：800 分", text(god, R.id.tvFeeDescription));

@@ -14,10 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
-import io.stefan.tata.TestData;
 import io.stefan.tata.ui.mine.EditProfileActivity;
 import io.stefan.tata.ui.mine.MerchantProfileActivity;
 import io.stefan.tata.ui.mine.MerchantZoneActivity;
@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the merchant profile: fields through EditProfileActivity, the avatar cropped; the login gate. */
+/** Job 6: the merchant profile: fields through EditProfileActivity, the area, the avatar cropped; the login gate. */
 @RunWith(AppTestRunner.class)
 public class MerchantProfileTest {
 
@@ -60,6 +60,11 @@ public class MerchantProfileTest {
         assertEquals("小李烧烤", PreferenceTool.getString("nickname"));
         String detail = me.getAVObject("detail").getObjectId();
         assertEquals("010-12345678", find("UserDetail", "objectId", detail).get(0).getString("phone"));
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        click(profile.findViewById(R.id.rlArea));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertEquals("北京市北京市东城区", find("UserDetail", "objectId", detail).get(0).getString("address"));
 
         String oldAvatar = find("UserDetail", "objectId", detail).get(0).getAVFile("avatar").getUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
