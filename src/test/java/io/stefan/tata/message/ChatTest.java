@@ -145,7 +145,7 @@ public class ChatTest {
         }
         TestData.idle();
         ActivityController<MainActivity> main = MessageData.messagesTab();
-        TestData.click(main.get().findViewById(R.id.tvRight));
+        TestData.click(main.get().getSupportFragmentManager().findFragmentByTag("tab2").getView().findViewById(R.id.tvRight));
         SearchContactActivity contacts = next(main.get(), SearchContactActivity.class);
         ListView list = contacts.findViewById(R.id.pinnedListView);
         StringBuilder rows = new StringBuilder();
