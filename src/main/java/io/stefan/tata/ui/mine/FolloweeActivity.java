@@ -124,7 +124,7 @@ public class FolloweeActivity extends BaseActivity {
         }
     }
 
-    private void loadData() {
+    void loadData() {
         AVUser avUser = AVUser.getCurrentUser();
         if (avUser == null) {
             showUsers(new ArrayList<>());
@@ -149,7 +149,7 @@ public class FolloweeActivity extends BaseActivity {
         }
     }
 
-    private void showUsers(List<AVUser> users) {
+    void showUsers(List<AVUser> users) {
         // 字母序，"#" 排在 Z 之后
         Map<String, GroupEntity> groups = new TreeMap<>((a, b) ->
                 "#".equals(a) ? ("#".equals(b) ? 0 : 1) : ("#".equals(b) ? -1 : a.compareTo(b)));

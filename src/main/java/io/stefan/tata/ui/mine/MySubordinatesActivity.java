@@ -1,115 +1,41 @@
 package io.stefan.tata.ui.mine;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import butterknife.ButterKnife;
 
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.GetCallback;
 
-import io.stefan.tata.R;
-import io.stefan.tata.common.BaseActivity;
-import io.stefan.tata.po.BusinessConfig;
-import io.stefan.tata.po.UserDetail;
-import io.stefan.tata.po._User;
-import io.stefan.tata.ui.vicinity.PersonalActivity;
-import io.stefan.tata.util.GlideHelper;
-import io.stefan.tata.util.PinYinUtil;
-import io.stefan.tata.util.ToastUtil;
-import io.stefan.tata.vo.GroupEntity;
-import io.stefan.tata.widget.AlphabetSideBar;
-import io.stefan.tata.widget.PinnedSectionListView;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+
+import io.stefan.tata.R;
+import io.stefan.tata.po.BusinessConfig;
+import io.stefan.tata.po._User;
+import io.stefan.tata.util.ToastUtil;
 
 /**
  * --我的下级--
  * 填了本商家邀请码的用户：商家的邀请码是商家专区显示的 BusinessConfig.invitationCode，
  * 下级在 AuthCodeActivity 里把它存到自己的 _User.invitationCode。
- * 按昵称首字母 A-Z 分组（其余归入 #），分组字母吸顶，右侧字母条跳到分组；点一个人打开他的主页。
- * 字段和方法由签入的 MySubordinatesActivity_ViewBinding 绑定，所以不加 ButterKnife 注解。
+ * 界面、A-Z 分组和点一个人打开他的主页都与 FolloweeActivity 相同，只换标题和查询。
+ * 字段和方法由签入的 MySubordinatesActivity_ViewBinding 绑定（继承自 FolloweeActivity 的字段）。
  */
-public class MySubordinatesActivity extends BaseActivity {
-    PinnedSectionListView pinnedListView;
-    TextView tvAlphabetTip;
-    AlphabetSideBar alphabetSideBar;
-    RelativeLayout rlContentView;
-    LinearLayout llEmpty;
-
-    private final GroupAdapter adapter = new GroupAdapter();
+public class MySubordinatesActivity extends FolloweeActivity {
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.follow_activity);
-        ButterKnife.bind(this);
-        bindActivity(this);
-    }
-
-    @Override
-    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        setTitleLeftButtonVisibility(View.VISIBLE);
-        setTitle(R.string.my_subordinates);
-
-        pinnedListView.setAdapter(adapter);
-        alphabetSideBar.bindTipTextView(tvAlphabetTip);
-        alphabetSideBar.setOnTouchingLetterChangedListener(s -> {
-            int position = "↑".equals(s) ? 0 : adapter.getSectionPosition(s);
-            if (position >= 0 && position < adapter.getCount()) {
-                pinnedListView.setSelection(position);
-            }
-        });
-        loadData();
-    }
-
-    void onClick(View v) {
-        if (v.getId() == R.id.ibLeft) {
-            finish();
-        }
-    }
-
-    /**
-     * 分组字母行不响应；用户行打开他的主页，带上头像地址。
-     */
-    void onItemClick(int position) {
-        Object item = adapter.getItem(position);
-        if (item instanceof AVUser) {
-            AVUser avUser = (AVUser) item;
-            Intent intent = new Intent();
-            intent.putExtra("user", avUser);
-            String avatar = getAvatar(avUser);
-            if (!TextUtils.isEmpty(avatar)) {
-                intent.putExtra("avatar", avatar);
-            }
-            startNextActivity(this, PersonalActivity.class, intent);
-        }
+    protected int getTitleRes() {
+        return R.string.my_subordinates;
     }
 
     /**
      * 先查本商家的邀请码，再查填了这个码的用户（不含自己）。
      */
-    private void loadData() {
+    @Override
+    void loadData() {
         final AVUser avUser = AVUser.getCurrentUser();
         if (avUser == null) {
             showUsers(new ArrayList<>());
@@ -154,119 +80,5 @@ public class MySubordinatesActivity extends BaseActivity {
                 }
             }
         });
-    }
-
-    private void showUsers(List<AVUser> users) {
-        // 字母序，"#" 排在 Z 之后
-        Map<String, GroupEntity> groups = new TreeMap<>((a, b) ->
-                "#".equals(a) ? ("#".equals(b) ? 0 : 1) : ("#".equals(b) ? -1 : a.compareTo(b)));
-        for (AVUser user : users) {
-            String letter = PinYinUtil.getFirstSpell(getName(user));
-            if (letter.length() != 1 || letter.charAt(0) < 'A' || letter.charAt(0) > 'Z') {
-                letter = "#";
-            }
-            GroupEntity group = groups.get(letter);
-            if (group == null) {
-                group = new GroupEntity();
-                group.setGroupId(letter);
-                group.setChilds(new ArrayList<>());
-                groups.put(letter, group);
-            }
-            group.addChild(user);
-            group.changeCount(1);
-        }
-        adapter.setGroups(new ArrayList<>(groups.values()));
-        rlContentView.setVisibility(users.isEmpty() ? View.GONE : View.VISIBLE);
-        llEmpty.setVisibility(users.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    private static String getName(AVObject avUser) {
-        AVObject detail = avUser.getAVObject(_User.DETAIL);
-        String name = detail == null ? null : detail.getString(UserDetail.NAME);
-        return name == null ? "" : name;
-    }
-
-    private static String getAvatar(AVObject avUser) {
-        AVObject detail = avUser.getAVObject(_User.DETAIL);
-        AVFile avFile = detail == null ? null : detail.getAVFile(UserDetail.AVATAR);
-        return avFile == null ? null : avFile.getUrl();
-    }
-
-    /**
-     * 行依次为：分组字母（吸顶）、该组用户……
-     */
-    private class GroupAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter {
-        private static final int TYPE_USER = 0;
-        private static final int TYPE_SECTION = 1;
-        private final List<Object> rows = new ArrayList<>();
-
-        void setGroups(List<GroupEntity> groups) {
-            rows.clear();
-            for (GroupEntity group : groups) {
-                rows.add(group.getGroupId());
-                rows.addAll(group.getChilds());
-            }
-            notifyDataSetChanged();
-        }
-
-        int getSectionPosition(String letter) {
-            return rows.indexOf(letter);
-        }
-
-        @Override
-        public int getCount() {
-            return rows.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return rows.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return rows.get(position) instanceof String ? TYPE_SECTION : TYPE_USER;
-        }
-
-        @Override
-        public boolean isItemViewTypePinned(int viewType) {
-            return viewType == TYPE_SECTION;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            Context context = parent.getContext();
-            Object item = rows.get(position);
-            if (item instanceof String) {
-                if (convertView == null) {
-                    convertView = LayoutInflater.from(context).inflate(R.layout.follow_section_item, parent, false);
-                }
-                ((TextView) convertView).setText((String) item);
-                return convertView;
-            }
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.follow_list_item, parent, false);
-            }
-            AVUser avUser = (AVUser) item;
-            ImageView ivAvatar = (ImageView) convertView.findViewById(R.id.ivAvatar);
-            String avatar = getAvatar(avUser);
-            if (TextUtils.isEmpty(avatar)) {
-                GlideHelper.showLocalImageResource(context, R.drawable.lcim_default_avatar_icon, ivAvatar);
-            } else {
-                GlideHelper.showAvatar(context, avatar, ivAvatar);
-            }
-            ((TextView) convertView.findViewById(R.id.tvName)).setText(getName(avUser));
-            return convertView;
-        }
     }
 }
