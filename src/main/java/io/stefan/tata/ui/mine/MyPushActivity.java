@@ -32,6 +32,7 @@ import java.util.List;
 /**
  * --我的推送--
  * 商家自己发起的活动推送（未删除的），最新的在前。
+ * SubscriptionHistoryActivity 沿用这里的列表，只换标题、查询和行文字。
  */
 public class MyPushActivity extends BaseActivity {
 
@@ -55,8 +56,8 @@ public class MyPushActivity extends BaseActivity {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setTitleLeftButtonVisibility(View.VISIBLE);
-        setTitle(R.string.my_push);
-        tvEmpty.setText(R.string.no_push);
+        setTitle(getTitleRes());
+        tvEmpty.setText(getEmptyRes());
         listView.setAdapter(dataAdapter);
         loadData();
     }
@@ -66,15 +67,39 @@ public class MyPushActivity extends BaseActivity {
         finish();
     }
 
+    protected int getTitleRes() {
+        return R.string.my_push;
+    }
+
+    protected int getEmptyRes() {
+        return R.string.no_push;
+    }
+
+    /**
+     * 当前用户未删除的推送
+     */
+    protected AVQuery<AVObject> createQuery(AVUser avUser) {
+        AVQuery<AVObject> avQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+        avQuery.whereEqualTo(UserStatus.CREATER, avUser);
+        avQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
+        avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
+        return avQuery;
+    }
+
+    protected String getContentText(AVObject item) {
+        return item.getString(UserStatus.CONTENT);
+    }
+
+    protected String getTimeText(AVObject item) {
+        return TimeUtil.convertTime(item.getCreatedAt().getTime());
+    }
+
     private void loadData() {
         AVUser avUser = AVUser.getCurrentUser();
         if (avUser == null) {
             return;
         }
-        AVQuery<AVObject> avQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        avQuery.whereEqualTo(UserStatus.CREATER, avUser);
-        avQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
-        avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
+        AVQuery<AVObject> avQuery = createQuery(avUser);
         avQuery.orderByDescending("createdAt");
         showProgressDialog(R.string.tip_loading);
         avQuery.findInBackground(new FindCallback<AVObject>() {
@@ -117,10 +142,9 @@ public class MyPushActivity extends BaseActivity {
                 convertView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.merchant_list_item, parent, false);
             }
-            AVObject avUserStatus = getItem(position);
-            ((TextView) convertView.findViewById(R.id.tvContent)).setText(avUserStatus.getString(UserStatus.CONTENT));
-            ((TextView) convertView.findViewById(R.id.tvTime)).setText(
-                    TimeUtil.convertTime(avUserStatus.getCreatedAt().getTime()));
+            AVObject item = getItem(position);
+            ((TextView) convertView.findViewById(R.id.tvContent)).setText(getContentText(item));
+            ((TextView) convertView.findViewById(R.id.tvTime)).setText(getTimeText(item));
             return convertView;
         }
     }
