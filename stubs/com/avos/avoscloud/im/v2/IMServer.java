@@ -151,13 +151,19 @@ public final class IMServer {
         }
     }
 
+    /** The last message time given out: each message gets a later one, so the order of messages is never a tie. */
+    private static long lastTimestamp;
+
     /** Stores the message, moves the last message time, counts it unread for the other members and tells their open clients. */
     static AVIMException send(String conversationId, String from, AVIMMessage message) {
         AVObject row = row(conversationId);
         if (row == null) {
             return new AVIMException("Conversation not found.");
         }
-        long now = System.currentTimeMillis();
+        long now;
+        synchronized (IMServer.class) {
+            now = lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        }
         AVObject stored = new AVObject(MESSAGE);
         stored.put("conv", conversationId);
         stored.put("from", from);
