@@ -43,6 +43,7 @@ import java.util.List;
  * 发布动态。"type" 0 = 普通动态（附近圈、约会圈），1 = 商户动态；
  * 附近圈（"from_vicinity_circle"）发的动态不选类型，约会圈选约会类型，商户圈选商户类型。
  * 发布成功后 RESULT_OK。
+ * StartPushActivity 沿用这里的界面和发布，只换标题、类别、内容检查和推送的字段。
  */
 public class PostTrendActivity extends BaseActivity {
 
@@ -68,12 +69,13 @@ public class PostTrendActivity extends BaseActivity {
         setContentView(R.layout.post_trend_activity);
         ButterKnife.bind(this);
         bindActivity(this);
-        setTitle(R.string.post_trend);
+        setTitle(getTitleRes());
         setTitleRightButtonText(R.string.publish);
 
         Intent intent = getIntent();
-        category = intent.getIntExtra("type", AppConstants.CIRCLE_CATEGORY.NORMAL);
-        needType = category == AppConstants.CIRCLE_CATEGORY.MERCHANT || !intent.hasExtra("from_vicinity_circle");
+        category = getCategory(intent);
+        needType = category == AppConstants.CIRCLE_CATEGORY.MERCHANT
+                || (category == AppConstants.CIRCLE_CATEGORY.NORMAL && !intent.hasExtra("from_vicinity_circle"));
         if (needType) {
             // 第 0 项是"全部"，不可选
             int arrayId = category == AppConstants.CIRCLE_CATEGORY.MERCHANT
@@ -147,6 +149,36 @@ public class PostTrendActivity extends BaseActivity {
         return null;
     }
 
+    protected int getTitleRes() {
+        return R.string.post_trend;
+    }
+
+    protected int getCategory(Intent intent) {
+        return intent.getIntExtra("type", AppConstants.CIRCLE_CATEGORY.NORMAL);
+    }
+
+    /**
+     * 动态要有文字或图片；不合格时提示并返回 false
+     */
+    protected boolean checkContent(String content) {
+        if (TextUtils.isEmpty(content) && imageFiles.isEmpty()) {
+            ToastUtil.showWrongToast(mContext, R.string.please_input_trend_content);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 类别之外按类别存的字段：商户类型或约会类型
+     */
+    protected void putTypeFields(AVObject avUserStatus, int type) {
+        if (category == AppConstants.CIRCLE_CATEGORY.MERCHANT) {
+            avUserStatus.put(UserStatus.MERCHANT_TYPE, type);
+        } else {
+            avUserStatus.put(UserStatus.DATE_TYPE, type);
+        }
+    }
+
     /**
      * 选中的类型：1 起，0 表示未选
      */
@@ -157,8 +189,7 @@ public class PostTrendActivity extends BaseActivity {
 
     private void post() {
         String content = etContent.getText().toString().trim();
-        if (TextUtils.isEmpty(content) && imageFiles.isEmpty()) {
-            ToastUtil.showWrongToast(mContext, R.string.please_input_trend_content);
+        if (!checkContent(content)) {
             return;
         }
         int type = getCheckedType();
@@ -190,11 +221,7 @@ public class PostTrendActivity extends BaseActivity {
             avUserStatus.put(UserStatus.GEO, avGeoPoint);
         }
         avUserStatus.put(UserStatus.CATEGORY, category);
-        if (category == AppConstants.CIRCLE_CATEGORY.MERCHANT) {
-            avUserStatus.put(UserStatus.MERCHANT_TYPE, type);
-        } else {
-            avUserStatus.put(UserStatus.DATE_TYPE, type);
-        }
+        putTypeFields(avUserStatus, type);
         avUserStatus.put(UserStatus.ACTIVE, 0);
         avUserStatus.put(UserStatus.PRAISE, 0);
 
