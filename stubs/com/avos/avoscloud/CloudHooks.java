@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-final class CloudHooks {
+public final class CloudHooks {
     private static final Random random = new Random();
     /** Names of the two system conversations each user has. */
     static final String NOTICES = "系统通知", ALERTS = "提醒";
@@ -241,6 +241,23 @@ final class CloudHooks {
             return answer;
         } catch (JSONException | UnsupportedEncodingException e) {
             return failure(answer, 4, e.getMessage());
+        }
+    }
+
+    /**
+     * The payment service's notice to the app's cloud that an order is paid (the Alipay stand-in's
+     * answer 9000): the PayOrder with this orderId (generateOrder's out_trade_no) gets orderStatus 1.
+     */
+    public static void orderPaid(String orderId) {
+        AVQuery<AVObject> q = new AVQuery<>("PayOrder");
+        q.whereEqualTo("orderId", orderId);
+        for (AVObject order : q.find(null, 1)) {
+            order.put("orderStatus", 1);
+            try {
+                order.saveNow();
+            } catch (AVException e) {
+                Log.w("CloudHooks", "orderPaid: " + e.getMessage());
+            }
         }
     }
 

@@ -1,10 +1,12 @@
 package io.stefan.tata;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import io.stefan.tata.ui.MainActivity;
@@ -24,7 +26,14 @@ public class LeanCloudReceiver extends BroadcastReceiver {
                 // 把消息通知出来
                 Intent resultIntent = new Intent(context, MainActivity.class);
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+                NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // 8.0 起通知须有渠道，没有则先建
+                String channelId = "push";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotifyMgr.getNotificationChannel(channelId) == null) {
+                    mNotifyMgr.createNotificationChannel(new NotificationChannel(channelId,
+                            context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
                 mBuilder.setSmallIcon(context.getApplicationInfo().icon)
                         .setContentTitle(context.getResources().getString(R.string.app_name))
                         .setContentText(alert)
@@ -32,7 +41,6 @@ public class LeanCloudReceiver extends BroadcastReceiver {
                 mBuilder.setContentIntent(resultPendingIntent);
                 mBuilder.setAutoCancel(true);
                 int mNotificationId = 10086;
-                NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotifyMgr.notify(mNotificationId, mBuilder.build());
             }
         } catch (Exception e) {

@@ -70,9 +70,12 @@ public class TimeUtil {
         cldBirth.setTimeInMillis(birthDate.getTime());
 
         Calendar cld = Calendar.getInstance();
-        // Only calendar years are subtracted, not month and day. A person whose birthday has not
-        // yet come this year gets one more than their full years. A null birthDate throws.
+        // Full years: one less while this year's birthday has not yet come. A null birthDate throws.
         int year = cld.get(Calendar.YEAR) - cldBirth.get(Calendar.YEAR);
+        int month = cld.get(Calendar.MONTH) - cldBirth.get(Calendar.MONTH);
+        if (month < 0 || month == 0 && cld.get(Calendar.DAY_OF_MONTH) < cldBirth.get(Calendar.DAY_OF_MONTH)) {
+            year--;
+        }
         return year;
     }
 }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
@@ -30,18 +31,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the subscription priced by term and quantity, ordered (type 3) and unpaid; its history newest first. */
+/** Job 10: the subscription priced by term and quantity, ordered (type 3), unpaid or paid; its history lists the paid. */
 @RunWith(AppTestRunner.class)
 public class SubscriptionTest {
 
-    private static void order(SubscriptionQualificationActivity screen) {
+    private static void order(SubscriptionQualificationActivity screen, int toast) {
         click(screen.findViewById(R.id.tvOrderImmediately));
         await(() -> ShadowDialog.getLatestDialog() instanceof PayDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog pay = ShadowDialog.getLatestDialog();
         assertEquals(text(screen, R.id.tvAmountOfMoney), ((TextView) pay.findViewById(R.id.tvAmount)).getText().toString());
         ShadowToast.reset();
         click(pay.findViewById(R.id.tvConfirm));
-        awaitToast(screen, R.string.pay_result_status_cancel);
+        awaitToast(screen, toast);
     }
 
     @Test
@@ -56,7 +57,7 @@ public class SubscriptionTest {
         assertEquals(4, rows.getChildCount());
         assertEquals("600 分", ((TextView) rows.getChildAt(2).findViewById(R.id.tvPrice)).getText().toString());
         assertEquals("100 分", text(screen, R.id.tvAmountOfMoney));
-        order(screen);
+        order(screen, R.string.pay_result_status_cancel);
 
         View sixMonths = rows.getChildAt(2);
         click(sixMonths);
@@ -64,14 +65,17 @@ public class SubscriptionTest {
         assertFalse(((Checkable) rows.getChildAt(0)).isChecked());
         type(screen, R.id.etCount, "2");
         assertEquals("1200 分", text(screen, R.id.tvAmountOfMoney));
-        order(screen);
+        PayTask.setNextResultStatus("9000");
+        order(screen, R.string.subscription_success);
         List<AVObject> orders = find("PayOrder", "type", 3);
         assertEquals(2, orders.size());
-        assertEquals("12|1200", orders.get(1).getInt("count") + "|" + orders.get(1).getInt("total"));
+        assertEquals("1|100|0", orders.get(0).getInt("count") + "|" + orders.get(0).getInt("total") + "|" + orders.get(0).getInt("orderStatus"));
+        assertEquals("12|1200|1", orders.get(1).getInt("count") + "|" + orders.get(1).getInt("total") + "|" + orders.get(1).getInt("orderStatus"));
 
+        // the history lists the paid order only
         SubscriptionHistoryActivity history = open(screen, screen.findViewById(R.id.tvRight), SubscriptionHistoryActivity.class);
         ListView list = history.findViewById(R.id.listView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
         TextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.tvContent);
         assertEquals("订阅 12 个月，共 1200 分", first.getText().toString());
     }

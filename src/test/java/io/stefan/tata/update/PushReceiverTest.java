@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** LeanCloudReceiver: a push broadcast becomes a notification that opens the app. */
+/** LeanCloudReceiver: a push broadcast becomes a notification, in the app's push channel, that opens the app. */
 @RunWith(AppTestRunner.class)
 public class PushReceiverTest {
 
@@ -31,6 +31,8 @@ public class PushReceiverTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("小明关注了你", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.push_channel_name), manager.getNotificationChannel(notification.getChannelId()).getName().toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());

@@ -22,7 +22,7 @@ import static io.stefan.tata.vicinity.VicinityData.contents;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: the dating feed by date type, the merchant feed by category and by distance. */
+/** Job 2: the dating feed by date type, the merchant feed by category, by distance and by both. */
 @RunWith(AppTestRunner.class)
 public class DatingMerchantFeedTest {
 
@@ -57,9 +57,15 @@ public class DatingMerchantFeedTest {
         assertEquals("KTV", ((TextView) merchant.findViewById(R.id.cbCategory)).getText().toString());
 
         click(merchant, R.id.cbCategory);
-        click(merchant, R.id.shadowCategory);
+        click(merchant, R.id.all);
+        assertEquals("远KTV,近酒吧", contents(merchantList));
+
         click(merchant, R.id.cbDistance);
         click(merchant, R.id.rb10km);
         assertEquals("近酒吧", contents(merchantList));
+        // a category and a distance apply together
+        click(merchant, R.id.cbCategory);
+        click(merchant, R.id.ktv);
+        assertEquals("", contents(merchantList));
     }
 }

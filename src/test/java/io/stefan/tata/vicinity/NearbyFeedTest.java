@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the nearby feed on the first tab: pages of 10, load-more, 5 km filter, hot rank, the row. */
+/** Job 1: the nearby feed on the first tab: pages of 10, load-more, 5 km filter, hot rank, both, the row. */
 @RunWith(AppTestRunner.class)
 public class NearbyFeedTest {
 
@@ -66,6 +66,11 @@ public class NearbyFeedTest {
         assertEquals(main.getString(R.string.within_5_km), ((TextView) main.findViewById(R.id.cbDistance)).getText());
 
         click(main.getWindow().getDecorView(), R.id.tvHotRank);
+        assertEquals("远,近1,近2,近3,近4,近5,近6,近7,近8,近9", contents(listView));
+        // hot rank, then a distance: the most liked within 10 km
+        status(anna, "很远", 0, 0, 15, 200);
+        click(main.getWindow().getDecorView(), R.id.cbDistance);
+        click(main.getWindow().getDecorView(), R.id.rb10km);
         assertEquals("远,近1,近2,近3,近4,近5,近6,近7,近8,近9", contents(listView));
     }
 }

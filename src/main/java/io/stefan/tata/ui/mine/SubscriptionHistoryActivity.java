@@ -11,7 +11,7 @@ import io.stefan.tata.util.TimeUtil;
 
 /**
  * --历史订阅--
- * 当前用户的订阅订单（PayOrder，type 为订阅），最新的在前：订阅量、总价（分）和下单时间。
+ * 当前用户已支付的订阅订单（PayOrder，type 为订阅，orderStatus 为 1），最新的在前：订阅量、总价（分）和下单时间。
  * 列表与 MyPushActivity 相同。
  */
 public class SubscriptionHistoryActivity extends MyPushActivity {
@@ -31,6 +31,7 @@ public class SubscriptionHistoryActivity extends MyPushActivity {
         AVQuery<AVObject> avQuery = new AVQuery<>(PayOrder.CLASS_NAME);
         avQuery.whereEqualTo(PayOrder.CREATER, avUser);
         avQuery.whereEqualTo(PayOrder.TYPE, AppConstants.PAY_TYPE.SUBSCRIPTION);
+        avQuery.whereEqualTo(PayOrder.ORDER_STATUS, 1);
         return avQuery;
     }
 

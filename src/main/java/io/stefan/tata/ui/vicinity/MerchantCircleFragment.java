@@ -232,8 +232,8 @@ public class MerchantCircleFragment extends BaseFragment {
         RadioGroup rgCategory = (RadioGroup) layout.findViewById(R.id.rgCategory);
         Resources res = getActivity().getResources();
         String[] descArray = res.getStringArray(R.array.merchant_category_desc);
-        // The order of these ids fixes merchantType 0 to 4 in onCategoryCheck. Both category
-        // arrays may hold at most this many entries, or idArray[i] goes out of bounds.
+        // The order of these ids fixes merchantType in onCategoryCheck (none for all, then 1 to 4).
+        // Both category arrays may hold at most this many entries, or idArray[i] goes out of bounds.
         final int[] idArray = {R.id.all, R.id.jiuba, R.id.ktv, R.id.canyin, R.id.anmo};
         final TypedArray typedIcons = res.obtainTypedArray(R.array.merchant_category_icon);
         for (int i = 0; i < typedIcons.length(); i++) {
@@ -313,7 +313,7 @@ public class MerchantCircleFragment extends BaseFragment {
     private void onCategoryCheck(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.all: {
-                merchantType = 0;
+                merchantType = null;
                 break;
             }
             case R.id.jiuba: {
@@ -484,9 +484,10 @@ public class MerchantCircleFragment extends BaseFragment {
             Date now = new Date();
             avQuery.whereLessThanOrEqualTo("createdAt", now);
             avQuery.orderByDescending("createdAt");
-        } else if (merchantType != null && avGeoPoint == null) {
+        } else if (merchantType != null) {
             avQuery.whereEqualTo(UserStatus.MERCHANT_TYPE, merchantType);
-        } else if (merchantType == null) {
+        }
+        if (avGeoPoint != null) {
             avQuery.whereWithinKilometers(UserStatus.GEO, avGeoPoint, distance);
         }
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0); //过滤掉删除的

@@ -432,16 +432,16 @@ public class VicinityCircleFragment extends BaseFragment {
         dataList.clear();
         AVQuery<AVObject> avQuery = new AVQuery<AVObject>(UserStatus.CLASS_NAME);
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
-        // No filter orders by newest. Hot rank (hotRank 1) without a location sorts by praise,
-        // most liked first. A location without hot rank limits results to distance kilometres. When
-        // both are set, no order or geo filter is added.
+        // No filter orders by newest. Hot rank (hotRank 1) sorts by praise, most liked first. A
+        // location limits results to distance kilometres, together with hot rank when both are set.
         if (null == hotRank && null == avGeoPoint) {
             avQuery.orderByDescending("createdAt");
-        } else if (hotRank != null && null == avGeoPoint) {
+        } else if (hotRank != null) {
             if (1 == hotRank) {
                 avQuery.orderByDescending(UserStatus.PRAISE);
             }
-        } else if (hotRank == null) {
+        }
+        if (null != avGeoPoint) {
             avQuery.whereWithinKilometers(UserStatus.GEO, avGeoPoint, distance);
         }
         // This page size of 10 must match the "< 10" end-of-data checks in setAdapter and
