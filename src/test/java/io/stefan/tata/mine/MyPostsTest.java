@@ -41,7 +41,8 @@ public class MyPostsTest {
     public void myCircleListsLikesReportsAndDeletes() {
         AVUser me = user("13800000001", "小明");
         AVObject first = saveRow("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第一条");
-        saveRow("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第二条");
+        AVObject second = saveRow("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "第二条");
+        saveRow("UserStatusLikes", "user", me, "status", second);
         logIn(me);
         MainActivity main = openMineTab();
         click(mineView(main).findViewById(R.id.rlMyCircle));
@@ -60,6 +61,13 @@ public class MyPostsTest {
         click(popup().findViewById(R.id.tvReport));
         click(popup().findViewById(R.id.tvConfirmReport));
         assertEquals(1, count("ReportInfo", "status", first));
+
+        // liked before the screen opened: shown liked, a tap unlikes it
+        View liked = row(list, 1 - mine);
+        assertEquals("1", text(liked, R.id.tvLike));
+        click(liked.findViewById(R.id.tvLike));
+        assertEquals("0", text(liked, R.id.tvLike));
+        assertEquals(0, count("UserStatusLikes", "status", second));
 
         click(row(list, 1 - mine).findViewById(R.id.ivReport));
         click(popup().findViewById(R.id.tvDelete));

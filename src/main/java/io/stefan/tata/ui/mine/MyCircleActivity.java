@@ -61,7 +61,9 @@ import io.stefan.tata.widget.ReportPopWindow;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MyCircleActivity extends BaseActivity {
     @BindView(R.id.llEmpty)
@@ -78,6 +80,8 @@ public class MyCircleActivity extends BaseActivity {
      */
     private int skip = 0;
     private DataAdapter dataAdapter;
+    // The current user's StatusLikes id by status id
+    private Map<String, String> statusLikesIds = new HashMap<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -207,7 +211,7 @@ public class MyCircleActivity extends BaseActivity {
                 // One day, in seconds.
                 avQuery.setMaxCacheAge(86400L);
             }
-            avQuery.findInBackground(new FindCallback<AVObject>() {
+            final FindCallback<AVObject> showCallback = new FindCallback<AVObject>() {
                 @Override
                 public void done(List<AVObject> list, AVException e) {
                     if (e == null) {
@@ -247,8 +251,44 @@ public class MyCircleActivity extends BaseActivity {
                         }
                     }
                 }
+            };
+            avQuery.findInBackground(new FindCallback<AVObject>() {
+                @Override
+                public void done(List<AVObject> list, AVException e) {
+                    if (e == null && list != null && !list.isEmpty()) {
+                        queryPraise(avUser, list, showCallback);
+                    } else {
+                        showCallback.done(list, e);
+                    }
+                }
             });
         }
+    }
+
+    /**
+     * Looks up the current user's likes of the page's statuses, then shows the page. A failed
+     * lookup shows it as not liked.
+     */
+    private void queryPraise(AVUser avUser, List<AVObject> list, FindCallback<AVObject> showCallback) {
+        AVQuery<AVObject> avQuery = new AVQuery<>(StatusLikes.CLASS_NAME);
+        avQuery.whereEqualTo(StatusLikes.USER, avUser);
+        avQuery.whereContainedIn(StatusLikes.STATUS, list);
+        avQuery.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> likes, AVException e) {
+                for (AVObject avUserStatus : list) {
+                    statusLikesIds.remove(avUserStatus.getObjectId());
+                    for (int i = 0; e == null && i < likes.size(); i++) {
+                        AVObject status = likes.get(i).getAVObject(StatusLikes.STATUS);
+                        if (status != null && avUserStatus.getObjectId().equals(status.getObjectId())) {
+                            statusLikesIds.put(avUserStatus.getObjectId(), likes.get(i).getObjectId());
+                        }
+                    }
+                    avUserStatus.put(UserStatus.IS_PRAISE, statusLikesIds.containsKey(avUserStatus.getObjectId()));
+                }
+                showCallback.done(list, null);
+            }
+        });
     }
 
     /**
@@ -342,6 +382,7 @@ public class MyCircleActivity extends BaseActivity {
         tvLike.setText(String.valueOf(praise));
         tvLike.setTag(R.id.key_count, praise);
         tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
+        tvLike.setTag(R.id.key_id, statusLikesIds.get(avUserStatus.getObjectId()));
         tvLike.setOnClickListener(v -> {
             Object tag = v.getTag(R.id.key_state);
             if (tag == null) {
@@ -376,6 +417,7 @@ public class MyCircleActivity extends BaseActivity {
     private void increment(AVObject avUserStatus, AVObject avStatusLikes, Context context, TextView tvLike) {
         // Keeps the new like's id on the view so dispraise can delete that row later.
         tvLike.setTag(R.id.key_id, avStatusLikes.getObjectId());
+        statusLikesIds.put(avUserStatus.getObjectId(), avStatusLikes.getObjectId());
         Object tag = tvLike.getTag(R.id.key_count);
         if (tag != null && tag instanceof Integer) {
             int count = ((Integer) tag) + 1;
@@ -391,7 +433,8 @@ public class MyCircleActivity extends BaseActivity {
     }
 
     /**
-     * Nothing is sent unless key_id holds a String. Only increment stores one there.
+     * Nothing is sent unless key_id holds a String. showPraise stores the looked-up like's id
+     * there, and increment the new one.
      */
     private void dispraise(AVObject avUserStatus, Context context, TextView tvLike) {
         Object tagId = tvLike.getTag(R.id.key_id);
