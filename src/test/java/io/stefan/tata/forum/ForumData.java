@@ -31,6 +31,7 @@ import io.stefan.tata.TestData;
 import io.stefan.tata.po.Posts;
 import io.stefan.tata.po.Topics;
 import io.stefan.tata.ui.MainActivity;
+import io.stefan.tata.ui.forum.TopicDetailActivity;
 import io.stefan.tata.util.DataUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +97,16 @@ final class ForumData {
     static ListView hotList(MainActivity main) {
         Fragment forum = main.getSupportFragmentManager().findFragmentByTag("tab1");
         return forum.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
+    }
+
+    /** The list of a topic screen's page of that type. */
+    static ListView list(TopicDetailActivity screen, Class<? extends Fragment> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView().findViewById(R.id.listView);
+            }
+        }
+        return null;
     }
 
     /** The row the list shows at this position, after a layout pass. */

@@ -2,7 +2,6 @@ package io.stefan.tata.forum;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -94,14 +93,5 @@ public class TopicsTest {
         returnTo(main, screen);
         assertEquals(0, focus.getAdapter().getCount());
         assertEquals(0, find(TopicsFollow.CLASS_NAME).size());
-    }
-
-    private static ListView list(TopicDetailActivity screen, Class<? extends Fragment> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView().findViewById(R.id.listView);
-            }
-        }
-        return null;
     }
 }

@@ -93,6 +93,7 @@ public class AffiliatedCircleTest {
         click(popup().findViewById(R.id.tvDelete));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("安娜的动态,Bob 的动态", contents(list));
+        assertEquals("1", ((TextView) shown(list, 0).findViewById(R.id.tvLike)).getText().toString());
         assertEquals(1, find("UserStatus", "objectId", mine.getObjectId()).get(0).getInt("active"));
 
         MySubordinatesActivity subordinates = open(circle, circle.findViewById(R.id.tvRight), MySubordinatesActivity.class);

@@ -62,6 +62,7 @@ public class PersonalPageTest {
 
         click(row(listView, 0), R.id.tvLike);
         assertEquals(1, find(StatusLikes.CLASS_NAME).size());
+        assertEquals("1", ((TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.tvLike)).getText().toString());
         click(row(listView, 0), R.id.tvLike);
         assertEquals(0, find(StatusLikes.CLASS_NAME).size());
 

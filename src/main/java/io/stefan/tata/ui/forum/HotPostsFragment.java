@@ -70,7 +70,11 @@ import io.stefan.tata.widget.ReportPopWindow;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Feed of posts ordered by comment count, loaded in pages of 10 with pull-to-refresh and
@@ -98,6 +102,9 @@ public class HotPostsFragment extends BaseFragment {
     private List<AVObject> dataList = new ArrayList<>();
     private DataAdapter dataAdapter;
     private int currentPosition = -1;
+    // The current user's PostsLikes id by post id, and the ids of the posts reported
+    private Map<String, String> postsLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
 
     /**
      * Arguments are empty; the fragment needs nothing from its caller.
@@ -170,6 +177,8 @@ public class HotPostsFragment extends BaseFragment {
                                     avPosts.put(Posts.PRAISE, praise);
                                     avPosts.put(Posts.IS_PRAISE, false);
                                 }
+                                postsLikesIds.put(avPosts.getObjectId(), postsLikesId);
+                                avPosts.put(Posts.COMMENT_COUNT, pe.getCommentCount());
                                 dataAdapter.setItem(currentPosition, avPosts);
                                 dataAdapter.notifyDataSetChanged();
                             }
@@ -405,6 +414,7 @@ public class HotPostsFragment extends BaseFragment {
                     // IS_PRAISE is a local flag on the post object. Any error or a missing
                     // PostsLikes row counts as not liked.
                     avPosts.put(Posts.IS_PRAISE, e == null && avObject != null);
+                    postsLikesIds.put(avPosts.getObjectId(), e == null && avObject != null ? avObject.getObjectId() : null);
                     dataList.add(avPosts);
                     queryPraise(list, loadType);
                 }
@@ -643,6 +653,7 @@ public class HotPostsFragment extends BaseFragment {
         // non-null when liked, and key_id is the PostsLikes object id.
         tvLike.setTag(R.id.key_count, praise);
         tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
+        tvLike.setTag(R.id.key_id, postsLikesIds.get(avPosts.getObjectId()));
         tvLike.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             if (avUser == null) {
@@ -683,6 +694,7 @@ public class HotPostsFragment extends BaseFragment {
     private void increment(AVObject avPosts, AVObject avPostsLikes, Context context, TextView tvLike) {
         // Stores the new like id, which dispraise needs in order to delete the row.
         tvLike.setTag(R.id.key_id, avPostsLikes.getObjectId());
+        postsLikesIds.put(avPosts.getObjectId(), avPostsLikes.getObjectId());
 
         // count increment 1
         Object tagCount = tvLike.getTag(R.id.key_count);
@@ -691,6 +703,7 @@ public class HotPostsFragment extends BaseFragment {
             ++count;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
         }
 
         // state = true
@@ -733,6 +746,7 @@ public class HotPostsFragment extends BaseFragment {
             }
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
 
             // state = null
             tvLike.setTag(R.id.key_state, null);
@@ -745,6 +759,7 @@ public class HotPostsFragment extends BaseFragment {
     }
 
     private void showPopupWindow(final AVObject avPosts, final BaseActivity activity, final ImageView ivReport, final int position) {
+        ivReport.setTag(reportedIds.contains(avPosts.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             if (avUser == null) {
@@ -752,8 +767,8 @@ public class HotPostsFragment extends BaseFragment {
                 intent.setClass(activity, LoginActivity.class);
                 activity.startActivity(intent);
             } else {
-                // Any non-null tag, set only after a successful report, blocks another report from
-                // this view.
+                // Any non-null tag, set after a successful report and on each bind of a reported
+                // post, blocks another report of that post.
                 Object tag = ivReport.getTag();
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
@@ -786,8 +801,9 @@ public class HotPostsFragment extends BaseFragment {
             @Override
             public void done(AVException e) {
                 if (e == null) {
-                    // Marks the view as reported for the check in showPopupWindow.
+                    // Marks the view and the post as reported for the check in showPopupWindow.
                     ivReport.setTag(new Object());
+                    reportedIds.add(avPosts.getObjectId());
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
             }

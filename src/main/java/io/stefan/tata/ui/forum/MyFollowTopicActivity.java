@@ -58,7 +58,11 @@ import io.stefan.tata.widget.ReportPopWindow;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * 文件名：MyFollowTopicActivity
@@ -77,6 +81,9 @@ public class MyFollowTopicActivity extends BaseActivity {
     private DataAdapter dataAdapter;
     private int skip = 0;
     private List<AVObject> dataList = new ArrayList<>();
+    // The current user's PostsLikes id by post id, and the ids of the posts reported
+    private Map<String, String> postsLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
     private MsgHandler msgHandler;
     private final static int MSG_RUNNING = 1;
     private final static int MSG_COMPLETE = 2;
@@ -340,6 +347,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                 public void done(AVObject avObject, AVException e) {
                     // Any error, including no match found, is shown as not liked.
                     avPosts.put(Posts.IS_PRAISE, e == null && avObject != null);
+                    postsLikesIds.put(avPosts.getObjectId(), e == null && avObject != null ? avObject.getObjectId() : null);
                     dataList.add(avPosts);
                     queryPraise(list, loadType);
                 }
@@ -627,6 +635,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         tvLike.setTag(R.id.key_count, praise);
         // The tag's value is never read, only whether it is null.
         tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
+        tvLike.setTag(R.id.key_id, postsLikesIds.get(avPosts.getObjectId()));
         tvLike.setOnClickListener(v -> {
             Object stateTag = v.getTag(R.id.key_state);
             if (stateTag == null) {
@@ -658,14 +667,16 @@ public class MyFollowTopicActivity extends BaseActivity {
     }
 
     private void increment(AVObject avPosts, AVObject avPostsLikes, Context context, TextView tvLike) {
-        // dispraise deletes by this id. It is set only here.
+        // dispraise deletes by this id.
         tvLike.setTag(R.id.key_id, avPostsLikes.getObjectId());
+        postsLikesIds.put(avPosts.getObjectId(), avPostsLikes.getObjectId());
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
             int count = (Integer) tagCount;
             count += 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
         }
         tvLike.setTag(R.id.key_state, new Object());
         tvLike.setTextColor(context.getResources().getColor(R.color.color_orange));
@@ -709,6 +720,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             }
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
             tvLike.setTag(R.id.key_state, null);
             tvLike.setTextColor(context.getResources().getColor(R.color.text_color_grey));
             tvLike.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_grey, 0, 0, 0);
@@ -717,10 +729,11 @@ public class MyFollowTopicActivity extends BaseActivity {
     }
 
     /**
-     * A non-null ivReport tag means this post was already reported from this row. saveReportInfo
-     * sets it only after a successful save.
+     * A non-null ivReport tag means this post was already reported. saveReportInfo sets it only
+     * after a successful save.
      */
     private void showPopupWindow(final AVObject avPosts, final BaseActivity activity, final ImageView ivReport, final int position) {
+        ivReport.setTag(reportedIds.contains(avPosts.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             final AVUser avUser = AVUser.getCurrentUser();
             Object tag = ivReport.getTag();
@@ -757,6 +770,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             public void done(AVException e) {
                 if (e == null) {
                     ivReport.setTag(new Object());
+                    reportedIds.add(avPosts.getObjectId());
                     ToastUtil.showSquareToast(activity,R.string.tip_report_success);
                 }
             }

@@ -68,7 +68,11 @@ import io.stefan.tata.widget.ReportPopWindow;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists the active posts of one topic in pages of 10, with pull-to-refresh and load-more, and lets
@@ -92,6 +96,9 @@ public class TopicDetailAllFragment extends BaseFragment {
     private int skip = 0;
     private List<AVObject> dataList = new ArrayList<>();
     private DataAdapter dataAdapter;
+    // The current user's PostsLikes id by post id, and the ids of the posts reported
+    private Map<String, String> postsLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
 
     /**
      * The topic is stored under "target", the key onCreate reads back.
@@ -357,6 +364,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                     if (e == null && avObject != null) {
                         isPraise = true;
                     }
+                    postsLikesIds.put(avPosts.getObjectId(), isPraise ? avObject.getObjectId() : null);
                     // IS_PRAISE is a flag set on the fetched post. showPraise reads it, and
                     // deleteAVObject strips it before saving.
                     avPosts.put(Posts.IS_PRAISE, isPraise);
@@ -599,6 +607,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         // unlike from this tag, not from the post. key_count holds the shown count so increment
         // and decrement adjust what is on screen.
         tvLike.setTag(R.id.key_state, isPraise ? new Object(): null);
+        tvLike.setTag(R.id.key_id, postsLikesIds.get(avPosts.getObjectId()));
         tvLike.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             // Liking needs a signed-in user; anyone else is sent to login.
@@ -638,9 +647,10 @@ public class TopicDetailAllFragment extends BaseFragment {
     }
 
     private void increment(AVObject avPosts, AVObject avPostsLikes, Context context, TextView tvLike) {
-        // key_id is the only place the like record's id is kept; dispraise needs it to delete that
+        // key_id and postsLikesIds keep the like record's id; dispraise needs it to delete that
         // record.
         tvLike.setTag(R.id.key_id, avPostsLikes.getObjectId());
+        postsLikesIds.put(avPosts.getObjectId(), avPostsLikes.getObjectId());
 
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && (tagCount instanceof Integer)) {
@@ -648,6 +658,7 @@ public class TopicDetailAllFragment extends BaseFragment {
             count ++;
             tvLike.setTag(R.id.key_count, Integer.valueOf(count));
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
         }
 
         tvLike.setTag(R.id.key_state, new Object());
@@ -659,7 +670,7 @@ public class TopicDetailAllFragment extends BaseFragment {
 
     private void dispraise(AVObject avPosts, Context context, TextView tvLike) {
         Object tagId = tvLike.getTag(R.id.key_id);
-        // Does nothing unless key_id holds a String, which only increment sets on this view.
+        // Does nothing unless key_id holds a String, the post's like record id.
         if (tagId != null && (tagId instanceof String)) {
             String sql = context.getString(R.string.delete_from_cloud_format, PostsLikes.CLASS_NAME, tagId);
             AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {
@@ -686,6 +697,7 @@ public class TopicDetailAllFragment extends BaseFragment {
             }
             tvLike.setTag(R.id.key_count, Integer.valueOf(count));
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
 
             tvLike.setTag(R.id.key_state, null);
             tvLike.setTextColor(context.getResources().getColor(R.color.text_color_grey));
@@ -695,6 +707,7 @@ public class TopicDetailAllFragment extends BaseFragment {
     }
 
     private void showPopupWindow(AVObject avPosts, BaseActivity activity, ImageView ivReport, int position) {
+        ivReport.setTag(reportedIds.contains(avPosts.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             // Reporting and deleting need a signed-in user; anyone else is sent to login.
             AVUser avUser = AVUser.getCurrentUser();
@@ -704,7 +717,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                 activity.startActivity(intent);
             } else {
                 Object tag = ivReport.getTag();
-                // A non-null tag on ivReport means a report was already sent from this view.
+                // A non-null tag on ivReport means a report was already sent for this post.
                 // saveReportInfo sets the tag only after a successful save.
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
@@ -738,6 +751,7 @@ public class TopicDetailAllFragment extends BaseFragment {
             public void done(AVException e) {
                 if (e == null) {
                     ivReport.setTag(new Object());
+                    reportedIds.add(avPosts.getObjectId());
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
             }

@@ -67,7 +67,11 @@ import io.stefan.tata.widget.ReportPopWindow;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows a topic's active posts ranked by likes and then comments, loaded in pages of 10. Each row
@@ -89,6 +93,9 @@ public class TopicDetailHotFragment extends BaseFragment {
     private int skip = 0;
     private DataAdapter dataAdapter;
     private List<AVObject> dataList = new ArrayList<>();
+    // The current user's PostsLikes id by post id, and the ids of the posts reported
+    private Map<String, String> postsLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
     private MsgHandler msgHandler;
 
     public static TopicDetailHotFragment newInstance(AVObject avTopic) {
@@ -366,6 +373,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                 // flag is stored only on the local post object under IS_PRAISE, and showPraise and
                 // deleteAVObject read it from there.
                 avPosts.put(Posts.IS_PRAISE, e == null && avObject != null);
+                postsLikesIds.put(avPosts.getObjectId(), e == null && avObject != null ? avObject.getObjectId() : null);
                 dataList.add(avPosts);
 
                 queryPraise(list, loadType);
@@ -599,6 +607,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         // listener toggles on key_state. Both are rewritten on every bind because list rows are
         // recycled.
         tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
+        tvLike.setTag(R.id.key_id, postsLikesIds.get(avPosts.getObjectId()));
 
         tvLike.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
@@ -639,12 +648,14 @@ public class TopicDetailHotFragment extends BaseFragment {
         // The id of the new like row is kept on the view because dispraise needs it to delete the
         // row.
         tvLike.setTag(R.id.key_id, avPostsLikes.getObjectId());
+        postsLikesIds.put(avPosts.getObjectId(), avPostsLikes.getObjectId());
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
             int count = (Integer) tagCount + 1;
             tvLike.setTag(R.id.key_count, count);
 
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
         }
 
         tvLike.setTag(R.id.key_state, new Object());
@@ -656,8 +667,8 @@ public class TopicDetailHotFragment extends BaseFragment {
 
     private void dispraise(AVObject avPosts, Context context, TextView tvLike) {
         Object tagId = tvLike.getTag(R.id.key_id);
-        // Unliking only happens when key_id holds a String, which is set only by increment.
-        // Without it, the click does nothing.
+        // Unliking only happens when key_id holds a String, the post's like row id. Without it,
+        // the click does nothing.
         if (tagId != null && tagId instanceof String) {
             // The cloud query string resource is filled with the like class name and the row id.
             String sql = context.getString(R.string.delete_from_cloud_format, PostsLikes.CLASS_NAME, tagId);
@@ -685,6 +696,7 @@ public class TopicDetailHotFragment extends BaseFragment {
             }
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avPosts.put(Posts.PRAISE, count);
 
             tvLike.setTag(R.id.key_state, null);
             tvLike.setTextColor(context.getResources().getColor(R.color.text_color_grey));
@@ -694,6 +706,7 @@ public class TopicDetailHotFragment extends BaseFragment {
     }
 
     private void showPopupWindow(AVObject avPosts, BaseActivity activity, ImageView ivReport, int position) {
+        ivReport.setTag(reportedIds.contains(avPosts.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             if (avUser == null) {
@@ -738,6 +751,7 @@ public class TopicDetailHotFragment extends BaseFragment {
             public void done(AVException e) {
                 if (e == null) {
                     ivReport.setTag(new Object());
+                    reportedIds.add(avPosts.getObjectId());
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
             }

@@ -558,6 +558,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             count += 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avUserStatus.put(UserStatus.PRAISE, count);
         }
         tvLike.setTag(R.id.key_state, new Object());
         tvLike.setTextColor(context.getResources().getColor(R.color.color_orange));
@@ -600,6 +601,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             if (count < 0) count = 0;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avUserStatus.put(UserStatus.PRAISE, count);
             tvLike.setTag(R.id.key_state, null);
             tvLike.setTextColor(context.getResources().getColor(R.color.text_color_grey));
             tvLike.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.like_grey);

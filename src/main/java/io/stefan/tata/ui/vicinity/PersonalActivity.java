@@ -1186,6 +1186,7 @@ public class PersonalActivity extends BaseActivity {
             int count = (Integer) tagCount + 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avUserStatus.put(UserStatus.PRAISE, count);
         }
 
         // 标记已赞过
@@ -1232,6 +1233,7 @@ public class PersonalActivity extends BaseActivity {
             }
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
+            avUserStatus.put(UserStatus.PRAISE, count);
 
             // 标记为未赞
             tvLike.setTag(R.id.key_state, null);
