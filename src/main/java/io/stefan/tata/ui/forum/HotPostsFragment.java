@@ -159,16 +159,17 @@ public class HotPostsFragment extends BaseFragment {
                             PostsExtra pe = data.getParcelableExtra("target");
                             if (pe != null) {
                                 String postsLikesId = pe.getPostsLikesId();
+                                boolean isPraise = avPosts.getBoolean(Posts.IS_PRAISE);
                                 // A non-empty PostsLikes id from the detail screen is taken as
-                                // liked, which adds one to the count. Otherwise one is taken off,
-                                // floored at 0. Example: 3 becomes 4 when liked, and 0 stays 0
-                                // when unliked.
-                                if (!TextUtils.isEmpty(postsLikesId)) {
+                                // liked. When that differs from the row, one is added to the count
+                                // or taken off, floored at 0. Example: 3 becomes 4 when liked, and
+                                // 0 stays 0 when unliked.
+                                if (!TextUtils.isEmpty(postsLikesId) && !isPraise) {
                                     int praise = avPosts.getInt(Posts.PRAISE);
                                     praise += 1;
                                     avPosts.put(Posts.PRAISE, praise);
                                     avPosts.put(Posts.IS_PRAISE, true);
-                                } else {
+                                } else if (TextUtils.isEmpty(postsLikesId) && isPraise) {
                                     int praise = avPosts.getInt(Posts.PRAISE);
                                     praise -= 1;
                                     if (praise < 0) {

@@ -126,8 +126,8 @@ public class PostsDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // A result is set only after a like or unlike succeeded here. Otherwise the caller gets
-        // the default result.
+        // A result is set once the post is known: its like id and comment count as they are now.
+        // Otherwise the caller gets the default result.
         if (null != postsExtra) {
             Intent intent = new Intent();
             intent.putExtra("target", postsExtra);
@@ -235,6 +235,8 @@ public class PostsDetailActivity extends BaseActivity {
         if (null != intent) {
             avPosts = intent.getParcelableExtra("target");
             if (null != avPosts) {
+                postsExtra = new PostsExtra();
+                postsExtra.setCommentCount(avPosts.getInt(Posts.COMMENT_COUNT));
                 AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
 
                 // Only posts with ACTIVE equal to 0 match. Any other post is not returned and goes
@@ -460,6 +462,7 @@ public class PostsDetailActivity extends BaseActivity {
 
                         if ((null == e && null != avObject)) {//点过赞了
                             tvLike.setTag(R.id.key_id, avObject.getObjectId());
+                            postsExtra.setPostsLikesId(avObject.getObjectId());
                             tvLike.setTag(R.id.key_state, 1);
 
                             tvLike.setTextColor(getResources().getColor(R.color.color_orange));
@@ -778,6 +781,7 @@ public class PostsDetailActivity extends BaseActivity {
                         // The new comment goes in at the top (addGroup inserts at index 0),
                         // matching the newest-first order of queryComment.
                         addGroupToAdapter(avComment);
+                        postsExtra.setCommentCount(postsExtra.getCommentCount() + 1);
                         ToastUtil.showWrongToast(mContext, R.string.tip_make_comment_success);
                     } else {
                         ToastUtil.showWrongToast(mContext, R.string.tip_make_comment_fail);
@@ -987,6 +991,7 @@ public class PostsDetailActivity extends BaseActivity {
         } else {
             dataAdapter.addGroup(avObject);
             dataAdapter.notifyDataSetChanged();
+            fixedExpandableListView.expandGroup(0, true);
         }
     }
 
@@ -1205,7 +1210,7 @@ public class PostsDetailActivity extends BaseActivity {
 
         @Override
         public long getGroupId(int groupPosition) {
-            return 0;
+            return getGroup(groupPosition).getObjectId().hashCode();
         }
 
         @Override
@@ -1428,6 +1433,7 @@ public class PostsDetailActivity extends BaseActivity {
             // The local row is removed only after the server delete succeeds.
             removeGroup(groupPosition);
             notifyDataSetChanged();
+            postsExtra.setCommentCount(postsExtra.getCommentCount() - 1);
         }
 
         private void setChildItem(int groupPosition, int childPosition, ChildHolder holder) {
