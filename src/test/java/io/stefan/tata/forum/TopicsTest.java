@@ -89,6 +89,12 @@ public class TopicsTest {
         assertEquals(follow.getObjectId(), intent.getStringExtra("id"));
         TopicDetailActivity screen = next(main, TopicDetailActivity.class);
         click(screen.getWindow().getDecorView(), R.id.tvFollowState);
+        click(screen.getWindow().getDecorView(), R.id.tvFollowState);
+        click(screen.getWindow().getDecorView(), R.id.ibLeft);
+        returnTo(main, screen);
+        clickRow(focus, 0);
+        screen = next(main, TopicDetailActivity.class);
+        click(screen.getWindow().getDecorView(), R.id.tvFollowState);
         click(screen.getWindow().getDecorView(), R.id.ibLeft);
         returnTo(main, screen);
         assertEquals(0, focus.getAdapter().getCount());

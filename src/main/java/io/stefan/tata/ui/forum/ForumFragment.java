@@ -98,7 +98,7 @@ public class ForumFragment extends BaseFragment {
         }
         int state = data.getIntExtra("state", 0);
         String id = data.getStringExtra("id");
-        if (REQUEST_CODE_TOPIC == requestCode && currentTopic != null) {
+        if ((REQUEST_CODE_TOPIC == requestCode || 1 == state) && currentTopic != null) {
             currentTopic.put(Topics.FOLLOW_STATE, state);
             currentTopic.put(Topics.FOLLOW_ID, id);
         } else if (REQUEST_CODE_FOCUS == requestCode && 0 == state) {
@@ -128,6 +128,7 @@ public class ForumFragment extends BaseFragment {
     @OnItemClick(R.id.lvFocus)
     public void onFocusClick(int position) {
         AVObject avTopic = focusAdapter.getItem(position);
+        currentTopic = avTopic;
         Intent intent = new Intent();
         intent.putExtra(AppConstants.EXTRA.TARGET, avTopic);
         intent.putExtra(AppConstants.EXTRA.AVATAR, iconUrl(avTopic));

@@ -85,8 +85,8 @@ public class TopicDetailActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// The result carries the state from the button tag (1 followed, 0 not). For
-		// "from_my_focus" the id is the deleted follow record, which is null if nothing was
-		// unfollowed. Otherwise it is the current follow record id from the tag.
+		// "from_my_focus" with state 0 the id is the deleted follow record. Otherwise it is the
+		// current follow record id from the tag.
 		if (followStateChange) {
 			Intent data = new Intent();
 			Object tagState = tvFollowState.getTag(R.id.key_state);
@@ -95,7 +95,7 @@ public class TopicDetailActivity extends BaseActivity {
 				data.putExtra("state", state);
 			}
 			Intent thisIntent = getIntent();
-			if (thisIntent != null && thisIntent.hasExtra("from_my_focus")) {
+			if (thisIntent != null && thisIntent.hasExtra("from_my_focus") && Integer.valueOf(0).equals(tagState)) {
 				data.putExtra("id", unTopicFollowId);
 			} else {
 				Object tagId = tvFollowState.getTag(R.id.key_id);
