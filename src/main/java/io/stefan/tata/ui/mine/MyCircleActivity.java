@@ -278,12 +278,13 @@ public class MyCircleActivity extends BaseActivity {
             public void done(List<AVObject> likes, AVException e) {
                 for (AVObject avUserStatus : list) {
                     statusLikesIds.remove(avUserStatus.getObjectId());
-                    for (int i = 0; e == null && i < likes.size(); i++) {
-                        AVObject status = likes.get(i).getAVObject(StatusLikes.STATUS);
-                        if (status != null && avUserStatus.getObjectId().equals(status.getObjectId())) {
-                            statusLikesIds.put(avUserStatus.getObjectId(), likes.get(i).getObjectId());
-                        }
+                }
+                if (e == null) {
+                    for (AVObject avStatusLikes : likes) {
+                        statusLikesIds.put(avStatusLikes.getAVObject(StatusLikes.STATUS).getObjectId(), avStatusLikes.getObjectId());
                     }
+                }
+                for (AVObject avUserStatus : list) {
                     avUserStatus.put(UserStatus.IS_PRAISE, statusLikesIds.containsKey(avUserStatus.getObjectId()));
                 }
                 showCallback.done(list, null);
