@@ -67,13 +67,14 @@ public class AffiliatedCircleTest {
     @Test
     public void circleStatusesAndSubordinates() {
         status(member("13900000003", "安娜", "TATA01"), "安娜的动态");
-        status(member("13900000004", "Bob", "TATA01"), "Bob 的动态");
+        AVObject bobs = status(member("13900000004", "Bob", "TATA01"), "Bob 的动态");
         status(member("13900000005", "外人", null), "外人的动态");
         AVUser me = logIn("13900000001", "小李");
         me.put("invitationCode", "TATA01");
         TestData.save(me);
         approve(me, "TATA01");
         AVObject mine = status(me, "小店开张");
+        row("UserStatusLikes", "user", me, "status", bobs);
 
         MerchantZoneActivity zone = build(mineEntry(R.id.tvMerchantZone), MerchantZoneActivity.class);
         AffiliatedCircleActivity circle = open(zone, zone.findViewById(R.id.tvStatusOfCircle), AffiliatedCircleActivity.class);
@@ -82,12 +83,22 @@ public class AffiliatedCircleTest {
 
         click(shown(list, 0).findViewById(R.id.tvLike));
         assertEquals("1", ((TextView) shown(list, 0).findViewById(R.id.tvLike)).getText().toString());
+        assertEquals(2, find("UserStatusLikes", "user", me).size());
+        // Bob's, liked before the circle opened: a tap unlikes it and leaves the other like
+        assertEquals("1", ((TextView) shown(list, 1).findViewById(R.id.tvLike)).getText().toString());
+        click(shown(list, 1).findViewById(R.id.tvLike));
+        assertEquals("0", ((TextView) shown(list, 1).findViewById(R.id.tvLike)).getText().toString());
+        assertEquals(0, find("UserStatusLikes", "status", bobs).size());
         assertEquals(1, find("UserStatusLikes", "user", me).size());
 
-        click(shown(list, 1).findViewById(R.id.ivReport));
-        click(popup().findViewById(R.id.tvReport));
-        click(popup().findViewById(R.id.tvConfirmReport));
+        // Bob's reported; its row view bound to Anna's can report hers, bound back it refuses
+        View view = shown(list, 1);
+        report(view);
         assertEquals(1, find("ReportInfo", "creater", me).get(0).getInt("type"));
+        report(list.getAdapter().getView(0, view, list));
+        click(list.getAdapter().getView(1, view, list).findViewById(R.id.ivReport));
+        assertEquals("你已经举报过了", TestData.toast());
+        assertEquals(2, find("ReportInfo", "creater", me).size());
 
         click(shown(list, 2).findViewById(R.id.ivReport));
         click(popup().findViewById(R.id.tvDelete));
@@ -105,6 +116,12 @@ public class AffiliatedCircleTest {
         Intent personal = shadowOf(subordinates).getNextStartedActivity();
         assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
         assertEquals("安娜", ((AVUser) personal.getParcelableExtra("user")).getAVObject("detail").getString("name"));
+    }
+
+    private static void report(View row) {
+        click(row.findViewById(R.id.ivReport));
+        click(popup().findViewById(R.id.tvReport));
+        click(popup().findViewById(R.id.tvConfirmReport));
     }
 
     private static View popup() {

@@ -86,6 +86,7 @@ public class MyPostsTest {
         }
         AVObject post = saveRow("ForumPosts", "creater", me, "active", 0, "topic", topic, "title", "周末爬山",
                 "images", Arrays.asList(images), "commentCount", 2, "praise", 0);
+        saveRow("ForumPostsLikes", "user", me, "post", post);
         logIn(me);
         MainActivity main = openMineTab();
         click(mineView(main).findViewById(R.id.tvMyTopic));
@@ -102,6 +103,11 @@ public class MyPostsTest {
         assertEquals(1, photos.getIntExtra("position", -1));
         assertEquals(images[3].getUrl(), photos.getStringArrayListExtra("list").get(3));
 
+        // liked before the screen opened: a tap unlikes it, the next likes it again
+        assertEquals("1", text(row, R.id.tvLike));
+        click(row.findViewById(R.id.tvLike));
+        assertEquals("0", text(row, R.id.tvLike));
+        assertEquals(0, count("ForumPostsLikes", "post", post));
         click(row.findViewById(R.id.tvLike));
         assertEquals("1", text(row, R.id.tvLike));
         assertEquals(1, count("ForumPostsLikes", "post", post));

@@ -43,9 +43,13 @@ public class PersonalPageTest {
     @Test
     public void userPage() {
         AVUser anna = TestData.user("13800000006", "secret", "安娜", false);
-        status(anna, "动态1", 0, 0, 1, 0);
-        status(anna, "动态2", 0, 0, 1, 0);
+        AVObject liked = status(anna, "动态1", 0, 0, 1, 0);
+        AVObject other = status(anna, "动态2", 0, 0, 1, 0);
         AVUser me = VicinityData.login("13800000007", "我");
+        AVObject like = new AVObject(StatusLikes.CLASS_NAME);
+        like.put(StatusLikes.USER, me);
+        like.put(StatusLikes.STATUS, liked);
+        TestData.save(like);
         MainActivity main = VicinityData.startMain();
 
         click(row(main.findViewById(R.id.listView), 0), R.id.flHead);
@@ -61,10 +65,24 @@ public class PersonalPageTest {
         assertEquals("动态2,动态1", contents(listView));
 
         click(row(listView, 0), R.id.tvLike);
-        assertEquals(1, find(StatusLikes.CLASS_NAME).size());
+        assertEquals(2, find(StatusLikes.CLASS_NAME).size());
         assertEquals("1", ((TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.tvLike)).getText().toString());
+        // liked before the page opened: shown liked, a tap unlikes it and leaves the other like
+        assertEquals("1", like(row(listView, 1)).getText().toString());
+        click(row(listView, 1), R.id.tvLike);
+        assertEquals("0", like(row(listView, 1)).getText().toString());
+        assertEquals(other.getObjectId(), find(StatusLikes.CLASS_NAME).get(0).getAVObject(StatusLikes.STATUS).getObjectId());
         click(row(listView, 0), R.id.tvLike);
         assertEquals(0, find(StatusLikes.CLASS_NAME).size());
+
+        // a status reported from a row view: that view bound to the other status reports it, and
+        // bound back it refuses
+        View view = row(listView, 0);
+        report(view);
+        report(listView.getAdapter().getView(1, view, listView));
+        click(listView.getAdapter().getView(0, view, listView), R.id.ivReport);
+        assertEquals("你已经举报过了", TestData.toast());
+        assertEquals(2, find(ReportInfo.CLASS_NAME).size());
 
         View screen = page.getWindow().getDecorView();
         click(screen, R.id.tvFollow);
@@ -79,8 +97,8 @@ public class PersonalPageTest {
 
         menu(page, 0);
         List<AVObject> reports = find(ReportInfo.CLASS_NAME);
-        assertEquals(3, reports.get(0).getInt(ReportInfo.TYPE));
-        assertEquals(anna.getObjectId(), reports.get(0).getAVObject(ReportInfo.USER).getObjectId());
+        assertEquals(3, reports.get(2).getInt(ReportInfo.TYPE));
+        assertEquals(anna.getObjectId(), reports.get(2).getAVObject(ReportInfo.USER).getObjectId());
 
         menu(page, 1);
         List<AVObject> blocks = find(ConversationBlackList.CLASS_NAME);
@@ -97,6 +115,18 @@ public class PersonalPageTest {
 
     private static String text(PersonalActivity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static TextView like(View row) {
+        return row.findViewById(R.id.tvLike);
+    }
+
+    /** A status row's report button, its report item, then the confirm button. */
+    private static void report(View row) {
+        click(row, R.id.ivReport);
+        for (int id : new int[] {R.id.tvReport, R.id.tvConfirmReport}) {
+            click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), id);
+        }
     }
 
     /** The report menu (top right), then its item. */

@@ -66,7 +66,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class AffiliatedCircleActivity extends BaseActivity {
 
@@ -83,6 +87,9 @@ public class AffiliatedCircleActivity extends BaseActivity {
     private int skip = 0;
     private List<AVUser> avUsers;
     private List<AVObject> dataList = new ArrayList<>();
+    // The current user's StatusLikes id by status id, and the ids of the statuses reported
+    private Map<String, String> statusLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
     private boolean canUseQueryAVUsers = false;
     private DataAdapter dataAdapter;
     private MsgHandler msgHandler;
@@ -376,6 +383,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                     // IS_PRAISE is set only on the local object, to true only when the lookup
                     // succeeds and finds a like. A failed lookup shows the status as not liked.
                     avUserStatus.put(UserStatus.IS_PRAISE, e == null && avObject != null);
+                    statusLikesIds.put(avUserStatus.getObjectId(), e == null && avObject != null ? avObject.getObjectId() : null);
                     dataList.add(avUserStatus);
                     queryPraise(list, loadType);
                 }
@@ -505,10 +513,11 @@ public class AffiliatedCircleActivity extends BaseActivity {
         int praise = avUserStatus.getInt(UserStatus.PRAISE);
         tvLike.setText(String.valueOf(praise));
         // The like button keeps its own state in tags: key_count holds the shown count, key_state
-        // is non-null while liked, and key_id (set in increment) holds the id of the like row
-        // created from this view.
+        // is non-null while liked, and key_id holds the id of the current user's like row of the
+        // status, found at load or made in increment.
         tvLike.setTag(R.id.key_count, praise);
         tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
+        tvLike.setTag(R.id.key_id, statusLikesIds.get(avUserStatus.getObjectId()));
         tvLike.setOnClickListener(v -> {
             Object stateTag = v.getTag(R.id.key_state);
             if (stateTag == null) {
@@ -551,6 +560,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                            Context context, TextView tvLike) {
         //存储标记
         tvLike.setTag(R.id.key_id, avStatusLikes.getObjectId());
+        statusLikesIds.put(avUserStatus.getObjectId(), avStatusLikes.getObjectId());
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
             int count = (int) tagCount;
@@ -575,8 +585,8 @@ public class AffiliatedCircleActivity extends BaseActivity {
      * @param tvLike
      */
     private void dispraise(final AVObject avUserStatus, final Context context, final TextView tvLike) {
-        // Unliking needs the like row's id from key_id. Only increment sets it, after a successful
-        // save; without it no request is sent and the button stays liked.
+        // Unliking needs the like row's id from key_id, set on bind and by increment; without it no
+        // request is sent and the button stays liked.
         Object tagId = tvLike.getTag(R.id.key_id);
         if (tagId != null && tagId instanceof String) {
             String sql = context.getString(R.string.delete_from_cloud_format,
@@ -612,10 +622,11 @@ public class AffiliatedCircleActivity extends BaseActivity {
 
     private void showPopupWindow(final AVObject avUserStatus, final BaseActivity activity,
                                  final ImageView ivReport, final int position) {
+        ivReport.setTag(reportedIds.contains(avUserStatus.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
-            // Set after a successful report; while set, a second report from this view is refused
-            // with a tip.
+            // Set after a successful report and on each bind of a reported status; while set, a
+            // second report of that status is refused with a tip.
             Object tag = ivReport.getTag();
             if (tag == null) {
                 ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
@@ -663,6 +674,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             public void done(AVException e) {
                 if (e == null) {
                     ivReport.setTag(new Object());
+                    reportedIds.add(avUserStatus.getObjectId());
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
             }

@@ -58,7 +58,9 @@ import io.stefan.tata.widget.ReportPopWindow;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * @Description: 我的帖子
@@ -83,6 +85,8 @@ public class MyTopicActivity extends BaseActivity {
      * clearing it for the next load leaves the shown rows intact.
      */
     private List<AVObject> dataList = new ArrayList<>();
+    // The current user's PostsLikes id by post id
+    private Map<String, String> postsLikesIds = new HashMap<>();
 
     private static final int MSG_RUNNING = 0x01;
     private static final int MSG_COMPLETE = 0x02;
@@ -293,6 +297,7 @@ public class MyTopicActivity extends BaseActivity {
                     } else {
                         avPosts.put(Posts.IS_PRAISE, false);
                     }
+                    postsLikesIds.put(avPosts.getObjectId(), null == e && avObject != null ? avObject.getObjectId() : null);
 
                     dataList.add(avPosts);
                     queryPraise(list, loadType);
@@ -440,8 +445,9 @@ public class MyTopicActivity extends BaseActivity {
     }
 
     /**
-     * Paints the like state and count from the post. key_count holds the shown count and key_state
-     * is non-null while liked. The click toggles between praise and dispraise.
+     * Paints the like state and count from the post. key_count holds the shown count, key_state
+     * is non-null while liked and key_id holds the current user's like id of the post. The click
+     * toggles between praise and dispraise.
      */
     private void showPraise(AVObject avPosts, Context context, TextView tvLike) {
         boolean isPraise = avPosts.getBoolean(Posts.IS_PRAISE);
@@ -457,6 +463,7 @@ public class MyTopicActivity extends BaseActivity {
         tvLike.setText(String.valueOf(praise));
         tvLike.setTag(R.id.key_count, praise);
         tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
+        tvLike.setTag(R.id.key_id, postsLikesIds.get(avPosts.getObjectId()));
 
         tvLike.setOnClickListener(v -> {
             Object stateTag = v.getTag(R.id.key_state);
@@ -491,6 +498,7 @@ public class MyTopicActivity extends BaseActivity {
     private void increment(AVObject avPosts, AVObject avPostsLikes, Context context, TextView tvLike) {
         // The new like's objectId is what dispraise later deletes by.
         tvLike.setTag(R.id.key_id, avPostsLikes.getObjectId());
+        postsLikesIds.put(avPosts.getObjectId(), avPostsLikes.getObjectId());
 
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {

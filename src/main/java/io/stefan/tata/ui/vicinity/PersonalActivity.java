@@ -77,7 +77,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -112,6 +116,9 @@ public class PersonalActivity extends BaseActivity {
 
     private int skip = 0;
     private List<AVObject> dataList = new ArrayList<>();
+    // The current user's StatusLikes id by status id, and the ids of the statuses reported
+    private Map<String, String> statusLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
 
     private String oppositeId;
 
@@ -791,6 +798,7 @@ public class PersonalActivity extends BaseActivity {
                     // returns an object; any error, including no match, counts as not liked.
                     // IS_PRAISE is a client-side field used only to draw the like button.
                     avUserStatus.put(UserStatus.IS_PRAISE, e == null && avObject != null);
+                    statusLikesIds.put(avUserStatus.getObjectId(), e == null && avObject != null ? avObject.getObjectId() : null);
                     dataList.add(avUserStatus);
 
                     queryPraise(avObjectList, loadType);
@@ -1128,6 +1136,7 @@ public class PersonalActivity extends BaseActivity {
         tvLike.setTag(R.id.key_count, praise);
         // 是否赞过 标记
         tvLike.setTag(R.id.key_state, flag ? new Object() : null);
+        tvLike.setTag(R.id.key_id, statusLikesIds.get(avUserStatus.getObjectId()));
 
         // Liking or unliking requires a logged-in user; without one, the login screen opens.
         tvLike.setOnClickListener(v -> {
@@ -1179,6 +1188,7 @@ public class PersonalActivity extends BaseActivity {
                            final Context context, final TextView tvLike) {
         // 首先保存点赞关联id
         tvLike.setTag(R.id.key_id, avStatusLikes.getObjectId());
+        statusLikesIds.put(avUserStatus.getObjectId(), avStatusLikes.getObjectId());
 
         // 然后将赞数量递增
         Object tagCount = tvLike.getTag(R.id.key_count);
@@ -1201,8 +1211,8 @@ public class PersonalActivity extends BaseActivity {
 
     private void dispraise(final AVObject avUserStatus, final Context context,
                            final TextView tvLike) {
-        // Undoing a like needs the StatusLikes object id in key_id. Only increment stores it,
-        // after a like made through this button. Without that id, nothing happens.
+        // Undoing a like needs the StatusLikes object id in key_id, set on bind from the lookup at
+        // load and by increment. Without that id, nothing happens.
         Object tagId = tvLike.getTag(R.id.key_id);
         if (tagId != null && tagId instanceof String) {
             String sql = context.getString(R.string.delete_from_cloud_format, //
@@ -1246,6 +1256,7 @@ public class PersonalActivity extends BaseActivity {
 
     private void showPopupWindow(AVObject avUserStatus, final BaseActivity activity,
                                  final ImageView ivReport, final int position) {
+        ivReport.setTag(reportedIds.contains(avUserStatus.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             if (avUser == null) {
@@ -1254,8 +1265,8 @@ public class PersonalActivity extends BaseActivity {
                 activity.startActivity(intent);
             } else {
                 // A non-null tag means this row's status was already reported in this session; the
-                // tag is set by saveReportInfo on success. A repeat tap shows a tip instead of the
-                // menu.
+                // tag is set by saveReportInfo on success and on each bind of a reported status. A
+                // repeat tap shows a tip instead of the menu.
                 Object tag = ivReport.getTag();
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
@@ -1282,8 +1293,8 @@ public class PersonalActivity extends BaseActivity {
     }
 
     /**
-     * Reports one status by a reference to its id. On success, the report button's tag blocks a
-     * second report from the same row view.
+     * Reports one status by a reference to its id. On success, the report button's tag and the
+     * reported ids block a second report of the same status.
      */
     private void saveReportInfo(AVObject avUserStatus, final Activity activity, ImageView ivReport) {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
@@ -1299,6 +1310,7 @@ public class PersonalActivity extends BaseActivity {
             public void done(AVException e) {
                 if (e == null) {
                     ivReport.setTag(new Object());
+                    reportedIds.add(avUserStatus.getObjectId());
 
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
