@@ -62,6 +62,14 @@ public final class TestData {
         idle();
     }
 
+    /** A row's report button, then the report item and the confirm button of the popups it opens. */
+    public static void report(View row) {
+        click(row.findViewById(R.id.ivReport));
+        for (int id : new int[] {R.id.tvReport, R.id.tvConfirmReport}) {
+            click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
+        }
+    }
+
     /** The text of the latest toast: ToastUtil's square toast text, else a plain toast's text. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();

@@ -28,6 +28,7 @@ import io.stefan.tata.ui.forum.TopicDetailActivity;
 import io.stefan.tata.ui.forum.TopicDetailAllFragment;
 import io.stefan.tata.ui.forum.TopicDetailHotFragment;
 
+import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.forum.ForumData.*;
 import static org.junit.Assert.assertEquals;
 
@@ -151,12 +152,6 @@ public class PostRowActionsTest {
         assertEquals("你已经举报过了", TestData.toast());
         assertEquals("安娜的帖子 另一帖", pointedTo(ReportInfo.CLASS_NAME, ReportInfo.POST, posts));
         assertEquals(2, find(ReportInfo.CLASS_NAME).get(0).getInt(ReportInfo.TYPE));
-    }
-
-    private static void report(View row) {
-        click(row, R.id.ivReport);
-        click(latestPopup(), R.id.tvReport);
-        click(latestPopup(), R.id.tvConfirmReport);
     }
 
     /** The titles of the posts that the class's rows point to by key, in the order of posts. */

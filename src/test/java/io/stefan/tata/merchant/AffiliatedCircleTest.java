@@ -27,6 +27,7 @@ import io.stefan.tata.ui.mine.MySubordinatesActivity;
 import io.stefan.tata.ui.vicinity.PersonalActivity;
 
 import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.merchant.MerchantData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,12 +117,6 @@ public class AffiliatedCircleTest {
         Intent personal = shadowOf(subordinates).getNextStartedActivity();
         assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
         assertEquals("安娜", ((AVUser) personal.getParcelableExtra("user")).getAVObject("detail").getString("name"));
-    }
-
-    private static void report(View row) {
-        click(row.findViewById(R.id.ivReport));
-        click(popup().findViewById(R.id.tvReport));
-        click(popup().findViewById(R.id.tvConfirmReport));
     }
 
     private static View popup() {

@@ -26,6 +26,7 @@ import io.stefan.tata.ui.mine.MyTopicActivity;
 
 import static io.stefan.tata.TestData.click;
 import static io.stefan.tata.TestData.idle;
+import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.mine.MineTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +58,7 @@ public class MyPostsTest {
         assertEquals("1", text(list.getAdapter().getView(mine, null, list), R.id.tvLike));
         assertEquals(1, count("UserStatusLikes", "status", first));
 
-        click(row.findViewById(R.id.ivReport));
-        click(popup().findViewById(R.id.tvReport));
-        click(popup().findViewById(R.id.tvConfirmReport));
+        report(row);
         assertEquals(1, count("ReportInfo", "status", first));
 
         // liked before the screen opened: shown liked, a tap unlikes it

@@ -56,9 +56,7 @@ public class LikeReportDeleteTest {
         assertEquals("0", likes(row(listView, 1)));
         assertEquals(0, find(StatusLikes.CLASS_NAME).size());
 
-        click(row(listView, 1), R.id.ivReport);
-        click(latestPopup(), R.id.tvReport);
-        click(latestPopup(), R.id.tvConfirmReport);
+        TestData.report(row(listView, 1));
         List<AVObject> reports = find(ReportInfo.CLASS_NAME);
         assertEquals(1, reports.size());
         assertEquals(1, reports.get(0).getInt(ReportInfo.TYPE));

@@ -28,6 +28,7 @@ import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.message.ConversationActivity;
 import io.stefan.tata.ui.vicinity.PersonalActivity;
 
+import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.vicinity.VicinityData.click;
 import static io.stefan.tata.vicinity.VicinityData.contents;
 import static io.stefan.tata.vicinity.VicinityData.find;
@@ -119,14 +120,6 @@ public class PersonalPageTest {
 
     private static TextView like(View row) {
         return row.findViewById(R.id.tvLike);
-    }
-
-    /** A status row's report button, its report item, then the confirm button. */
-    private static void report(View row) {
-        click(row, R.id.ivReport);
-        for (int id : new int[] {R.id.tvReport, R.id.tvConfirmReport}) {
-            click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), id);
-        }
     }
 
     /** The report menu (top right), then its item. */
