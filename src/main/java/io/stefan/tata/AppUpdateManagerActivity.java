@@ -25,6 +25,7 @@ import io.stefan.tata.util.ToastUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 
@@ -53,9 +54,9 @@ public class AppUpdateManagerActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(R.style.translucent);
         setContentView(R.layout.actv_check_update);
         context = this;
-        setTheme(R.style.translucent);
         ApkFileInfo apkFileInfo = null;
         Object obj = getIntent().getSerializableExtra(param_name_apk_info);
         if (!(obj instanceof ApkFileInfo)) {
@@ -175,7 +176,9 @@ public class AppUpdateManagerActivity extends Activity {
         Log.w(TAG, "requestCode : " + requestCode);
         Log.w(TAG, "filePath_wait : " + filePath_wait);
 
-        if (resultCode == Activity.RESULT_OK) {
+        // Going back from the setting answers RESULT_CANCELED even when the user allowed installs.
+        if (resultCode == Activity.RESULT_OK
+                || Build.VERSION.SDK_INT >= 26 && context.getPackageManager().canRequestPackageInstalls()) {
             if (requestCode == RequestCode_Install_Permission) {
                 showAppInstall(filePath_wait);
             }
@@ -213,6 +216,8 @@ public class AppUpdateManagerActivity extends Activity {
                     ToastUtil.showToast(AppUpdateManagerActivity.this, R.string.update_fail_no_install_power);
                     AppUpdateManagerActivity.this.finishActivity();
                 }
+            } else {
+                AppUpdateManagerActivity.this.finishActivity();
             }
         }
     };
@@ -302,11 +307,16 @@ public class AppUpdateManagerActivity extends Activity {
 
         @Override
         public void run() {
+            Response response = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 Request request = new Request.Builder().url(this.apkFileInfo.apkFileUri).build();
-                Response response = this.okHttpClient.newCall(request).execute();
+                response = this.okHttpClient.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    // An error page is no APK: it goes to onError instead of being saved.
+                    throw new IOException("HTTP " + response.code());
+                }
                 InputStream downInputStream = response.body().byteStream();
-                FileOutputStream fileOutputStream = null;
 
                 File file = new File(this.newApkFilePath);
                 file.delete();
@@ -326,6 +336,18 @@ public class AppUpdateManagerActivity extends Activity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ProgressManager.getInstance().notifyOnErorr(this.apkFileInfo.apkFileUri, ex);
+            } finally {
+                // A failed read or write leaves them open; closing them twice does nothing.
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (response != null) {
+                    response.close();
+                }
             }
         }
     }

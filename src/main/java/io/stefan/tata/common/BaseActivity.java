@@ -197,7 +197,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-        if (mProgressDialog != null && !isFinishing()) {
+        // Also while finishing: onDestroy calls this so that the dialog's window goes with the activity.
+        if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
     }
@@ -243,6 +244,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             avQuery.getFirstInBackground(new GetCallback<AVObject>() {
                 @Override
                 public void done(AVObject avObject, AVException e) {
+                    // A screen left or rotated meanwhile has no window for the dialog.
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     if (e == null && avObject != null) {
                         Log.d("tag", "update : " + avObject.toJSONObject());
                         // The server version is compared with the fixed string "1.12" by equality

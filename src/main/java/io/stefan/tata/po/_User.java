@@ -9,7 +9,7 @@ public class _User {
 
     public static String DETAIL							= "detail";			//详情
     public static String CLIENT_TYPE					= "clientType";		//	移动客户端
-    public static String ACTIVE							= "active ";		//	是否为活动会员
+    public static String ACTIVE							= "active";		//	是否为活动会员
     /**
      * Levels are stored as integers from 0 to 3.
      */

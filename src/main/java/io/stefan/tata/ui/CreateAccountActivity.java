@@ -131,6 +131,7 @@ public class CreateAccountActivity extends BaseActivity {
             	showPopBottomForHead();
                 break;
             case R.id.tvWriteComplete:
+            case R.id.cvNext:
             	createAccount();
                 break;
             default:

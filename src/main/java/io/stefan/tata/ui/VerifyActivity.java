@@ -242,6 +242,10 @@ public class VerifyActivity extends BaseActivity {
 	}
 
 	private void startCountDownTimer() {
+		// A code that arrives after onDestroy starts no timer: onDestroy has cancelled the last one.
+		if (isDestroyed()) {
+			return;
+		}
 		// The timer is reused across requests. start() restarts it from the full 60 s.
 		if (mCaptchaTimer == null) {
 			mCaptchaTimer = new CaptchaCountDownTimer(MILLS_IN_FUTURE, COUNTDOWN_INTERVAL);

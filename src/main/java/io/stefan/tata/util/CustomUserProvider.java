@@ -23,12 +23,6 @@ import java.util.List;
  */
 public class CustomUserProvider implements LCChatProfileProvider {
 
-    /**
-     * Static and never cleared, so results pile up across fetchProfiles calls. Each callback
-     * receives every user fetched so far.
-     */
-    private static List<LCChatKitUser> partUsers = new ArrayList<>();
-    private MsgHandler msgHandler;
     private final static int MSG_RUNNING = 1;
     private final static int MSG_COMPLETE = 2;
 
@@ -42,14 +36,14 @@ public class CustomUserProvider implements LCChatProfileProvider {
 
     @Override
     public void fetchProfiles(List<String> userIds, LCChatProfilesCallBack callBack) {
-        // Each call replaces the handler. A fetch still running reports to the newest callback.
+        // Each call has its own handler, which collects this call's users for its callback only.
         // The handler binds to the calling thread's Looper, so that thread needs one, and done
         // arrives on it.
-        msgHandler = new MsgHandler(callBack);
-          queryUserDetail(userIds);
+        MsgHandler msgHandler = new MsgHandler(callBack);
+          queryUserDetail(userIds, msgHandler);
     }
 
-    private void queryUserDetail(final List<String> userIds) {
+    private void queryUserDetail(final List<String> userIds, final MsgHandler msgHandler) {
         // A null or empty list goes straight to completion.
         if(userIds != null && !userIds.isEmpty()) {
             // Consumes the caller's list by removing each id as it is queried, so the list must be
@@ -66,11 +60,11 @@ public class CustomUserProvider implements LCChatProfileProvider {
                         String avatarUrl = "";
                         if(avFile != null)
                             avatarUrl = avFile.getUrl();
-                        partUsers.add(new LCChatKitUser(userId, nickname, avatarUrl));
+                        msgHandler.partUsers.add(new LCChatKitUser(userId, nickname, avatarUrl));
                     }
                     // Recursing from the callback keeps queries sequential. A failed or empty
                     // lookup just skips that id.
-                    queryUserDetail(userIds);
+                    queryUserDetail(userIds, msgHandler);
                 }
             });
             // The handler ignores MSG_RUNNING. Only MSG_COMPLETE reaches the callback.
@@ -85,6 +79,7 @@ public class CustomUserProvider implements LCChatProfileProvider {
     private static class MsgHandler extends Handler {
 
         private LCChatProfilesCallBack callBack;
+        private List<LCChatKitUser> partUsers = new ArrayList<>();
 
         MsgHandler(LCChatProfilesCallBack callBack) {
             this.callBack = callBack;

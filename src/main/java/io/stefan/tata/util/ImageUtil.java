@@ -29,17 +29,17 @@ public class ImageUtil {
             if (oldFile.length() < HD_PHOTO_SIZE) return oldFile;
             File newFile = FileUtil.getAppImageFile(photoName);
             if (newFile.exists())
-                newFile.deleteOnExit();
-            Bitmap image = decodeSampledBitmapFromFile(oldFile.getPath());
+                newFile.delete();
+            Bitmap image = decodeSampledBitmapFromFile(oldFile.getPath(), requestWidth, requestHeight);
             // Returns null when the target file cannot be created, and also when any step throws.
             if (newFile.createNewFile()) {
                 baos = new ByteArrayOutputStream();
                 // Re-encodes as JPEG at quality 50, whatever the source format was.
                 image.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-                FileOutputStream fos = new FileOutputStream(newFile);
-                fos.write(baos.toByteArray());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    fos.write(baos.toByteArray());
+                    fos.flush();
+                }
             } else {
                 return null;
             }

@@ -65,9 +65,7 @@ public class ToastUtil {
     private static void showMessage(final Context context, final CharSequence text,
                                     final int duration) {
 
-        // The extra thread only posts the work. When several calls are made close together, their
-        // posts may reach the handler in any order.
-        new Thread(() -> handler.post(() -> {
+        handler.post(() -> {
             synchronized (SYN_OBJ) {
                 if (toastForDefault != null) {
                     toastForDefault.setText(text);
@@ -81,13 +79,13 @@ public class ToastUtil {
 
                 toastForDefault.show();
             }
-        })).start();
+        });
     }
 
     private static void showMessage(final Context context, final int textId,
                                     final int duration) {
 
-        new Thread(() -> handler.post(() -> {
+        handler.post(() -> {
             synchronized (SYN_OBJ) {
                 if (toastForDefault != null) {
                     toastForDefault.setText(textId);
@@ -99,14 +97,14 @@ public class ToastUtil {
 
                 toastForDefault.show();
             }
-        })).start();
+        });
 
     }
 
     private static void showCenterMessage(final Context context, final CharSequence text,
                                           final int duration) {
 
-        new Thread(() -> handler.post(() -> {
+        handler.post(() -> {
             synchronized (SYN_OBJ) {
                 if (toastForCenter != null) {
                     toastForCenter.setText(text);
@@ -121,13 +119,13 @@ public class ToastUtil {
 
                 toastForCenter.show();
             }
-        })).start();
+        });
     }
 
     private static void showCenterMessage(final Context context, final int textId,
                                           final int duration) {
 
-        new Thread(() -> handler.post(() -> {
+        handler.post(() -> {
             synchronized (SYN_OBJ) {
                 if (toastForCenter != null) {
                     toastForCenter.setText(textId);
@@ -140,7 +138,7 @@ public class ToastUtil {
 
                 toastForCenter.show();
             }
-        })).start();
+        });
     }
 
     public static void showSquareToast(Context context, CharSequence text) {
@@ -163,7 +161,7 @@ public class ToastUtil {
     private static void showSquareMessage(final Context context, final CharSequence text,
                                           final int duration, final boolean showWrong) {
 
-        new Thread(() -> handler.post(() -> {
+        handler.post(() -> {
             synchronized (SYN_OBJ) {
                 if (toastForSquare != null) {
                     // On reuse only the duration changes. The message is shown through the freshly
@@ -181,12 +179,12 @@ public class ToastUtil {
                     toastForSquare.show();
                 }
             }
-        })).start();
+        });
     }
 
     private static void showSquareMessage(final Context context, final int textId,
                                           final int duration, final boolean showWrong) {
-        new Thread(() -> handler.post(() -> {
+        handler.post(() -> {
             synchronized (SYN_OBJ) {
                 if (toastForSquare != null) {
                     toastForSquare.setDuration(duration);
@@ -201,7 +199,7 @@ public class ToastUtil {
                     toastForSquare.show();
                 }
             }
-        })).start();
+        });
     }
 
     @SuppressLint("InflateParams")

@@ -31,14 +31,16 @@ public class ExpandableTextView extends LinearLayout {
     private boolean isAnimate = false;
     /**
      * Runs after layout. lastHeight is the height taken by everything except the text (expand
-     * button, padding). collapsedHeight is the collapsed measured height. Both serve as animation
-     * targets.
+     * button, padding). collapsedHeight is the collapsed measured height; laid out expanded, it is
+     * lastHeight plus the first maxExpandLines lines. Both serve as animation targets.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
             lastHeight = getHeight() - tvSource.getHeight();
-            collapsedHeight = getMeasuredHeight();
+            collapsedHeight = isCollapsed ? getMeasuredHeight()
+                    : lastHeight + tvSource.getLayout().getLineTop(maxExpandLines)
+                    + tvSource.getCompoundPaddingTop() + tvSource.getCompoundPaddingBottom();
         }
     };
 
@@ -158,10 +160,8 @@ public class ExpandableTextView extends LinearLayout {
             // Re-measures with the collapsed lines and the visible button so the reported size
             // matches.
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            if (isCollapsed) {
-                // Posted so the heights are read after layout completes.
-                tvSource.post(runnable);
-            }
+            // Posted so the heights are read after layout completes, expanded or collapsed.
+            tvSource.post(runnable);
         }
     }
 

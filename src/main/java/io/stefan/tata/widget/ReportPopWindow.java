@@ -28,6 +28,8 @@ public class ReportPopWindow extends PopupWindow {
 
     private View.OnClickListener onReportClickListener, onDeleteClickListener;
 
+    private final Activity activity;
+
     public ReportPopWindow(final Activity activity) {
         View view = LayoutInflater.from(activity).inflate(R.layout.report_pop_window,null);
         tvReport = view.findViewById(R.id.tvReport);
@@ -40,9 +42,8 @@ public class ReportPopWindow extends PopupWindow {
         setHeight(LayoutParams.WRAP_CONTENT);
         // A colour value of 0 gives a fully transparent background.
         setBackgroundDrawable(new ColorDrawable(0));
-        // Dims the whole activity as soon as the popup is constructed. The dismiss listener
-        // restores full opacity.
-        setBackgroundAlpha(activity, 0.618f);
+        // show dims the whole activity each time; the dismiss listener restores full opacity.
+        this.activity = activity;
         setOnDismissListener(() -> setBackgroundAlpha(activity, 1f));
     }
 
@@ -74,6 +75,7 @@ public class ReportPopWindow extends PopupWindow {
         // Drops below the anchor's top by a fifth and a half of its height. Top 300 and height 55
         // give y=310.
         int y = mLocation[1] + (int) ((float) parent.getMeasuredHeight() / 5.5f);
+        setBackgroundAlpha(activity, 0.618f);
         showAtLocation(parent, Gravity.NO_GRAVITY, x, y);
     }
 

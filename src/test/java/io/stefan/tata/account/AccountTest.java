@@ -213,7 +213,8 @@ public class AccountTest {
         TestData.click(create.findViewById(R.id.tvWriteComplete));
         assertToast(create, R.string.nickname_already_exist);
         type(create, R.id.ebNickname, "小兰");
-        TestData.click(create.findViewById(R.id.tvWriteComplete));
+        // the Next frame around the text takes the tap as well
+        TestData.click(create.findViewById(R.id.cvNext));
         assertToast(create, R.string.create_account_success);
         next(create, MainActivity.class);
 

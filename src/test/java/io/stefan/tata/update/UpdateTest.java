@@ -139,10 +139,7 @@ public class UpdateTest {
 
     @Test
     public void onWifiDownloadsWithoutAskingAndInstalls() throws Exception {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        onWifi(true);
         byte[] apk = "PK tata 1.13".getBytes("UTF-8");
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         server.start();
@@ -153,6 +150,42 @@ public class UpdateTest {
     }
 
     @Test
+    public void mainLeftBeforeTheVersionAnswerShowsNoDialog() {
+        saveVersion("1.13", false, null, "http://127.0.0.1:9/tata.apk");
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        TestData.idle();
+        assertNull(latestAlert());
+    }
+
+    @Test
+    public void errorStatusIsNotInstalled() throws Exception {
+        onWifi(true);
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        server.start();
+        Activity update = openUpdate(server.url("/tata.apk").toString());
+        waitFor(update::isFinishing);
+        assertEquals("下载失败，请重试", TestData.toast());
+        assertNull(shadowOf(update).getNextStartedActivity());
+    }
+
+    /** Going back from the setting answers RESULT_CANCELED, also when the user allowed installs there. */
+    @Test
+    public void installsAfterThePermissionThoughTheSettingAnswersCanceled() throws Exception {
+        onWifi(false);
+        byte[] apk = "PK tata 1.13".getBytes("UTF-8");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+        server.start();
+        Activity update = openUpdate(server.url("/tata.apk").toString());
+        waitFor(() -> latestAlert() != null);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity shadow = shadowOf(update);
+        Intent settings = shadow.getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        shadow.receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertInstaller(update, shadow.getNextStartedActivity(), apk);
+    }
+
+    @Test
     public void missingApkInfoFailsAndCloses() {
         Activity update = Robolectric.buildActivity(AppUpdateManagerActivity.class).setup().get();
         TestData.idle();
@@ -160,8 +193,23 @@ public class UpdateTest {
         assertTrue(update.isFinishing());
     }
 
+    /** Wi-Fi, so no question before the download, and whether the app may install packages. */
+    private static void onWifi(boolean canInstall) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(canInstall);
+    }
+
     /** Saves the newest Android AppVersion row (its APK at url), opens the app and returns the update dialog, if any. */
     private static AlertDialog startMain(String version, boolean force, String content, String url) {
+        saveVersion(version, force, content, url);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestData.idle();
+        return latestAlert();
+    }
+
+    private static void saveVersion(String version, boolean force, String content, String url) {
         AVObject row = new AVObject(AppVersion.CLASS_NAME);
         row.put(AppVersion.platform, AppVersion.platform_android);
         row.put(AppVersion.Version, version);
@@ -169,9 +217,6 @@ public class UpdateTest {
         row.put(AppVersion.Content, content);
         row.put(AppVersion.ApkFile, new AVFile("tata.apk", url, null));
         TestData.save(row);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestData.idle();
-        return latestAlert();
     }
 
     /** "Update now" in the update dialog, then the screen it starts (off Wi-Fi unless a test says otherwise). */
