@@ -21,6 +21,7 @@ import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
 import io.stefan.tata.TestData;
 import io.stefan.tata.po.CommentsReplies;
+import io.stefan.tata.po.Posts;
 import io.stefan.tata.po.PostsComments;
 import io.stefan.tata.po.PostsLikes;
 import io.stefan.tata.ui.MainActivity;
@@ -110,6 +111,19 @@ public class PostsDetailTest {
         TestData.click(detail.findViewById(R.id.ibLeft));
         returnTo(main, detail);
         assertEquals("0", text(row(hotList(main), 0), R.id.tvComment));
+    }
+
+    @Test
+    public void likeAfterLoggingInOnTheScreenCountsOnFromThePost() {
+        AVObject post = post(user("13900000035", "安娜", false), topic("旅行"), "去西藏", 0, 0);
+        post.put(Posts.PRAISE, 3);
+        TestData.save(post);
+        PostsDetailActivity detail = openDetail(openForum());
+        assertEquals("3", text(detail.getWindow().getDecorView(), R.id.tvLike));
+        user("13900000036", "小明", true);
+        TestData.click(detail.findViewById(R.id.tvLike));
+        assertEquals("4", text(detail.getWindow().getDecorView(), R.id.tvLike));
+        assertEquals(1, find(PostsLikes.CLASS_NAME).size());
     }
 
     private static AVObject comment(AVUser creater, AVObject post, String content) {

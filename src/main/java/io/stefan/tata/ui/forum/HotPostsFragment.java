@@ -295,9 +295,9 @@ public class HotPostsFragment extends BaseFragment {
             dataAdapter.setData(items);
             dataAdapter.notifyDataSetChanged();
         }
-        // skip advances by the number of rows received. Example: a refresh returning 10 gives skip
-        // 10. A load-more returning 4 then gives skip 14.
-        skip += items.size();
+        // A refresh sets skip to the number of rows received, a load-more adds them. Example: a
+        // refresh returning 10 gives skip 10. A load-more returning 4 then gives skip 14.
+        skip = items.size();
 
         finishRefresh();
         // A short page (fewer than the query limit of 10) means there is nothing more to load.
@@ -321,17 +321,21 @@ public class HotPostsFragment extends BaseFragment {
     }
 
     private static class MsgHandler extends Handler {
-        private HotPostsFragment theInstance;
+        private WeakReference<HotPostsFragment> wr;
 
         MsgHandler(HotPostsFragment instance, Looper looper) {
             super(looper);
-            WeakReference<HotPostsFragment> wr = new WeakReference<>(instance);
-            theInstance = wr.get();
+            wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            HotPostsFragment theInstance = wr.get();
+            // The fragment may be gone by the time a page arrives; then the page is dropped.
+            if (theInstance == null || !theInstance.isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_COMPLETE:
                     // Load type 1 replaces the adapter contents. Any other value appends the page.
@@ -347,10 +351,8 @@ public class HotPostsFragment extends BaseFragment {
 
     private void loadData(final int loadType) {
         // A refresh starts again from the first page. A load-more keeps the offset accumulated so
-        // far.
-        if (1 == loadType) {
-            skip = 0;
-        }
+        // far. skip itself changes only when a page arrives, so a failed or empty refresh keeps the
+        // offset of the rows still shown.
         // dataList only holds the page being prepared. The adapter copies items, so clearing this
         // list does not empty the rows on screen.
         dataList.clear();
@@ -362,7 +364,7 @@ public class HotPostsFragment extends BaseFragment {
         // The page size must match the 10 checked in setDataAdapter and notifyAdapter. Otherwise
         // load-more is disabled too early or never.
         avQuery.limit(10);
-        avQuery.skip(skip);
+        avQuery.skip(1 == loadType ? 0 : skip);
         avQuery.include(Posts.TOPIC);
         avQuery.include(Posts.IMAGES);
         if (AppConstants.useCache) {
@@ -855,6 +857,8 @@ public class HotPostsFragment extends BaseFragment {
                     if (e == null) {
                         // Removes the row by the position captured when the row was bound.
                         dataAdapter.removeItem(position);
+                        // The post left the query, so the next page starts one row earlier.
+                        skip--;
                         dataAdapter.notifyDataSetChanged();
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
                     } else {

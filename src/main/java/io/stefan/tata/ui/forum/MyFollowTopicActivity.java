@@ -182,8 +182,8 @@ public class MyFollowTopicActivity extends BaseActivity {
     }
 
     /**
-     * Refresh path. skip was reset to 0 in queryPosts, so after this it equals the rows shown. A
-     * page shorter than the limit of 10 means there is nothing more to load.
+     * Refresh path. skip is set to the rows shown. A page shorter than the limit of 10 means
+     * there is nothing more to load.
      */
     private void setDataAdapter(List<AVObject> items) {
         if (dataAdapter == null) {
@@ -193,7 +193,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             dataAdapter.setData(items);
             dataAdapter.notifyDataSetChanged();
         }
-        skip += items.size();
+        skip = items.size();
         finishRefresh();
         loadMoreFinished(items.size() < 10);
     }
@@ -279,15 +279,13 @@ public class MyFollowTopicActivity extends BaseActivity {
     private void queryPosts(final int loadType) {
         // Without followed topics nothing is queried.
         if (myFollowTopics != null && !myFollowTopics.isEmpty()) {
-            if (1 == loadType) {
-                skip = 0;
-            }
             // dataList only collects the page being fetched. Earlier pages are already held by the
             // adapter.
             dataList.clear();
             AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
             avQuery.limit(10);
-            avQuery.skip(skip);
+            // A refresh asks from 0; skip changes only when a page arrives.
+            avQuery.skip(1 == loadType ? 0 : skip);
             // Topic and images are included so that rows can show the topic title and thumbnails
             // without another fetch.
             avQuery.include(Posts.TOPIC);
@@ -462,17 +460,21 @@ public class MyFollowTopicActivity extends BaseActivity {
      */
     private static class MsgHandler extends Handler {
 
-        private MyFollowTopicActivity theInstance;
+        private WeakReference<MyFollowTopicActivity> weakReference;
 
         MsgHandler(MyFollowTopicActivity activity, Looper looper) {
             super(looper);
-            WeakReference<MyFollowTopicActivity> weakReference = new WeakReference<>(activity);
-            theInstance = weakReference.get();
+            weakReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            MyFollowTopicActivity theInstance = weakReference.get();
+            // The screen may be gone by the time a page arrives; then the page is dropped.
+            if (theInstance == null || theInstance.isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_COMPLETE:
                     // An arg1 of 1 replaces the list (refresh). Any other value appends (load
@@ -823,6 +825,8 @@ public class MyFollowTopicActivity extends BaseActivity {
                     if (e == null) {
                         // The row leaves the list only after the server accepts the change.
                         dataAdapter.removeItem(position);
+                        // The post left the query, so the next page starts one row earlier.
+                        skip--;
                         dataAdapter.notifyDataSetChanged();
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
                     } else {

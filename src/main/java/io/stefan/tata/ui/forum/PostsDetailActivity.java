@@ -262,7 +262,8 @@ public class PostsDetailActivity extends BaseActivity {
 
                 // Re-fetches the post by the id passed in the intent so the includes above are
                 // loaded; on success the full object replaces avPosts. The loading dialog opened
-                // above is dismissed in queryComment's callback on this path, not here.
+                // above is dismissed in queryComment's callback on this path, or here when the
+                // post has no creator.
                 avQuery.getInBackground(avPosts.getObjectId(), new GetCallback<AVObject>() {
                     @Override
                     public void done(AVObject avObject, AVException e) {
@@ -289,6 +290,8 @@ public class PostsDetailActivity extends BaseActivity {
                                 queryComment(avObject);
 
                                 llContent.setVisibility(View.VISIBLE);
+                            } else {
+                                dismissProgressDialog();
                             }
 
                         } else {
@@ -403,6 +406,7 @@ public class PostsDetailActivity extends BaseActivity {
                         // next tap unfollow.
                         if (e.getCode() == 137) {
                             tvFollow.setTag(1);
+                            tvFollow.setText(R.string.concerned);
 
                             ToastUtil.showWrongToast(mContext, R.string.already_followed);
                         } else {
@@ -489,9 +493,12 @@ public class PostsDetailActivity extends BaseActivity {
             avPostsLike.put(PostsLikes.USER, avUser);
             avPostsLike.put(PostsLikes.POST, avPosts);
 
+            // No second like is saved while this one is on its way.
+            tvLike.setEnabled(false);
             avPostsLike.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(AVException e) {
+                    tvLike.setEnabled(true);
                     if (null == e) {
                         // Local state and the count change only after the server save succeeds. On
                         // failure nothing changes and no message is shown.
@@ -510,11 +517,11 @@ public class PostsDetailActivity extends BaseActivity {
         tvLike.setTag(R.id.key_state, 1);
 
         int count;
-        // Adds one to the stored count, for example 5 becomes 6. A missing or non-Integer tag
-        // resets the count to 0.
+        // Adds one to the stored count, for example 5 becomes 6. Without a stored count (the like
+        // lookup had not run) one is added to the post's count. A non-Integer tag resets it to 0.
         Object tag = tvLike.getTag(R.id.key_count);
         if (null == tag) {
-            count = 0;
+            count = avPosts.getInt(Posts.PRAISE) + 1;
         } else if (tag instanceof Integer) {
             count = (int) tag;
             count = count + 1;

@@ -253,10 +253,13 @@ public class TopicDetailActivity extends BaseActivity {
 		avTopicsFollow.put(TopicsFollow.USER, avUser);
 		AVObject avTarget = AVObject.createWithoutData(Topics.CLASS_NAME, avTopic.getObjectId());
 		avTopicsFollow.put(TopicsFollow.TOPIC, avTarget);
+		// No second follow record is saved while this one is on its way.
+		tvFollowState.setEnabled(false);
 		avTopicsFollow.saveInBackground(new SaveCallback() {
 
 			@Override
 			public void done(AVException e) {
+				tvFollowState.setEnabled(true);
 				if (e == null) {
 					// 关注成功，设置当前TextView状态为已关注
 					tvFollowState.setText(R.string.concerned);

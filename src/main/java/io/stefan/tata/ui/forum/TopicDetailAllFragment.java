@@ -263,9 +263,9 @@ public class TopicDetailAllFragment extends BaseFragment {
             dataAdapter.notifyDataSetChanged();
         }
 
-        // skip counts the posts delivered so far. After a refresh of 10, the next load-more asks
-        // for posts 10 to 19.
-        skip = skip + list.size();
+        // skip counts the posts delivered since this refresh. After a refresh of 10, the next
+        // load-more asks for posts 10 to 19.
+        skip = list.size();
         finishRefresh();
         // Fewer than 10 rows means the last page was reached, so load-more is switched off.
         // Exactly 10 leaves it on, and an empty next page then switches it off in loadData.
@@ -288,14 +288,11 @@ public class TopicDetailAllFragment extends BaseFragment {
     }
 
     /**
-     * loadType 1 is a pull-to-refresh that restarts at skip 0; 2 is load-more from the current
-     * skip. Pages are 10 posts, newest first, with ACTIVE 0 only, so posts deleted in
-     * deleteAVObject (ACTIVE set to 1) stay out.
+     * loadType 1 is a pull-to-refresh that restarts at 0, and skip is set only when its page
+     * arrives; 2 is load-more from the current skip. Pages are 10 posts, newest first, with ACTIVE
+     * 0 only, so posts deleted in deleteAVObject (ACTIVE set to 1) stay out.
      */
     private void loadData(int loadType) {
-        if (1 == loadType) {
-            skip = 0;
-        }
         // dataList holds only the page being built. The adapter keeps its own copy, so clearing
         // here does not empty the rows already on screen.
         dataList.clear();
@@ -304,7 +301,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         avQuery.whereEqualTo(Posts.ACTIVE, 0);
         avQuery.orderByDescending("createdAt");
         avQuery.limit(10);
-        avQuery.skip(skip);
+        avQuery.skip(1 == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // Joins the two field names with a dot to form a nested include path, so each creator's
         // detail object arrives with the post and showUserDetail needs no extra fetch.
@@ -803,6 +800,8 @@ public class TopicDetailAllFragment extends BaseFragment {
                         // position is the row index captured when the row was bound, so the list
                         // must not have shifted since then.
                         dataAdapter.removeItem(position);
+                        // The post left the query, so the next page starts one row earlier.
+                        skip--;
                         dataAdapter.notifyDataSetChanged();
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
                     } else {
@@ -918,17 +917,21 @@ public class TopicDetailAllFragment extends BaseFragment {
      * MSG_RUNNING, fall through with no effect.
      */
     private static class MsgHandler extends Handler {
-        private TopicDetailAllFragment theInstance;
+        private WeakReference<TopicDetailAllFragment> wr;
 
         MsgHandler(TopicDetailAllFragment instance, Looper looper) {
             super(looper);
-            WeakReference<TopicDetailAllFragment> wr = new WeakReference<>(instance);
-            theInstance = wr.get();
+            wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            TopicDetailAllFragment theInstance = wr.get();
+            // The fragment may be gone by the time a page arrives; then the page is dropped.
+            if (theInstance == null || !theInstance.isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_COMPLETE:
                     // arg1 1 replaces the rows (refresh); any other value appends them

@@ -258,9 +258,9 @@ public class TopicDetailHotFragment extends BaseFragment {
             dataAdapter.notifyDataSetChanged();
         }
 
-        // skip moves forward by the rows received. After a refresh of 10 rows skip is 10, so the
-        // next load-more fetches rows 10 to 19.
-        skip += items.size();
+        // skip is the rows received since this refresh. After a refresh of 10 rows skip is 10, so
+        // the next load-more fetches rows 10 to 19.
+        skip = items.size();
 
         finishRefresh();
         // Fewer than 10 rows means the last page was reached. For example, 7 rows turns load-more
@@ -285,10 +285,8 @@ public class TopicDetailHotFragment extends BaseFragment {
     }
 
     private void loadData(int loadType) {
-        // A refresh (1) restarts from the first row; a load-more (2) continues from skip.
-        if (1 == loadType) {
-            skip = 0;
-        }
+        // A refresh (1) restarts from the first row; a load-more (2) continues from skip. skip
+        // changes only when a page arrives.
         // dataList collects only the current page. It can be cleared here because the adapter
         // copies items into its own list.
         dataList.clear();
@@ -300,7 +298,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         avQuery.addDescendingOrder(Posts.PRAISE);
         avQuery.addDescendingOrder(Posts.COMMENT_COUNT);
         avQuery.limit(10);
-        avQuery.skip(skip);
+        avQuery.skip(1 == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // This gives a key of the form CREATER.DETAIL, so each creator's detail object arrives
         // with the post and setAdapterItem needs no extra fetch.
@@ -805,6 +803,8 @@ public class TopicDetailHotFragment extends BaseFragment {
                         // position is the row index captured when the row was bound, so it is
                         // removed by that index.
                         dataAdapter.removeItem(position);
+                        // The post left the query, so the next page starts one row earlier.
+                        skip--;
                         dataAdapter.notifyDataSetChanged();
 
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
@@ -921,18 +921,22 @@ public class TopicDetailHotFragment extends BaseFragment {
      * page.
      */
     private static class MsgHandler extends Handler {
-        private TopicDetailHotFragment theInstance;
+        private WeakReference<TopicDetailHotFragment> wr;
 
         MsgHandler(TopicDetailHotFragment instance, Looper looper) {
             super(looper);
 
-            WeakReference<TopicDetailHotFragment> wr = new WeakReference<>(instance);
-            this.theInstance = wr.get();
+            this.wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            TopicDetailHotFragment theInstance = wr.get();
+            // The fragment may be gone by the time a page arrives; then the page is dropped.
+            if (theInstance == null || !theInstance.isAdded()) {
+                return;
+            }
 
             switch (msg.what) {
                 default:
