@@ -3,13 +3,16 @@ package io.stefan.tata.merchant;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +70,7 @@ public class AffiliatedCircleTest {
 
     @Test
     public void circleStatusesAndSubordinates() {
-        status(member("13900000003", "安娜", "TATA01"), "安娜的动态");
+        AVObject annas = status(member("13900000003", "安娜", "TATA01"), "安娜的动态");
         AVObject bobs = status(member("13900000004", "Bob", "TATA01"), "Bob 的动态");
         status(member("13900000005", "外人", null), "外人的动态");
         AVUser me = logIn("13900000001", "小李");
@@ -107,6 +110,12 @@ public class AffiliatedCircleTest {
         assertEquals("安娜的动态,Bob 的动态", contents(list));
         assertEquals("1", ((TextView) shown(list, 0).findViewById(R.id.tvLike)).getText().toString());
         assertEquals(1, find("UserStatus", "objectId", mine.getObjectId()).get(0).getInt("active"));
+        // Bob's liked again; its row view bound to Anna's, liked at the start, unlikes hers
+        View bobsView = shown(list, 1);
+        click(bobsView.findViewById(R.id.tvLike));
+        click(list.getAdapter().getView(0, bobsView, list).findViewById(R.id.tvLike));
+        assertEquals(1, find("UserStatusLikes", "status", bobs).size());
+        assertEquals(0, find("UserStatusLikes", "status", annas).size());
 
         MySubordinatesActivity subordinates = open(circle, circle.findViewById(R.id.tvRight), MySubordinatesActivity.class);
         ListView people = subordinates.findViewById(R.id.pinnedListView);
@@ -117,6 +126,47 @@ public class AffiliatedCircleTest {
         Intent personal = shadowOf(subordinates).getNextStartedActivity();
         assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
         assertEquals("安娜", ((AVUser) personal.getParcelableExtra("user")).getAVObject("detail").getString("name"));
+
+        // closed while a refresh runs: the list is left as it was
+        status(me, "又一条");
+        ((SmartRefreshLayout) circle.findViewById(R.id.smartLayout)).autoRefresh();
+        circle.finish();
+        TestData.idle();
+        assertEquals("安娜的动态,Bob 的动态", contents(list));
+    }
+
+    @Test
+    public void nextPageAfterADelete() {
+        AVUser me = logIn("13900000001", "小李");
+        me.put("invitationCode", "TATA01");
+        TestData.save(me);
+        approve(me, "TATA01");
+        for (int i = 0; i < 11; i++) {
+            status(me, "动态" + i);
+        }
+        MerchantZoneActivity zone = build(mineEntry(R.id.tvMerchantZone), MerchantZoneActivity.class);
+        AffiliatedCircleActivity circle = open(zone, zone.findViewById(R.id.tvStatusOfCircle), AffiliatedCircleActivity.class);
+        ListView list = circle.findViewById(R.id.listView);
+        assertEquals(10, list.getAdapter().getCount());
+
+        click(shown(list, 0).findViewById(R.id.ivReport));
+        click(popup().findViewById(R.id.tvDelete));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        // the next page starts at the status after the first page's last
+        list.setSelection(8);
+        shown(list, 8);
+        drag(circle.findViewById(R.id.smartLayout), -300);
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    private static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y + dy * Math.min(i, 2) / 2, 0));
+        }
+        TestData.idle();
     }
 
     private static View popup() {

@@ -1,14 +1,18 @@
 package io.stefan.tata.mine;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import java.util.Arrays;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
+import io.stefan.tata.TestData;
 import io.stefan.tata.common.PhotoViewActivity;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.forum.PostsDetailActivity;
@@ -67,6 +72,12 @@ public class MyPostsTest {
         click(liked.findViewById(R.id.tvLike));
         assertEquals("0", text(liked, R.id.tvLike));
         assertEquals(0, count("UserStatusLikes", "status", second));
+        // liked again from that view; the view bound to the first status, liked, unlikes that one
+        click(liked.findViewById(R.id.tvLike));
+        click(list.getAdapter().getView(mine, liked, list).findViewById(R.id.tvLike));
+        assertEquals(1, count("UserStatusLikes", "status", second));
+        assertEquals(0, count("UserStatusLikes", "status", first));
+        list.getAdapter().getView(1 - mine, liked, list);
 
         click(row(list, 1 - mine).findViewById(R.id.ivReport));
         click(popup().findViewById(R.id.tvDelete));
@@ -121,5 +132,97 @@ public class MyPostsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, topics.findViewById(R.id.llEmpty).getVisibility());
         assertEquals(1, count("ForumPosts", "active", 1));
+
+        // closed while a refresh runs: the list is left as it was
+        saveRow("ForumPosts", "creater", me, "active", 0, "topic", topic, "title", "新帖", "praise", 0);
+        ((SmartRefreshLayout) topics.findViewById(R.id.smartLayout)).autoRefresh();
+        topics.finish();
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void myCircleRowViewsAndNextPage() {
+        AVUser me = user("13800000001", "小明");
+        for (int i = 0; i < 11; i++) {
+            saveRow("UserStatus", "creater", me, "active", 0, "category", 0, "praise", 0, "content", "动态" + i);
+        }
+        logIn(me);
+        MainActivity main = openMineTab();
+        click(mineView(main).findViewById(R.id.rlMyCircle));
+        MyCircleActivity circle = next(main, MyCircleActivity.class);
+        ListView list = (ListView) circle.findViewById(R.id.listView);
+        assertEquals(10, list.getAdapter().getCount());
+
+        // a status reported from a row view: the view bound to another status reports it, bound
+        // back it refuses
+        View view = row(list, 0);
+        report(view);
+        report(list.getAdapter().getView(1, view, list));
+        assertEquals(2, count("ReportInfo", "type", 1));
+        click(list.getAdapter().getView(0, view, list).findViewById(R.id.ivReport));
+        assertEquals("你已经举报过了", TestData.toast());
+        assertEquals(2, count("ReportInfo", "type", 1));
+
+        // a status deleted: the next page starts at the status after the first page's last
+        deleteThenLoadMore(circle, list, 2);
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void myTopicRowViewsAndNextPage() {
+        AVUser me = user("13800000001", "小明");
+        AVObject topic = saveRow("ForumTopics", "title", "户外");
+        for (int i = 0; i < 11; i++) {
+            saveRow("ForumPosts", "creater", me, "active", 0, "topic", topic, "title", "帖子" + i, "praise", 0);
+        }
+        logIn(me);
+        MainActivity main = openMineTab();
+        click(mineView(main).findViewById(R.id.tvMyTopic));
+        MyTopicActivity topics = next(main, MyTopicActivity.class);
+        ListView list = (ListView) topics.findViewById(R.id.listView);
+        assertEquals(10, list.getAdapter().getCount());
+        AVObject post0 = (AVObject) list.getAdapter().getItem(0);
+        AVObject post1 = (AVObject) list.getAdapter().getItem(1);
+
+        // both liked; the first row's view bound to the second post unlikes that one, and bound
+        // back it shows the first liked with its count
+        View view = row(list, 0);
+        click(view.findViewById(R.id.tvLike));
+        click(row(list, 1).findViewById(R.id.tvLike));
+        click(list.getAdapter().getView(1, view, list).findViewById(R.id.tvLike));
+        assertEquals(0, count("ForumPostsLikes", "post", post1));
+        assertEquals(1, count("ForumPostsLikes", "post", post0));
+        assertEquals("1", text(list.getAdapter().getView(0, view, list), R.id.tvLike));
+
+        // a post reported from a row view: the view bound to another post reports it, bound back
+        // it refuses
+        report(view);
+        report(list.getAdapter().getView(1, view, list));
+        assertEquals(2, count("ReportInfo", "type", 2));
+        click(list.getAdapter().getView(0, view, list).findViewById(R.id.ivReport));
+        assertEquals("你已经举报过了", TestData.toast());
+        assertEquals(2, count("ReportInfo", "type", 2));
+
+        // a post deleted: the next page starts at the post after the first page's last
+        deleteThenLoadMore(topics, list, 2);
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    /** Deletes the row at position, then scrolls to the end and pulls up for the next page. */
+    private static void deleteThenLoadMore(Activity screen, ListView list, int position) {
+        click(row(list, position).findViewById(R.id.ivReport));
+        click(popup().findViewById(R.id.tvDelete));
+        confirmDelete();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        row(list, list.getAdapter().getCount() - 1);
+        View view = screen.findViewById(R.id.smartLayout);
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y - 150f * Math.min(i, 2), 0));
+        }
+        idle();
     }
 }

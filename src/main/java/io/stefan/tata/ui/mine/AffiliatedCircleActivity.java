@@ -178,8 +178,10 @@ public class AffiliatedCircleActivity extends BaseActivity {
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
-                //已经加载成功一次，允许加载更多
+                //已经加载成功一次，允许加载更多; otherwise nothing loads and the footer closes, so a
+                // refresh can run again
                 if (canUseQueryAVUsers) queryUserStatus(2);
+                else finishLoadMore();
             }
         });
     }
@@ -227,7 +229,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             dataAdapter.setData(items);
             dataAdapter.notifyDataSetChanged();
         }
-        // A refresh resets skip to 0 first, so after this skip equals the number of rows fetched.
+        // A refresh resets skip to 0 first, so after this skip equals the number of rows listed.
         // Example: a refresh of 10 gives skip 10; a load-more of 4 gives skip 14 and disables
         // load-more because 4 < 10.
         skip += items.size();
@@ -730,6 +732,8 @@ public class AffiliatedCircleActivity extends BaseActivity {
                         // later row up by one.
                         dataAdapter.removeItem(position);
                         dataAdapter.notifyDataSetChanged();
+                        // The row has left the query, so the next page starts one row earlier.
+                        skip--;
                         ToastUtil.showSquareToast(activity, R.string.tip_delete_success);
                     } else {
                         avObject.put(UserStatus.IS_PRAISE, isPraise);
@@ -857,17 +861,18 @@ public class AffiliatedCircleActivity extends BaseActivity {
 
     private static class MsgHandler extends Handler {
 
-        private AffiliatedCircleActivity theInstance;
+        private WeakReference<AffiliatedCircleActivity> wr;
 
         MsgHandler(AffiliatedCircleActivity instance, Looper looper) {
             super(looper);
-            WeakReference<AffiliatedCircleActivity> wr = new WeakReference<>(instance);
-            theInstance = wr.get();
+            wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            AffiliatedCircleActivity theInstance = wr.get();
+            if (theInstance == null || theInstance.isFinishing()) return;
 
             // Only MSG_COMPLETE does anything; other messages fall through.
             switch (msg.what) {

@@ -62,8 +62,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class MyCircleActivity extends BaseActivity {
     @BindView(R.id.llEmpty)
@@ -74,14 +76,15 @@ public class MyCircleActivity extends BaseActivity {
     ListView listView;
 
     /**
-     * Paging offset into the query results. It is reset to 0 on refresh and advanced only by the
+     * Paging offset into the query results. It is reset to 0 on refresh, advanced only by the
      * number of rows actually returned, so a failed load leaves it unchanged and the next
-     * load-more retries the same page.
+     * load-more retries the same page, and lowered by one for each status deleted.
      */
     private int skip = 0;
     private DataAdapter dataAdapter;
-    // The current user's StatusLikes id by status id
+    // The current user's StatusLikes id by status id, and the ids of the statuses reported
     private Map<String, String> statusLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -472,10 +475,11 @@ public class MyCircleActivity extends BaseActivity {
     }
 
     /**
-     * A non-null tag on ivReport means this row was already reported here. Reporting again only
-     * shows a toast.
+     * A non-null tag on ivReport means this row's status was already reported here. Reporting again
+     * only shows a toast.
      */
     private void showPopupWindow(AVObject avUserStatus, BaseActivity activity, ImageView ivReport, int position) {
+        ivReport.setTag(reportedIds.contains(avUserStatus.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             Object tag = ivReport.getTag();
@@ -512,6 +516,7 @@ public class MyCircleActivity extends BaseActivity {
                 if (e == null) {
                     // Marked only after the report is saved, so a failed save allows another try.
                     ivReport.setTag(new Object());
+                    reportedIds.add(avUserStatus.getObjectId());
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
             }
@@ -566,6 +571,8 @@ public class MyCircleActivity extends BaseActivity {
                     if (e == null) {
                         dataAdapter.removeItem(position);
                         dataAdapter.notifyDataSetChanged();
+                        // The status has left the query, so the next page starts one row earlier.
+                        skip--;
                         if (dataAdapter.isEmpty()) {
                             setSmartLayoutVisibility(View.GONE);
                             setEmptyVisibility(View.VISIBLE);

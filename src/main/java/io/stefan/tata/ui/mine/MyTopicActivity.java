@@ -59,8 +59,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * @Description: 我的帖子
@@ -75,8 +77,9 @@ public class MyTopicActivity extends BaseActivity {
     SmartRefreshLayout smartLayout;
 
     /**
-     * Offset of the next page; reset to 0 on refresh and advanced by the size of each page shown.
-     * After a refresh of 10 rows and a load-more of 4, skip is 14.
+     * Offset of the next page; reset to 0 on refresh, advanced by the size of each page shown and
+     * lowered by one for each post deleted. After a refresh of 10 rows and a load-more of 4, skip
+     * is 14.
      */
     private int skip = 0;
     private MyTopicActivity.DataAdapter dataAdapter;
@@ -85,8 +88,9 @@ public class MyTopicActivity extends BaseActivity {
      * clearing it for the next load leaves the shown rows intact.
      */
     private List<AVObject> dataList = new ArrayList<>();
-    // The current user's PostsLikes id by post id
+    // The current user's PostsLikes id by post id, and the ids of the posts reported
     private Map<String, String> postsLikesIds = new HashMap<>();
+    private Set<String> reportedIds = new HashSet<>();
 
     private static final int MSG_RUNNING = 0x01;
     private static final int MSG_COMPLETE = 0x02;
@@ -562,10 +566,11 @@ public class MyTopicActivity extends BaseActivity {
     }
 
     /**
-     * A non-null tag on ivReport means this row was already reported in this session, which gives
-     * a toast instead of the menu. The delete entry is offered only to the post's creator.
+     * A non-null tag on ivReport means this row's post was already reported in this session, which
+     * gives a toast instead of the menu. The delete entry is offered only to the post's creator.
      */
     private void showPopupWindow(AVObject avPosts, BaseActivity activity, ImageView ivReport, int position) {
+        ivReport.setTag(reportedIds.contains(avPosts.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
             AVUser avUser = AVUser.getCurrentUser();
             Object tag = ivReport.getTag();
@@ -603,6 +608,7 @@ public class MyTopicActivity extends BaseActivity {
             public void done(AVException e) {
                 if (null == e) {
                     ivReport.setTag(new Object());
+                    reportedIds.add(avPosts.getObjectId());
                     ToastUtil.showSquareToast(activity, R.string.tip_report_success);
                 }
             }
@@ -660,6 +666,8 @@ public class MyTopicActivity extends BaseActivity {
                         // adapter's list at the time of removal.
                         dataAdapter.removeItem(position);
                         dataAdapter.notifyDataSetChanged();
+                        // The post has left the query, so the next page starts one row earlier.
+                        skip--;
                         if (dataAdapter.isEmpty()) {
                             setSmartLayoutVisibility(View.GONE);
                             setEmptyVisibility(View.VISIBLE);
@@ -766,21 +774,24 @@ public class MyTopicActivity extends BaseActivity {
     }
 
     /**
-     * Only MSG_COMPLETE is handled; arg1 1 replaces the rows with dataList and other values append
-     * it.
+     * Only MSG_COMPLETE is handled, while the activity is there and not finishing; arg1 1 replaces
+     * the rows with dataList and other values append it.
      */
     private static class MsgHandler extends Handler {
-        private MyTopicActivity theInstance;
+        private WeakReference<MyTopicActivity> wr;
 
         MsgHandler(MyTopicActivity activity, Looper looper) {
             super(looper);
-            WeakReference<MyTopicActivity> wr = new WeakReference<>(activity);
-            theInstance = wr.get();
+            wr = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            MyTopicActivity theInstance = wr.get();
+            if (theInstance == null || theInstance.isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_COMPLETE:
                     if (1 == msg.arg1) {
