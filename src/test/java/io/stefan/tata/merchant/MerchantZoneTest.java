@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
 import io.stefan.tata.TestData;
@@ -28,6 +30,7 @@ import io.stefan.tata.ui.mine.SubscriptionQualificationActivity;
 import static io.stefan.tata.TestData.click;
 import static io.stefan.tata.merchant.MerchantData.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MerchantZoneTest {
 
     @Test
-    public void applyThenApprovedZone() {
+    public void applyThenApprovedZone() throws Exception {
         AVUser me = logIn("13900000001", "小李");
         MerchantZoneActivity zone = build(mineEntry(R.id.tvMerchantZone), MerchantZoneActivity.class);
         assertEquals(View.VISIBLE, zone.findViewById(R.id.llNo).getVisibility());
@@ -58,6 +61,16 @@ public class MerchantZoneTest {
         click(apply.findViewById(R.id.tvSubmit));
         assertEquals(apply.getString(R.string.tip_add_merchant_operation_licence), TestData.toast());
         takePhoto(apply, apply.findViewById(R.id.tvOperationLicence), "operation");
+        // An upload that fails (the file store refuses it) ends the submit as failed, and nothing is saved.
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "avfiles");
+        File away = new File(store.getPath() + ".away");
+        assertTrue(store.renameTo(away) && store.createNewFile());
+        click(apply.findViewById(R.id.tvSubmit));
+        assertEquals(apply.getString(R.string.tip_submit_fail), TestData.toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(apply.isFinishing());
+        assertEquals(0, find("BusinessApply", "creater", me).size());
+        assertTrue(store.delete() && away.renameTo(store));
         click(apply.findViewById(R.id.tvSubmit));
 
         assertTrue(apply.isFinishing());
@@ -85,5 +98,31 @@ public class MerchantZoneTest {
             click(zone.findViewById(entries[i]));
             assertEquals(screens[i].getName(), shadowOf(zone).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** A user with no detail record yet: the application is saved and the screen still ends in success. */
+    @Test
+    public void applyWithoutDetail() {
+        AVUser me = logIn("13900000001", "小李");
+        me.remove("detail");
+        TestData.save(me);
+        MerchantZoneActivity zone = build(mineEntry(R.id.tvMerchantZone), MerchantZoneActivity.class);
+        click(zone.findViewById(R.id.tvApplyToBecomeMerchant));
+        BecomeMerchantActivity apply = Robolectric.buildActivity(BecomeMerchantActivity.class,
+                shadowOf(zone).getNextStartedActivityForResult().intent).setup().get();
+        for (int id : new int[]{R.id.etMerchantName, R.id.etExactAddress, R.id.etContactTel, R.id.etIntroduction}) {
+            type(apply, id, "小李烧烤");
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        click(apply.findViewById(R.id.rlArea));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        takePhoto(apply, apply.findViewById(R.id.tvBusinessLicence), "business");
+        takePhoto(apply, apply.findViewById(R.id.tvOperationLicence), "operation");
+        click(apply.findViewById(R.id.tvSubmit));
+
+        assertEquals(apply.getString(R.string.tip_submit_success), TestData.toast());
+        assertTrue(apply.isFinishing());
+        assertEquals(1, find("BusinessApply", "creater", me).size());
     }
 }

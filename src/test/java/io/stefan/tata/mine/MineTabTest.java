@@ -1,5 +1,7 @@
 package io.stefan.tata.mine;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.avos.avoscloud.AVUser;
@@ -7,6 +9,8 @@ import com.avos.avoscloud.AVUser;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import io.stefan.tata.AppTestRunner;
 import io.stefan.tata.R;
@@ -53,6 +57,12 @@ public class MineTabTest {
         logIn(me);
 
         MainActivity main = openMineTab();
+        // A new view of the same fragment, as a pager gives on return, keeps it subscribed once.
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentByTag("tab3");
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        idle();
         View tab = mineView(main);
         assertEquals("小明", text(tab, R.id.tvName));
         assertEquals("你好", text(tab, R.id.tvIntro));
@@ -72,5 +82,17 @@ public class MineTabTest {
         EventBus.getDefault().post(new LogoutEvent());
         assertEquals(main.getString(R.string.anonymous_user), text(tab, R.id.tvName));
         assertEquals("", text(tab, R.id.tvMyFollow));
+    }
+
+    /** The app closed before the profile request answers: its late answer is dropped. */
+    @Test
+    public void closedBeforeProfileLoads() {
+        logIn(user("13800000001", "小明"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.rbTabMine).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        idle();
     }
 }

@@ -125,7 +125,7 @@ public class AuthCodeActivity extends BaseActivity {
                 dismissProgressDialog();
                 if (e == null) {
                     isBeInvitedSuccess = true;
-                    ToastUtil.showWrongToast(mContext, R.string.tip_auth_code_submit_success);
+                    ToastUtil.showSquareToast(mContext, R.string.tip_auth_code_submit_success);
                 } else {
                     ToastUtil.showWrongToast(mContext, R.string.tip_request_fail);
                 }

@@ -250,8 +250,8 @@ public class BecomeMerchantActivity extends BaseActivity {
 
     /**
      * Uploads one file per call and calls itself again from the save callback, so uploads run one
-     * after another. A failed upload is skipped, not retried. Once the queue is empty it posts
-     * MSG_COMPLETE.
+     * after another. A failed upload goes back to the front of the queue and posts MSG_EXCEPTION,
+     * which stops the submit. Once the queue is empty it posts MSG_COMPLETE.
      */
     private void uploadImages() {
         if (imageFiles == null || imageFiles.isEmpty()) {
@@ -266,9 +266,13 @@ public class BecomeMerchantActivity extends BaseActivity {
             avFile.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(AVException e) {
-                    if (e == null)
+                    if (e == null) {
                         avFiles.add(avFile);
-                    uploadImages();
+                        uploadImages();
+                    } else {
+                        imageFiles.add(0, file);
+                        msgHandler.sendEmptyMessage(MSG_EXCEPTION);
+                    }
                 }
             });
             msgHandler.sendEmptyMessage(MSG_RUNNING);
@@ -279,18 +283,19 @@ public class BecomeMerchantActivity extends BaseActivity {
     }
 
     /**
-     * Returns without saving when there is no current user or no detail object.
+     * Returns without saving when there is no current user. With no detail object, the user is
+     * saved unchanged and the success steps still run, as the application is stored.
      */
     private void updateUserDetail(String name, String address, String phoneNumber) {
         AVUser avUser = AVUser.getCurrentUser();
         if (avUser == null)
             return;
         AVObject avUserDetail = avUser.getAVObject(_User.DETAIL);
-        if (avUserDetail == null)
-            return;
-        avUserDetail.put(UserDetail.NAME, name);
-        avUserDetail.put(UserDetail.ADDRESS2, address);
-        avUserDetail.put(UserDetail.PHONE, phoneNumber);
+        if (avUserDetail != null) {
+            avUserDetail.put(UserDetail.NAME, name);
+            avUserDetail.put(UserDetail.ADDRESS2, address);
+            avUserDetail.put(UserDetail.PHONE, phoneNumber);
+        }
         avUser.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -392,11 +397,12 @@ public class BecomeMerchantActivity extends BaseActivity {
 
     /**
      * Fills the slot chosen by isForBusinessLicence: the thumbnail replaces the add button and the
-     * file is queued for upload.
+     * file is queued for upload in place of the slot's earlier photo.
      */
     private void assemblyAVFile(File photoFile) {
         if (isForBusinessLicence) {
             try {
+                imageFiles.remove(businessLicenceFile);
                 businessLicenceFile = photoFile;
                 if (businessLicenceFile != null && businessLicenceFile.exists()) {
                     final String path = businessLicenceFile.getAbsolutePath();
@@ -410,6 +416,7 @@ public class BecomeMerchantActivity extends BaseActivity {
             }
         } else {
             try {
+                imageFiles.remove(operationLicenceFile);
                 operationLicenceFile = photoFile;
                 if (operationLicenceFile != null && operationLicenceFile.exists()) {
                     final String path = operationLicenceFile.getAbsolutePath();
@@ -475,11 +482,15 @@ public class BecomeMerchantActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Only MSG_COMPLETE does anything: it submits the application once the upload queue
-            // has drained.
+            // MSG_COMPLETE submits the application once the upload queue has drained;
+            // MSG_EXCEPTION ends a submit whose upload failed.
             switch (msg.what) {
                 case MSG_COMPLETE:
                     theActivity.postApply(theActivity.avBusinessApply);
+                    break;
+                case MSG_EXCEPTION:
+                    theActivity.dismissProgressDialog();
+                    ToastUtil.showWrongToast(theActivity.getApplicationContext(), R.string.tip_submit_fail);
                     break;
             }
         }

@@ -75,10 +75,11 @@ public class GodAuthActivity extends BaseActivity {
 
     /**
      * Stays null until the price query returns a row. isLoadRunning turns false once that query
-     * finishes, whether it succeeded or not.
+     * finishes, whether it succeeded or not. isAuthSaved marks a record saved while it still ran.
      */
     private Integer videoAuthPrice = null;
     private boolean isLoadRunning = true;
+    private boolean isAuthSaved = false;
     private boolean isSubmitSuccess = false;
 
     @Override
@@ -184,6 +185,8 @@ public class GodAuthActivity extends BaseActivity {
                     tvFeeDescription.setText(text);
                 }
                 isLoadRunning = false;
+                if (isAuthSaved && !isFinishing())
+                    showPayDialog();
             }
         });
     }
@@ -329,12 +332,13 @@ public class GodAuthActivity extends BaseActivity {
      */
     private void makeAuth() {
         // The video is checked before the avatar, so only one missing-item message shows at a
-        // time.
+        // time. A record saved while the price still loads waits for its pay dialog, so a second
+        // submit then saves nothing.
         if (avVideoFile == null) {
             ToastUtil.showWrongToast(mContext, R.string.tip_take_video_capture);
         } else if (avAvatarFile == null) {
             ToastUtil.showWrongToast(mContext, R.string.tip_take_image_capture);
-        } else {
+        } else if (!isAuthSaved || !isLoadRunning) {
             showProgressDialog(R.string.tip_submit_running);
             submitAuth(avVideoFile, avAvatarFile);
         }
@@ -356,10 +360,12 @@ public class GodAuthActivity extends BaseActivity {
             public void done(AVException e) {
                 dismissProgressDialog();
                 if (e == null) {
-                    // If the price query is still pending when the save finishes, the record stays
-                    // saved but no pay dialog opens.
+                    // If the price query is still pending when the save finishes, its callback
+                    // opens the pay dialog.
                     if(!isLoadRunning)
                         showPayDialog();
+                    else
+                        isAuthSaved = true;
                 } else {
                     ToastUtil.showWrongToast(mContext, R.string.tip_submit_fail);
                 }

@@ -101,7 +101,8 @@ public class MineFragment extends BaseFragment {
 
     /**
      * The default avatar is shown before loading, so a signed-out or failed load still has an
-     * image. Subscriptions stay active until onDestroy, not just while the view exists.
+     * image. Subscriptions stay active until onDestroy, not just while the view exists, so a new
+     * view of the same fragment does not register again.
      */
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -109,7 +110,8 @@ public class MineFragment extends BaseFragment {
         setTitle(R.string.title_mine);
         setTitleRightButtonIcon(R.drawable.settings_selector);
         GlideHelper.showAvatar(getContext(), R.drawable.lcim_default_avatar_icon, ivAvatar);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         loadData();
     }
 
@@ -241,8 +243,9 @@ public class MineFragment extends BaseFragment {
         DataUtil.getInstance().loadUserDetail(new AVCallback<AVUser>() {
             @Override
             protected void internalDone0(AVUser avUser, AVException e) {
-                // On error or a null user, the level stays hidden or unchanged.
-                if (null == e && null != avUser) {
+                // On error or a null user, the level stays hidden or unchanged. A fragment no
+                // longer attached has nothing to show it in.
+                if (null == e && null != avUser && isAdded()) {
                     int authLevel = avUser.getInt(_User.AUTH_LEVEL);
                     String strLevel = getString(R.string.level_format, authLevel);
                     tvLevel.setText(strLevel);
