@@ -67,5 +67,12 @@ public class DatingMerchantFeedTest {
         click(merchant, R.id.cbCategory);
         click(merchant, R.id.ktv);
         assertEquals("", contents(merchantList));
+        // a category, then a distance
+        click(merchant, R.id.cbDistance);
+        click(merchant, R.id.rbUnlimited);
+        assertEquals("远KTV", contents(merchantList));
+        click(merchant, R.id.cbDistance);
+        click(merchant, R.id.rb20km);
+        assertEquals("", contents(merchantList));
     }
 }

@@ -1,7 +1,9 @@
 package io.stefan.tata.vicinity;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
@@ -10,6 +12,8 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -24,10 +28,11 @@ import static io.stefan.tata.vicinity.VicinityData.drag;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the nearby feed on the first tab: pages of 10, load-more, 5 km filter, hot rank, both, the row. */
+/** Job 1: the nearby feed on the first tab: pages of 10, load-more, 5 km filter, hot rank, both, the row, recreation. */
 @RunWith(AppTestRunner.class)
 public class NearbyFeedTest {
 
@@ -65,12 +70,33 @@ public class NearbyFeedTest {
         assertFalse(contents(listView).contains("远"));
         assertEquals(main.getString(R.string.within_5_km), ((TextView) main.findViewById(R.id.cbDistance)).getText());
 
+        // hot rank keeps the 5 km filter
         click(main.getWindow().getDecorView(), R.id.tvHotRank);
-        assertEquals("远,近1,近2,近3,近4,近5,近6,近7,近8,近9", contents(listView));
+        assertEquals("近1,近2,近3,近4,近5,近6,近7,近8,近9,近10", contents(listView));
+        assertEquals(main.getString(R.string.within_5_km), ((TextView) main.findViewById(R.id.cbDistance)).getText());
         // hot rank, then a distance: the most liked within 10 km
         status(anna, "很远", 0, 0, 15, 200);
         click(main.getWindow().getDecorView(), R.id.cbDistance);
         click(main.getWindow().getDecorView(), R.id.rb10km);
         assertEquals("远,近1,近2,近3,近4,近5,近6,近7,近8,近9", contents(listView));
+    }
+
+    @Test
+    public void recreatedTabShowsOneFeed() {
+        AVUser anna = TestData.user("13800000001", "secret", "安娜", false);
+        for (int i = 1; i <= 10; i++) {
+            status(anna, "近" + i, 0, 0, 1, 0);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestData.idle();
+        MainActivity main = controller.recreate().get();
+        TestData.idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab0");
+        assertEquals(1, tab.getChildFragmentManager().getFragments().size());
+        // its scrolling still switches the tabs to text only
+        ListView listView = main.findViewById(R.id.listView);
+        listView.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(((RadioButton) main.findViewById(R.id.rbVicinity)).getCompoundDrawables()[1]);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import io.stefan.tata.po.StatusLikes;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.message.ConversationActivity;
 import io.stefan.tata.ui.vicinity.PersonalActivity;
+import io.stefan.tata.util.event.FolloweeChangeEvent;
 
 import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.vicinity.VicinityData.click;
@@ -35,6 +38,7 @@ import static io.stefan.tata.vicinity.VicinityData.find;
 import static io.stefan.tata.vicinity.VicinityData.row;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5 (and job 4 on the page): a user's page from a feed row, follow, message, report, block, like. */
@@ -85,6 +89,14 @@ public class PersonalPageTest {
         assertEquals("你已经举报过了", TestData.toast());
         assertEquals(2, find(ReportInfo.CLASS_NAME).size());
 
+        // both liked: a row view bound to the other status unlikes that one
+        click(row(listView, 0), R.id.tvLike);
+        click(row(listView, 1), R.id.tvLike);
+        click(listView.getAdapter().getView(1, row(listView, 0), listView), R.id.tvLike);
+        List<AVObject> likes = find(StatusLikes.CLASS_NAME);
+        assertEquals(1, likes.size());
+        assertEquals(other.getObjectId(), likes.get(0).getAVObject(StatusLikes.STATUS).getObjectId());
+
         View screen = page.getWindow().getDecorView();
         click(screen, R.id.tvFollow);
         assertEquals(page.getString(R.string.concerned), text(page, R.id.tvFollow));
@@ -112,6 +124,27 @@ public class PersonalPageTest {
         TestData.idle();
         menu(page, 1);
         assertEquals(0, find(ConversationBlackList.CLASS_NAME).size());
+
+        // opened from a conversation: after a follow, the message button closes it as back does
+        Followee followee = new Followee();
+        EventBus.getDefault().register(followee);
+        page = Robolectric.buildActivity(PersonalActivity.class, new Intent()
+                .putExtra("id", anna.getObjectId()).putExtra("from_conversation", true)).setup().get();
+        TestData.idle();
+        click(page.getWindow().getDecorView(), R.id.tvFollow);
+        click(page.getWindow().getDecorView(), R.id.tvDialogue);
+        EventBus.getDefault().unregister(followee);
+        assertTrue(page.isFinishing());
+        assertEquals(1, followee.events);
+    }
+
+    public static class Followee {
+        int events;
+
+        @Subscribe
+        public void onEvent(FolloweeChangeEvent event) {
+            events++;
+        }
     }
 
     private static String text(PersonalActivity page, int id) {

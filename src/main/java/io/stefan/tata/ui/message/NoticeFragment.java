@@ -362,17 +362,20 @@ public class NoticeFragment extends BaseFragment {
 
     private static class MsgHandler extends Handler {
 
-        private NoticeFragment theFragment;
+        private WeakReference<NoticeFragment> wr;
 
         public MsgHandler(NoticeFragment fragment, Looper looper) {
             super(looper);
-            WeakReference<NoticeFragment> wr = new WeakReference<>(fragment);
-            theFragment = wr.get();
+            wr = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            NoticeFragment theFragment = wr.get();
+            if (theFragment == null || !theFragment.isAdded()) {
+                return;
+            }
             if (MSG_QUERY == msg.what) {
                 theFragment.queryConversations();
             }

@@ -441,17 +441,20 @@ public class AppointCircleFragment extends BaseFragment {
     }
 
     private static class MsgHandler extends Handler {
-        private AppointCircleFragment theInstance;
+        private WeakReference<AppointCircleFragment> wr;
 
         MsgHandler(AppointCircleFragment instance, Looper looper) {
             super(looper);
-            WeakReference<AppointCircleFragment> wr = new WeakReference<>(instance);
-            theInstance = wr.get();
+            wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            AppointCircleFragment theInstance = wr.get();
+            if (theInstance == null || !theInstance.isAdded()) {
+                return;
+            }
 
             switch (msg.what) {
                 // Only MSG_COMPLETE is acted on. arg1 chooses between replacing the list (refresh)

@@ -351,7 +351,7 @@ public class MerchantCircleFragment extends BaseFragment {
             case R.id.rb5km: {
                 LatLng latLng = DataUtil.getInstance().getLatLng();
                 // If no location is known yet, avGeoPoint and distance keep their previous values,
-                // but the label still changes.
+                // and the label shows no limit if no location filter is set.
                 if (latLng != null) {
                     avGeoPoint = new AVGeoPoint();
                     avGeoPoint.setLatitude(latLng.latitude);
@@ -394,7 +394,7 @@ public class MerchantCircleFragment extends BaseFragment {
                 break;
         }
 
-        cbDistance.setText(resId);
+        cbDistance.setText(null == avGeoPoint ? R.string.distance_unlimited : resId);
         cbDistance.setChecked(false);
         rgDistance.setVisibility(View.GONE);
         smartLayout.autoRefresh();
@@ -572,17 +572,20 @@ public class MerchantCircleFragment extends BaseFragment {
 
     private static class MsgHandler extends Handler {
 
-        private MerchantCircleFragment theInstance;
+        private WeakReference<MerchantCircleFragment> wr;
 
         MsgHandler(MerchantCircleFragment instance, Looper looper) {
             super(looper);
-            WeakReference<MerchantCircleFragment> wr = new WeakReference<>(instance);
-            theInstance = wr.get();
+            wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            MerchantCircleFragment theInstance = wr.get();
+            if (theInstance == null || !theInstance.isAdded()) {
+                return;
+            }
 
             // Only MSG_COMPLETE changes state. It hands dataList, complete by then, to the replace
             // or append path.

@@ -179,9 +179,9 @@ public class PersonalActivity extends BaseActivity {
 
                 if (avUser != null) {
                     // When this screen was opened from a conversation, the button just closes it
-                    // instead of starting another ConversationActivity.
+                    // (as back does) instead of starting another ConversationActivity.
                     if (getIntent().hasExtra("from_conversation")) {
-                        finish();
+                        onBackPressed();
                         break;
                     }
 
@@ -821,17 +821,20 @@ public class PersonalActivity extends BaseActivity {
      * that runs onPostCreate, so the adapter updates run on the UI thread.
      */
     private static class MsgHandler extends Handler {
-        private PersonalActivity theInstance;
+        private WeakReference<PersonalActivity> wr;
 
         MsgHandler(PersonalActivity instance, Looper looper) {
             super(looper);
-            WeakReference<PersonalActivity> wr = new WeakReference<>(instance);
-            theInstance = wr.get();
+            wr = new WeakReference<>(instance);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            PersonalActivity theInstance = wr.get();
+            if (theInstance == null || theInstance.isFinishing()) {
+                return;
+            }
 
             switch (msg.what) {
                 case MSG_COMPLETE:

@@ -78,15 +78,18 @@ public class VicinityCircleFragment extends BaseFragment {
      * updated on that thread. The lookups themselves finish in background callbacks.
      */
     private static class MsgHandler extends Handler {
-        private VicinityCircleFragment theInstance;
+        private WeakReference<VicinityCircleFragment> weakRef;
         MsgHandler(VicinityCircleFragment instance, Looper looper) {
             super(looper);
-            WeakReference<VicinityCircleFragment> weakRef = new WeakReference<VicinityCircleFragment>(instance);
-            theInstance = weakRef.get();
+            weakRef = new WeakReference<VicinityCircleFragment>(instance);
         }
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            VicinityCircleFragment theInstance = weakRef.get();
+            if (theInstance == null || !theInstance.isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_COMPLETE:
                     // arg1 carries the loadType. A value of 1 replaces the list contents
@@ -229,19 +232,16 @@ public class VicinityCircleFragment extends BaseFragment {
                         cbDistance.setChecked(false);
                         rgDistance.setVisibility(View.GONE);
                     }
-                    // The view's tag holds the hot-rank toggle: null means off, 1 means on. Both
-                    // branches drop the location filter, so hot rank and distance are not combined
-                    // from here.
+                    // The view's tag holds the hot-rank toggle: null means off, 1 means on. A
+                    // distance already picked stays, so hot rank and distance combine.
                     Object tag = v.getTag();
                     if (tag == null) {
                         hotRank = 1;
                         v.setTag(1);
-                        avGeoPoint = null;
                         tvHotRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.triangle_down, 0);
                     } else {
                         hotRank = null;
                         v.setTag(null);
-                        avGeoPoint = null;
                         tvHotRank.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.triangle_transparent, 0);
                     }
                     smartLayout.autoRefresh();
@@ -307,8 +307,8 @@ public class VicinityCircleFragment extends BaseFragment {
     }
 
     /**
-     * When no location is known, avGeoPoint and distance keep their previous values, but the label
-     * still changes and a refresh still runs.
+     * When no location is known, avGeoPoint and distance keep their previous values, and the label
+     * shows no limit if no location filter is set.
      */
     private void onDistanceCheck(int checkedId) {
         int resId = 0;
@@ -351,7 +351,7 @@ public class VicinityCircleFragment extends BaseFragment {
                 resId = R.string.distance_unlimited;
                 break;
         }
-        cbDistance.setText(resId);
+        cbDistance.setText(null == avGeoPoint ? R.string.distance_unlimited : resId);
         cbDistance.setChecked(false);
         rgDistance.setVisibility(View.GONE);
         smartLayout.autoRefresh();

@@ -49,6 +49,13 @@ public class VicinityFragment extends BaseFragment {
      */
     private Object tag = new Object();
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // The feeds are not restored with the child fragment manager: the adapter made in
+        // onActivityCreated adds them again, each with the scroll callback.
+        super.onCreate(null);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
