@@ -41,8 +41,7 @@ public final class TestData {
 
     /**
      * Runs everything due on the main looper (the stand-in's callbacks, the screens' posts) until it
-     * has stayed empty for 50 ms, so work that a background thread posts (ToastUtil shows its toasts
-     * so) runs too.
+     * has stayed empty for 50 ms, so work that a background thread posts runs too.
      */
     public static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());

@@ -28,9 +28,9 @@ public class ImageUtil {
             // result thinking it is a temporary.
             if (oldFile.length() < HD_PHOTO_SIZE) return oldFile;
             File newFile = FileUtil.getAppImageFile(photoName);
+            Bitmap image = decodeSampledBitmapFromFile(oldFile.getPath(), requestWidth, requestHeight);
             if (newFile.exists())
                 newFile.delete();
-            Bitmap image = decodeSampledBitmapFromFile(oldFile.getPath(), requestWidth, requestHeight);
             // Returns null when the target file cannot be created, and also when any step throws.
             if (newFile.createNewFile()) {
                 baos = new ByteArrayOutputStream();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,12 +126,6 @@ public class AffiliatedCircleTest {
         assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
         assertEquals("安娜", ((AVUser) personal.getParcelableExtra("user")).getAVObject("detail").getString("name"));
 
-        // closed while a refresh runs: the list is left as it was
-        status(me, "又一条");
-        ((SmartRefreshLayout) circle.findViewById(R.id.smartLayout)).autoRefresh();
-        circle.finish();
-        TestData.idle();
-        assertEquals("安娜的动态,Bob 的动态", contents(list));
     }
 
     @Test

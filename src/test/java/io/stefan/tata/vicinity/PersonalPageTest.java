@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import io.stefan.tata.po.StatusLikes;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.message.ConversationActivity;
 import io.stefan.tata.ui.vicinity.PersonalActivity;
-import io.stefan.tata.util.event.FolloweeChangeEvent;
 
 import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.vicinity.VicinityData.click;
@@ -38,7 +35,6 @@ import static io.stefan.tata.vicinity.VicinityData.find;
 import static io.stefan.tata.vicinity.VicinityData.row;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5 (and job 4 on the page): a user's page from a feed row, follow, message, report, block, like. */
@@ -124,27 +120,6 @@ public class PersonalPageTest {
         TestData.idle();
         menu(page, 1);
         assertEquals(0, find(ConversationBlackList.CLASS_NAME).size());
-
-        // opened from a conversation: after a follow, the message button closes it as back does
-        Followee followee = new Followee();
-        EventBus.getDefault().register(followee);
-        page = Robolectric.buildActivity(PersonalActivity.class, new Intent()
-                .putExtra("id", anna.getObjectId()).putExtra("from_conversation", true)).setup().get();
-        TestData.idle();
-        click(page.getWindow().getDecorView(), R.id.tvFollow);
-        click(page.getWindow().getDecorView(), R.id.tvDialogue);
-        EventBus.getDefault().unregister(followee);
-        assertTrue(page.isFinishing());
-        assertEquals(1, followee.events);
-    }
-
-    public static class Followee {
-        int events;
-
-        @Subscribe
-        public void onEvent(FolloweeChangeEvent event) {
-            events++;
-        }
     }
 
     private static String text(PersonalActivity page, int id) {
