@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,17 +134,6 @@ final class ForumData {
             sb.append(i == 0 ? "" : ",").append(((AVObject) listView.getAdapter().getItem(i)).getString(Posts.TITLE));
         }
         return sb.toString();
-    }
-
-    /** A finger drags dy pixels down (negative: up) across the view and lifts. */
-    static void drag(View view, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y + dy * Math.min(i, 2) / 2, 0));
-        }
-        TestData.idle();
     }
 
     /** The screen that from started last (checked to be of that class), created with its intent. */

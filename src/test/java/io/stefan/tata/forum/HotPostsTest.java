@@ -17,6 +17,7 @@ import io.stefan.tata.common.PhotoViewActivity;
 import io.stefan.tata.po.Posts;
 import io.stefan.tata.ui.MainActivity;
 
+import static io.stefan.tata.TestData.drag;
 import static io.stefan.tata.forum.ForumData.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

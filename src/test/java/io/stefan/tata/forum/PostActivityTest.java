@@ -25,6 +25,7 @@ import io.stefan.tata.po.Posts;
 import io.stefan.tata.ui.MainActivity;
 import io.stefan.tata.ui.forum.PostActivity;
 
+import static io.stefan.tata.TestData.drag;
 import static io.stefan.tata.forum.ForumData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

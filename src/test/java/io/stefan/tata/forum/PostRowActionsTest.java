@@ -29,6 +29,7 @@ import io.stefan.tata.ui.forum.TopicDetailAllFragment;
 import io.stefan.tata.ui.forum.TopicDetailHotFragment;
 
 import static io.stefan.tata.TestData.report;
+import static io.stefan.tata.TestData.drag;
 import static io.stefan.tata.forum.ForumData.*;
 import static org.junit.Assert.assertEquals;
 

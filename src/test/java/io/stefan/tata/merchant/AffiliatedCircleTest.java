@@ -3,9 +3,7 @@ package io.stefan.tata.merchant;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +27,7 @@ import io.stefan.tata.ui.mine.MySubordinatesActivity;
 import io.stefan.tata.ui.vicinity.PersonalActivity;
 
 import static io.stefan.tata.TestData.click;
+import static io.stefan.tata.TestData.drag;
 import static io.stefan.tata.TestData.report;
 import static io.stefan.tata.merchant.MerchantData.*;
 import static org.junit.Assert.assertEquals;
@@ -150,16 +149,6 @@ public class AffiliatedCircleTest {
         shown(list, 8);
         drag(circle.findViewById(R.id.smartLayout), -300);
         assertEquals(10, list.getAdapter().getCount());
-    }
-
-    private static void drag(View view, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y + dy * Math.min(i, 2) / 2, 0));
-        }
-        TestData.idle();
     }
 
     private static View popup() {

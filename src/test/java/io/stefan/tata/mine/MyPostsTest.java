@@ -3,9 +3,7 @@ package io.stefan.tata.mine;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -148,13 +146,7 @@ public class MyPostsTest {
 
         // a status reported from a row view: the view bound to another status reports it, bound
         // back it refuses
-        View view = row(list, 0);
-        report(view);
-        report(list.getAdapter().getView(1, view, list));
-        assertEquals(2, count("ReportInfo", "type", 1));
-        click(list.getAdapter().getView(0, view, list).findViewById(R.id.ivReport));
-        assertEquals("你已经举报过了", TestData.toast());
-        assertEquals(2, count("ReportInfo", "type", 1));
+        reportFromOneRowView(list, row(list, 0), 1);
 
         // a status deleted: the next page starts at the status after the first page's last
         deleteThenLoadMore(circle, list, 2);
@@ -184,20 +176,24 @@ public class MyPostsTest {
         click(list.getAdapter().getView(1, view, list).findViewById(R.id.tvLike));
         assertEquals(0, count("ForumPostsLikes", "post", post1));
         assertEquals(1, count("ForumPostsLikes", "post", post0));
-        list.getAdapter().getView(0, view, list);
 
         // a post reported from a row view: the view bound to another post reports it, bound back
         // it refuses
-        report(view);
-        report(list.getAdapter().getView(1, view, list));
-        assertEquals(2, count("ReportInfo", "type", 2));
-        click(list.getAdapter().getView(0, view, list).findViewById(R.id.ivReport));
-        assertEquals("你已经举报过了", TestData.toast());
-        assertEquals(2, count("ReportInfo", "type", 2));
+        reportFromOneRowView(list, view, 2);
 
         // a post deleted: the next page starts at the post after the first page's last
         deleteThenLoadMore(topics, list, 2);
         assertEquals(10, list.getAdapter().getCount());
+    }
+
+    /** Reports the first two items from one row view, then the first again: refused, with two reports of type stored. */
+    private static void reportFromOneRowView(ListView list, View view, int type) {
+        report(list.getAdapter().getView(0, view, list));
+        report(list.getAdapter().getView(1, view, list));
+        assertEquals(2, count("ReportInfo", "type", type));
+        click(list.getAdapter().getView(0, view, list).findViewById(R.id.ivReport));
+        assertEquals("你已经举报过了", TestData.toast());
+        assertEquals(2, count("ReportInfo", "type", type));
     }
 
     /** Deletes the row at position, then scrolls to the end and pulls up for the next page. */
@@ -207,13 +203,6 @@ public class MyPostsTest {
         confirmDelete();
         list.setSelection(list.getAdapter().getCount() - 1);
         row(list, list.getAdapter().getCount() - 1);
-        View view = screen.findViewById(R.id.smartLayout);
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, y - 150f * Math.min(i, 2), 0));
-        }
-        idle();
+        TestData.drag(screen.findViewById(R.id.smartLayout), -300);
     }
 }

@@ -24,7 +24,7 @@ import io.stefan.tata.ui.MainActivity;
 
 import static io.stefan.tata.vicinity.VicinityData.click;
 import static io.stefan.tata.vicinity.VicinityData.contents;
-import static io.stefan.tata.vicinity.VicinityData.drag;
+import static io.stefan.tata.TestData.drag;
 import static io.stefan.tata.vicinity.VicinityData.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -27,7 +27,7 @@ import io.stefan.tata.ui.vicinity.PostTrendActivity;
 
 import static io.stefan.tata.vicinity.VicinityData.click;
 import static io.stefan.tata.vicinity.VicinityData.contents;
-import static io.stefan.tata.vicinity.VicinityData.drag;
+import static io.stefan.tata.TestData.drag;
 import static io.stefan.tata.TestData.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
