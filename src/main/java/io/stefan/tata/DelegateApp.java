@@ -31,7 +31,7 @@ public class DelegateApp extends MultiDexApplication {
 
         Context context = getApplicationContext();
         initLeanCloud(context);
-        initLCChartKit(context);
+        initLCChatKit(context);
         ViewTarget.setTagId(R.id.glide_tag);
 
         // 在使用 SDK 各组间之前初始化 context 信息，传入 ApplicationContext
@@ -69,7 +69,7 @@ public class DelegateApp extends MultiDexApplication {
         });
     }
 
-    public void initLCChartKit(Context context) {
+    public void initLCChatKit(Context context) {
         // 设置默认的用户信息提供者，如果对聊天页面有自定义，请在打开会话界面之前设置
         LCChatKit.getInstance().setProfileProvider(CustomUserProvider.getInstance());
 

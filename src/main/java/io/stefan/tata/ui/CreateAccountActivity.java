@@ -470,7 +470,7 @@ public class CreateAccountActivity extends BaseActivity {
                     // 初始化LCChatKit
 					DelegateApp	application = (DelegateApp) getApplication();
                     // Chat starts only once the profile has been saved.
-                    application.initLCChartKit(application.getApplicationContext());
+                    application.initLCChatKit(application.getApplicationContext());
                     
                     startNextActivity(mContext, MainActivity.class);
                     ToastUtil.showSquareToast(mContext, R.string.create_account_success);

@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity {
                 // to the new session.
                 EventBus.getDefault().post(new LoginEvent());
                 DelegateApp app = (DelegateApp)this.getApplication();
-                app.initLCChartKit(app.getApplicationContext());
+                app.initLCChatKit(app.getApplicationContext());
 
                 ToastUtil.showSquareToast(mContext, R.string.login_success);
                 Intent thisIntent = this.getIntent();

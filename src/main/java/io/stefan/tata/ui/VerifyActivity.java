@@ -188,7 +188,7 @@ public class VerifyActivity extends BaseActivity {
 					if (avObject != null) {
 						EventBus.getDefault().post(new LoginEvent());
 						DelegateApp app = (DelegateApp) getApplication();
-						app.initLCChartKit(app.getApplicationContext());
+						app.initLCChatKit(app.getApplicationContext());
 						ToastUtil.showSquareToast(mContext, R.string.login_success);
 						startNextActivity(mContext, MainActivity.class);
 						finish();

@@ -50,7 +50,7 @@ final class MessageData {
     private static void afterLogin() {
         DataUtil.getInstance().loadUserDetail(null);
         DelegateApp app = (DelegateApp) RuntimeEnvironment.getApplication();
-        app.initLCChartKit(app);
+        app.initLCChatKit(app);
         TestData.idle();
     }
 

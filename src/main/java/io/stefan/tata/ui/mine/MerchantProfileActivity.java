@@ -184,7 +184,7 @@ public class MerchantProfileActivity extends BaseActivity {
                 EventBus.getDefault().post(new LoginEvent());
                 //完善后 手动登陆成功才能入即时通信
                 DelegateApp app = (DelegateApp) getApplication();
-                app.initLCChartKit(app.getApplicationContext());
+                app.initLCChatKit(app.getApplicationContext());
                 ToastUtil.showSquareToast(mContext, R.string.login_success);
                 setResult(RESULT_OK);
                 finish();

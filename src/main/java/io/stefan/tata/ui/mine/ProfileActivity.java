@@ -157,7 +157,7 @@ public class ProfileActivity extends BaseActivity {
                 // user detail is complete
                 EventBus.getDefault().post(new LoginEvent());
                 DelegateApp app = (DelegateApp) getApplication();
-                app.initLCChartKit(app.getApplicationContext());
+                app.initLCChatKit(app.getApplicationContext());
 
                 ToastUtil.showSquareToast(mContext, R.string.login_success);
                 setResult(RESULT_OK);
