@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity {
             Intent intent = new Intent();
             // The forgot-password action opens VerifyActivity with type 2, while goRegister passes
             // type 1.
-            intent.putExtra("type",2);
+            intent.putExtra("type", AppConstants.VERIFY.RESET_PASSWORD);
             startNextActivity(this, VerifyActivity.class,intent);
         });
         ebPassword.setOnEditorActionListener((v,actionId,event) -> {
@@ -408,7 +408,7 @@ public class LoginActivity extends BaseActivity {
 
     private void goRegister(){
         Intent intent = new Intent();
-        intent.putExtra("type",1);
+        intent.putExtra("type", AppConstants.VERIFY.CREATE_ACCOUNT);
         startNextActivity(this, VerifyActivity.class,intent);
     }
 

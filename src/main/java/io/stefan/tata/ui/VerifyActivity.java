@@ -22,6 +22,7 @@ import com.avos.avoscloud.RequestMobileCodeCallback;
 
 import io.stefan.tata.DelegateApp;
 import io.stefan.tata.R;
+import io.stefan.tata.common.AppConstants;
 import io.stefan.tata.common.BaseActivity;
 import io.stefan.tata.po._User;
 import io.stefan.tata.util.ToastUtil;
@@ -106,9 +107,9 @@ public class VerifyActivity extends BaseActivity {
 			}
 			// Type 1 sends the code to the server here. Type 2 does not check the code on this
 			// screen; it passes it to ResetPasswordActivity as the "code" extra.
-			if (1 == verifyType) {
+			if (AppConstants.VERIFY.CREATE_ACCOUNT == verifyType) {
 				signUpOrLoginByMobilePhone(phoneNumber, code);
-			} else if (2 == verifyType) {
+			} else if (AppConstants.VERIFY.RESET_PASSWORD == verifyType) {
 				Intent intent = new Intent();
 				intent.putExtra("code", code);
 
@@ -135,9 +136,9 @@ public class VerifyActivity extends BaseActivity {
 			String phoneNumber = ebPhoneNumber.getText().toString();
 			if (TextUtils.isEmpty(phoneNumber)) {
 				ToastUtil.showWrongToast(mContext, R.string.input_mobile_phone_num_hint);
-			} else if (1 == verifyType) {
+			} else if (AppConstants.VERIFY.CREATE_ACCOUNT == verifyType) {
 				requestSMSCodeInBackground(phoneNumber);
-			} else if (2 == verifyType) {
+			} else if (AppConstants.VERIFY.RESET_PASSWORD == verifyType) {
 				requestPasswordResetBySmsCode(phoneNumber);
 			}
 		});
@@ -149,13 +150,13 @@ public class VerifyActivity extends BaseActivity {
 			// A missing extra gives -1, which matches neither flow. Only type 1 fills in a phone
 			// number passed by the caller.
 			verifyType = intent.getIntExtra("type", -1);
-			if (1 == verifyType) {
+			if (AppConstants.VERIFY.CREATE_ACCOUNT == verifyType) {
 				textTitle.setText(R.string.mobile_phone_verify);
 				String phoneNumber = intent.getStringExtra("phone_number");
 				if (!TextUtils.isEmpty(phoneNumber)) {
 					ebPhoneNumber.setText(phoneNumber);
 				}
-			} else if (2 == verifyType) {
+			} else if (AppConstants.VERIFY.RESET_PASSWORD == verifyType) {
 				textTitle.setText(R.string.verify_identity);
 			}
 		}
