@@ -178,7 +178,7 @@ public class AppUpdateManagerActivity extends Activity {
 
         // Going back from the setting answers RESULT_CANCELED even when the user allowed installs.
         if (resultCode == Activity.RESULT_OK
-                || Build.VERSION.SDK_INT >= 26 && context.getPackageManager().canRequestPackageInstalls()) {
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().canRequestPackageInstalls()) {
             if (requestCode == RequestCode_Install_Permission) {
                 showAppInstall(filePath_wait);
             }
@@ -188,7 +188,7 @@ public class AppUpdateManagerActivity extends Activity {
 
     private void handleInstallApp(String filePath) {
         filePath_wait = filePath;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = context.getPackageManager().canRequestPackageInstalls();
             if (!haveInstallPermission) {
                 try {
@@ -210,7 +210,7 @@ public class AppUpdateManagerActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (DialogInterface.BUTTON_POSITIVE == which) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startInstallPermissionSettingActivity();
                 } else {
                     ToastUtil.showToast(AppUpdateManagerActivity.this, R.string.update_fail_no_install_power);

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -161,9 +162,9 @@ public class CreateAccountActivity extends BaseActivity {
         // TYPE_NULL keeps the keyboard closed, so the birthday can come only from the picker.
         ebBirthday.setInputType(InputType.TYPE_NULL);
         ebBirthday.setOnEditViewTouchListener((v, event) -> {
-			// 1 is MotionEvent.ACTION_UP, so the picker opens once per tap; returning false lets
-			// the view handle the touch as usual.
-			if (event.getAction() == 1) {
+			// Only on ACTION_UP, so the picker opens once per tap; returning false lets the view
+			// handle the touch as usual.
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				showDatePicker();
 			}
 

@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity {
         avQuery.selectKeys(Collections.singletonList(CommonConfig.LEGAL_STATEMENT));
         if(AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.getFirstInBackground(new GetCallback<AVObject>() {
             @Override

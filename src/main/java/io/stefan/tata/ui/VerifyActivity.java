@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -127,7 +128,7 @@ public class VerifyActivity extends BaseActivity {
 	private void initView() {
 		setTitleLeftButtonVisibility(View.VISIBLE);
 		setTitleBottomLineVisibility(View.GONE);
-		ebPhoneNumber.setInputType(195);
+		ebPhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PHONETIC);
 		ebPhoneNumber.setImeOption(EditorInfo.IME_ACTION_NEXT);
 		ebCaptcha.setImeOption(EditorInfo.IME_ACTION_DONE);
 		// The captcha box's action button asks for a code. That request needs only the phone
