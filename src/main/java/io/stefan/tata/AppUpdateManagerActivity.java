@@ -72,7 +72,7 @@ public class AppUpdateManagerActivity extends Activity {
             // 不是处于wifi模式
             showNotWifiNotifyDialog(apkFileInfo);
         } else {
-            starUpdateApp(apkFileInfo);
+            startUpdateApp(apkFileInfo);
         }
     }
 
@@ -90,7 +90,7 @@ public class AppUpdateManagerActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                starUpdateApp(apkFileInfo);
+                startUpdateApp(apkFileInfo);
             }
         });
         builder.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
@@ -107,7 +107,7 @@ public class AppUpdateManagerActivity extends Activity {
         alertDialog.show();
     }
 
-    public void starUpdateApp(final ApkFileInfo apkFileInfo) {
+    public void startUpdateApp(final ApkFileInfo apkFileInfo) {
         if (context == null || apkFileInfo == null || TextUtils.isEmpty(apkFileInfo.apkFileUri)) {
             ToastUtil.showToast(context, R.string.update_fail_invalid_param);
             return;

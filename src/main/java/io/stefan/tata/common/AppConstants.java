@@ -136,7 +136,7 @@ public class AppConstants {
     }
 
     public static class CLIENT_TYPE {
-        public static final String CLIEMT = "client";
+        public static final String CLIENT = "client";
         public static final String MERCHANT = "merchant";
     }
 }

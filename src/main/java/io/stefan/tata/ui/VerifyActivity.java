@@ -55,7 +55,7 @@ public class VerifyActivity extends BaseActivity {
 	 * The countdown lasts 60 s and ticks every second. The label uses whole seconds, so 59999 ms
 	 * left shows as 59.
 	 */
-	private static final long MILLS_IN_FUTURE = 60000;
+	private static final long MILLIS_IN_FUTURE = 60000;
 	private static final long COUNTDOWN_INTERVAL = 1000;
 
 	private CaptchaCountDownTimer mCaptchaTimer;
@@ -85,7 +85,7 @@ public class VerifyActivity extends BaseActivity {
 		super.onDestroy();
 		// Cancels the timer so that onTick and onFinish stop touching this activity's views once
 		// it is destroyed.
-		killContDownTimer();
+		killCountDownTimer();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -250,12 +250,12 @@ public class VerifyActivity extends BaseActivity {
 		}
 		// The timer is reused across requests. start() restarts it from the full 60 s.
 		if (mCaptchaTimer == null) {
-			mCaptchaTimer = new CaptchaCountDownTimer(MILLS_IN_FUTURE, COUNTDOWN_INTERVAL);
+			mCaptchaTimer = new CaptchaCountDownTimer(MILLIS_IN_FUTURE, COUNTDOWN_INTERVAL);
 		}
 		mCaptchaTimer.start();
 	}
 
-	private void killContDownTimer() {
+	private void killCountDownTimer() {
 		if (mCaptchaTimer != null) {
 			mCaptchaTimer.cancel();
 			// Nulled so that a later start builds a fresh timer.
