@@ -40,7 +40,6 @@ import io.stefan.tata.common.VirtualCameraActivity;
 import io.stefan.tata.po.UserDetail;
 import io.stefan.tata.po._User;
 import io.stefan.tata.util.GlideHelper;
-import io.stefan.tata.util.NotifyEvent;
 import io.stefan.tata.util.PermissionUtil;
 import io.stefan.tata.util.PreferenceTool;
 import io.stefan.tata.util.RegexUtil;
@@ -289,8 +288,7 @@ public class CreateAccountActivity extends BaseActivity {
 		picker.setTitleText(R.string.choose_birthday);
 		picker.setCanceledOnTouchOutside(true);
 		picker.setUseWeight(true);
-		int h = ConvertUtils.toPx(this, 10);
-		picker.setTopPadding(h);
+		picker.setTopPadding(ConvertUtils.toPx(this, 10));
 
 		Calendar cld = Calendar.getInstance();
 		// Calendar.MONTH is 0-based and the picker uses 1 to 12, hence the +1; for example, 15
@@ -463,8 +461,6 @@ public class CreateAccountActivity extends BaseActivity {
                     PreferenceTool.putString("nickname", nickname);
 					PreferenceTool.commit();
 					
-                    NotifyEvent<?>	event = new NotifyEvent<>();
-                    event.setType(0);
                     // Subscribers learn that the account exists before this screen finishes.
                     EventBus.getDefault().post(new CreateAccountEvent());
 					
