@@ -126,17 +126,17 @@ public class EditBox extends RelativeLayout implements TextWatcher, View.OnClick
         // attachToRoot is true, so the layout's children are added directly to this view and the
         // findViewById calls below search them.
         LayoutInflater.from(context).inflate(R.layout.edit_box, EditBox.this, true);
-        tvLabel = (TextView) findViewById(R.id.tvLabel);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
-        editText = (EditText) findViewById(R.id.editText);
+        tvLabel = findViewById(R.id.tvLabel);
+        tvDesc = findViewById(R.id.tvDesc);
+        editText = findViewById(R.id.editText);
         editText.setOnFocusChangeListener(this);
         editText.addTextChangedListener(this);
-        ivClear = (ImageView) findViewById(R.id.ivClear);
+        ivClear = findViewById(R.id.ivClear);
         ivClear.setOnClickListener(this);
 
-        tvAction = (TextView) findViewById(R.id.tvAction);
+        tvAction = findViewById(R.id.tvAction);
         tvAction.setOnClickListener(this);
-        vLine = (CheckedImageView) findViewById(R.id.vLine);
+        vLine = findViewById(R.id.vLine);
         // attrs is null when the single-argument constructor is used; every attribute then takes
         // its default.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EditBox);

@@ -67,8 +67,8 @@ public class ExpandableTextView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tvSource = ((TextView) findViewById(R.id.id_source_text));
-        tvExpand = ((TextView) findViewById(R.id.id_expand_text));
+        tvSource = findViewById(R.id.id_source_text);
+        tvExpand = findViewById(R.id.id_expand_text);
         int padding = (int) getResources().getDimension(R.dimen.space_b_1);
         tvExpand.setCompoundDrawablePadding(padding);
         tvExpand.setOnClickListener(new OnClickListener() {

@@ -40,10 +40,10 @@ public class ImageItemLayout extends LinearLayout {
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.image_item_layout, ImageItemLayout.this, true);
-        llImage00 = (LinearLayout) findViewById(R.id.llImage00);
-        tvImageNum = (TextView) findViewById(R.id.tvImageNum);
-        llImage01 = (LinearLayout) findViewById(R.id.llImage01);
-        llImage02 = (LinearLayout) findViewById(R.id.llImage02);
+        llImage00 = findViewById(R.id.llImage00);
+        tvImageNum = findViewById(R.id.tvImageNum);
+        llImage01 = findViewById(R.id.llImage01);
+        llImage02 = findViewById(R.id.llImage02);
         int[] idArray = {
                 R.id.iv00, R.id.iv01, R.id.iv02,
                 R.id.iv03, R.id.iv04, R.id.iv05,
@@ -51,7 +51,7 @@ public class ImageItemLayout extends LinearLayout {
         };
         imageViews = new ImageView[idArray.length];
         for (int i = 0, length = idArray.length; i < length; ++i) {
-            imageViews[i] = (ImageView) findViewById(idArray[i]);
+            imageViews[i] = findViewById(idArray[i]);
         }
     }
 

@@ -24,7 +24,7 @@ public class MMProgressDialog extends Dialog {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));
         }
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        tvMessage = findViewById(R.id.tvMessage);
     }
 
     public void setMessage(CharSequence message) {

@@ -41,8 +41,8 @@ public class PayDialog extends AppCompatDialog {
 
     private void init() {
         setContentView(R.layout.pay_dialog);
-        tvMount = ((TextView) findViewById(R.id.tvAmount));
-        RadioGroup radioGroup = ((RadioGroup) findViewById(R.id.radioGroup));
+        tvMount = findViewById(R.id.tvAmount);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // The null checks allow a layout that lacks any of these views.
         if (radioGroup != null) {
             radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -59,7 +59,7 @@ public class PayDialog extends AppCompatDialog {
                 }
             });
         }
-        TextView tvCancel = ((TextView) findViewById(R.id.tvCancel));
+        TextView tvCancel = findViewById(R.id.tvCancel);
         if (tvCancel != null) {
             tvCancel.setOnClickListener((v) -> {
                 // A cancel listener replaces the default cancel(), so the dialog stays open unless
@@ -72,7 +72,7 @@ public class PayDialog extends AppCompatDialog {
             });
         }
 
-        TextView tvConfirm = ((TextView) findViewById(R.id.tvConfirm));
+        TextView tvConfirm = findViewById(R.id.tvConfirm);
         if (tvConfirm != null) {
             tvConfirm.setOnClickListener((v) -> {
                 // Nothing dismisses the dialog here, and without a listener confirm does nothing.

@@ -74,7 +74,7 @@ public class ReportPopWindow extends PopupWindow {
         int x  = mLocation[0] - (int) (parent.getMeasuredWidth() * scale);
         // Drops below the anchor's top by a fifth and a half of its height. Top 300 and height 55
         // give y=310.
-        int y = mLocation[1] + (int) ((float) parent.getMeasuredHeight() / 5.5f);
+        int y = mLocation[1] + (int) (parent.getMeasuredHeight() / 5.5f);
         setBackgroundAlpha(activity, 0.618f);
         showAtLocation(parent, Gravity.NO_GRAVITY, x, y);
     }
