@@ -140,18 +140,15 @@ public class EditBox extends RelativeLayout implements TextWatcher, View.OnClick
         // attrs is null when the single-argument constructor is used; every attribute then takes
         // its default.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EditBox);
-        // Indices are positions within R.styleable.EditBox: 0 action, 1 description, 2 hint, 3
-        // label enable, 4 label. Changing that declared attribute set can shift what each index
-        // reads.
-        isLabelEnable = array.getBoolean(3, false);
-        String label = array.getString(4);
+        isLabelEnable = array.getBoolean(R.styleable.EditBox_ebLabelEnable, false);
+        String label = array.getString(R.styleable.EditBox_ebLabelText);
         if (!TextUtils.isEmpty(label)) {
             tvLabel.setText(label);
             // With no label attribute, isLabelEmpty stays true and the label never shows in
             // onTextChanged.
             isLabelEmpty = false;
         }
-        String desc = array.getString(1);
+        String desc = array.getString(R.styleable.EditBox_ebDesc);
         if (!TextUtils.isEmpty(desc)) {
             tvDesc.setText(desc);
             tvDesc.setVisibility(VISIBLE);
@@ -162,11 +159,11 @@ public class EditBox extends RelativeLayout implements TextWatcher, View.OnClick
             lp.leftMargin = padding;
             tvDesc.setLayoutParams(lp);
         }
-        String hint = array.getString(2);
+        String hint = array.getString(R.styleable.EditBox_ebHint);
         if (!TextUtils.isEmpty(hint)) {
             editText.setHint(hint);
         }
-        String action = array.getString(0);
+        String action = array.getString(R.styleable.EditBox_ebAction);
         if (!TextUtils.isEmpty(action)) {
             tvAction.setText(action);
             tvAction.setVisibility(VISIBLE);

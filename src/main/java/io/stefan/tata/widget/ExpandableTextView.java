@@ -59,8 +59,8 @@ public class ExpandableTextView extends LinearLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextViewAttr);
         // Defaults are 3 lines and 500 ms.
-        maxExpandLines = array.getInteger(1, 3);
-        duration = array.getInteger(0, 500);
+        maxExpandLines = array.getInteger(R.styleable.ExpandableTextViewAttr_maxExpandLines, 3);
+        duration = array.getInteger(R.styleable.ExpandableTextViewAttr_animDuration, 500);
         array.recycle();
     }
 
