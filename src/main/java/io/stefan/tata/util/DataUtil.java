@@ -153,28 +153,28 @@ public class DataUtil {
      * id. False when conversation or user is null.
      */
     public boolean checkConversationValid(AVIMConversation conversation) {
-        boolean isInvalid = false;
+        boolean isValid = false;
         if(conversation != null) {
             AVUser currentUser = AVUser.getCurrentUser();
             if(currentUser != null) {
                 Object clearAt = conversation.getAttribute(currentUser.getObjectId());
                 // 如果用户从来未清除过这个对话内容，则返回true
                 if (clearAt == null) {
-                    isInvalid = true;
+                    isValid = true;
                 } else if (clearAt instanceof Number){
                     Date lastMsgDate = conversation.getLastMessageAt();
                     if (lastMsgDate != null) {
                         // The clear time is in epoch milliseconds. A message exactly at the clear
                         // time counts as cleared. A conversation with no last message yields
                         // false.
-                        isInvalid = !(lastMsgDate.getTime() <= ((Number) clearAt).longValue());
+                        isValid = !(lastMsgDate.getTime() <= ((Number) clearAt).longValue());
                     }
                 } else {
-                    isInvalid = true;
+                    isValid = true;
                 }
             }
         }
-        return isInvalid;
+        return isValid;
     }
 
     /**

@@ -41,8 +41,8 @@ public class PinYinUtil {
                 // CJK characters, is copied unchanged.
                 if (java.lang.Character.toString(curChar).matches("[\\u4E00-\\u9FA5]+")) {
                     // A character with several readings contributes only its first reading.
-                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(curChar, format);
-                    output += temp[0];
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(curChar, format);
+                    output += pinyins[0];
                 } else
                     output += java.lang.Character.toString(curChar);
             }
@@ -70,10 +70,10 @@ public class PinYinUtil {
             // they are.
             if (curChar > 128) {
                 try {
-                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(curChar, defaultFormat);
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(curChar, defaultFormat);
                     // Characters with no reading return null and add nothing to the result.
-                    if (temp != null) {
-                        pyBuilder.append(temp[0].charAt(0));
+                    if (pinyins != null) {
+                        pyBuilder.append(pinyins[0].charAt(0));
                     }
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                     e.printStackTrace();
@@ -113,9 +113,9 @@ public class PinYinUtil {
         for (char curChar : array) {
             if (curChar > 128) {
                 try {
-                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(curChar, defaultFormat);
-                    if (temp != null) {
-                        pyBuilder.append(temp[0]);
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(curChar, defaultFormat);
+                    if (pinyins != null) {
+                        pyBuilder.append(pinyins[0]);
                     }
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                     e.printStackTrace();
@@ -155,13 +155,13 @@ public class PinYinUtil {
                 String strInput = java.lang.Character.toString(input[i]);
                 // 中文
                 if (strInput.matches("[\\u4E00-\\u9FA5]+")) {
-                    String[] temp = PinyinHelper.toHanyuPinyinStringArray(input[i], format);
-                    pinyinArray[0] += temp[0];
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(input[i], format);
+                    pinyinArray[0] += pinyins[0];
                     // 汉字的第一个拼音的首字母
-                    pinyinArray[1] += temp[0].charAt(0);
+                    pinyinArray[1] += pinyins[0].charAt(0);
                     // Slot 2 comes only from the first character after trimming.
                     if (i == 0) {
-                        pinyinArray[2] += temp[0].charAt(0);
+                        pinyinArray[2] += pinyins[0].charAt(0);
                     }
                 } else {//非中文
                     // Non-Chinese characters go into slot 0 but not slot 1. For example, "ab张"
@@ -178,9 +178,9 @@ public class PinYinUtil {
         }
 
         // 首字母不是英文字母(或为空)时归为"#"
-        int ac = pinyinArray[2].isEmpty() ? 0 : pinyinArray[2].charAt(0);
+        int firstChar = pinyinArray[2].isEmpty() ? 0 : pinyinArray[2].charAt(0);
         // 65–90 is A–Z and 97–122 is a–z. Any other first character, or an empty input, gives "#".
-        if (ac < 65 || (ac > 90 && ac < 97) || ac > 122) {
+        if (firstChar < 65 || (firstChar > 90 && firstChar < 97) || firstChar > 122) {
             pinyinArray[2] = "#";
         }
         return pinyinArray;

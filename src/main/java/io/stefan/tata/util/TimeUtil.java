@@ -29,9 +29,9 @@ public class TimeUtil {
     public static String convertTime(long timestamp) {
         String timeStr;
         // This value is in milliseconds. The gap below is divided by 1000 to get seconds.
-        long currentSeconds = System.currentTimeMillis();
+        long currentMillis = System.currentTimeMillis();
         // A timestamp in the future gives a negative gap, which ends in "刚刚".
-        long timeGap = (currentSeconds - timestamp) / 1000;//与现在时间相差秒数
+        long timeGap = (currentMillis - timestamp) / 1000;//与现在时间相差秒数
         // 31536000 is 365 days, 604800 is 7 days and 86400 is 1 day. The checks run from largest
         // to smallest and round down to a fixed label. For example, 4000s gives "1小时前" and exactly
         // 600s gives "刚刚".
