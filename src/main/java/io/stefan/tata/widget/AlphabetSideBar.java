@@ -102,9 +102,9 @@ public class AlphabetSideBar extends View {
 		final int action = event.getAction();
 		final float y = event.getY();
 		final int oldChoose = choose;
-		// Row index from touch y. For example, y = 95 with a row pitch of 20 × 1.5 = 30 gives c =
-		// 3. singleHeight comes from onDraw.
-		final int c = (int) (y / (singleHeight * singleHeightRate));
+		// Row index from touch y. For example, y = 95 with a row pitch of 20 × 1.5 = 30 gives
+		// index 3. singleHeight comes from onDraw.
+		final int index = (int) (y / (singleHeight * singleHeightRate));
 		switch (action) {
 			case MotionEvent.ACTION_UP:
 				setBackgroundResource(R.drawable.transparent);
@@ -118,16 +118,16 @@ public class AlphabetSideBar extends View {
 				setBackgroundResource(R.drawable.alphabet_sidebar_bg);
 				// Fires only when the index changes and is in range; touches past the last letter
 				// keep the previous choice.
-				if (oldChoose != c) {
-					if (c >= 0 && c < arrayLength) {
+				if (oldChoose != index) {
+					if (index >= 0 && index < arrayLength) {
 						if (onTouchingLetterChangedListener != null) {
-							onTouchingLetterChangedListener.onTouchingLetterChanged(alphabetArray[c]);
+							onTouchingLetterChangedListener.onTouchingLetterChanged(alphabetArray[index]);
 						}
 						if (tvAlphabetTip != null) {
-							tvAlphabetTip.setText(alphabetArray[c]);
+							tvAlphabetTip.setText(alphabetArray[index]);
 							tvAlphabetTip.setVisibility(View.VISIBLE);
 						}
-						choose = c;
+						choose = index;
 						invalidate();
 					}
 				}

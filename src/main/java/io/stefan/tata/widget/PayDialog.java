@@ -13,7 +13,7 @@ import io.stefan.tata.R;
  */
 
 public class PayDialog extends AppCompatDialog {
-    private TextView tvMount;
+    private TextView tvAmount;
 
     /**
      * Holds R.id.ali_pay or R.id.we_chat_pay, not the radio button id. It is Alipay until the user
@@ -41,7 +41,7 @@ public class PayDialog extends AppCompatDialog {
 
     private void init() {
         setContentView(R.layout.pay_dialog);
-        tvMount = findViewById(R.id.tvAmount);
+        tvAmount = findViewById(R.id.tvAmount);
         RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // The null checks allow a layout that lacks any of these views.
         if (radioGroup != null) {
@@ -85,8 +85,8 @@ public class PayDialog extends AppCompatDialog {
 
     public void setAmount(String text) {
         // Null text is ignored and the previous amount stays.
-        if (tvMount != null && text != null) {
-            tvMount.setText(text);
+        if (tvAmount != null && text != null) {
+            tvAmount.setText(text);
         }
     }
 
