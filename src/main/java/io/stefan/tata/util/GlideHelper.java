@@ -4,7 +4,6 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -138,8 +137,7 @@ public class GlideHelper {
      */
     public static void clear(Context ctx, ImageView view) {
         try {
-            RequestManager requestManager = Glide.with(view);
-            requestManager.clear(view);
+            Glide.with(view).clear(view);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,8 +74,7 @@ public class ImageUtil {
         options.inSampleSize = 1;
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     private static Bitmap decodeSampledBitmapFromFile(String filename, int reqWidth, int reqHeight) {
@@ -90,8 +89,7 @@ public class ImageUtil {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     /**
