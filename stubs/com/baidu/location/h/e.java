@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's internal HTTPS form poster com.baidu.location.h.e, with
 // the members HttpsPostThread uses (h_2 request URL, k_2 form fields, j_2 reply text, a() before
 // the request, access$4800, a(boolean) with the outcome) and the call that posts a form: it fills
-// k_2 and starts the first commit's HttpsPostThread, which does the request.
+// k_2 and starts the app's HttpsPostThread, which does the request.
 package com.baidu.location.h;
 
 import java.util.LinkedHashMap;
