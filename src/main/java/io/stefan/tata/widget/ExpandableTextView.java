@@ -59,16 +59,16 @@ public class ExpandableTextView extends LinearLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextViewAttr);
         // Defaults are 3 lines and 500 ms.
-        maxExpandLines = array.getInteger(1, 3);
-        duration = array.getInteger(0, 500);
+        maxExpandLines = array.getInteger(R.styleable.ExpandableTextViewAttr_maxExpandLines, 3);
+        duration = array.getInteger(R.styleable.ExpandableTextViewAttr_animDuration, 500);
         array.recycle();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tvSource = ((TextView) findViewById(R.id.id_source_text));
-        tvExpand = ((TextView) findViewById(R.id.id_expand_text));
+        tvSource = findViewById(R.id.id_source_text);
+        tvExpand = findViewById(R.id.id_expand_text);
         int padding = (int) getResources().getDimension(R.dimen.space_b_1);
         tvExpand.setCompoundDrawablePadding(padding);
         tvExpand.setOnClickListener(new OnClickListener() {
