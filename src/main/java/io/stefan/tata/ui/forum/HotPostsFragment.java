@@ -301,7 +301,7 @@ public class HotPostsFragment extends BaseFragment {
 
         finishRefresh();
         // A short page (fewer than the query limit of 10) means there is nothing more to load.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void notifyAdapter(List<AVObject> items) {
@@ -317,7 +317,7 @@ public class HotPostsFragment extends BaseFragment {
         skip += items.size();
 
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private static class MsgHandler extends Handler {
@@ -363,7 +363,7 @@ public class HotPostsFragment extends BaseFragment {
         avQuery.whereEqualTo(Posts.ACTIVE, 0);
         // The page size must match the 10 checked in setDataAdapter and notifyAdapter. Otherwise
         // load-more is disabled too early or never.
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(1 == loadType ? 0 : skip);
         avQuery.include(Posts.TOPIC);
         avQuery.include(Posts.IMAGES);

@@ -195,7 +195,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         }
         skip = items.size();
         finishRefresh();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -212,7 +212,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -283,7 +283,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             // adapter.
             dataList.clear();
             AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
-            avQuery.limit(10);
+            avQuery.limit(AppConstants.LIMIT);
             // A refresh asks from 0; skip changes only when a page arrives.
             avQuery.skip(1 == loadType ? 0 : skip);
             // Topic and images are included so that rows can show the topic title and thumbnails

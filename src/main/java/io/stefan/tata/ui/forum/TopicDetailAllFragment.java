@@ -269,7 +269,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         finishRefresh();
         // Fewer than 10 rows means the last page was reached, so load-more is switched off.
         // Exactly 10 leaves it on, and an empty next page then switches it off in loadData.
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     private void notifyAdapter(List<AVObject> list) {
@@ -284,7 +284,7 @@ public class TopicDetailAllFragment extends BaseFragment {
 
         skip = skip + list.size();
         finishLoadMore();
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -300,7 +300,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         avQuery.whereEqualTo(Posts.TOPIC, avTopic);
         avQuery.whereEqualTo(Posts.ACTIVE, 0);
         avQuery.orderByDescending("createdAt");
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(1 == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // Joins the two field names with a dot to form a nested include path, so each creator's

@@ -265,7 +265,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         finishRefresh();
         // Fewer than 10 rows means the last page was reached. For example, 7 rows turns load-more
         // off.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void notifyAdapter(List<AVObject> items) {
@@ -281,7 +281,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         skip += items.size();
 
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void loadData(int loadType) {
@@ -297,7 +297,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         // The order is by likes, and posts with equal likes are ordered by comment count.
         avQuery.addDescendingOrder(Posts.PRAISE);
         avQuery.addDescendingOrder(Posts.COMMENT_COUNT);
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(1 == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // This gives a key of the form CREATER.DETAIL, so each creator's detail object arrives
