@@ -369,8 +369,7 @@ public class HotPostsFragment extends BaseFragment {
         avQuery.include(Posts.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            // 86400 seconds is 24 hours of cache age.
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override

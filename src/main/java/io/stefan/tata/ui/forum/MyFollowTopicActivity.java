@@ -230,8 +230,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             avQuery.selectKeys(keys);
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                // The cache age is in milliseconds, so 86400 ms is 86.4 seconds.
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.findInBackground(new FindCallback<AVObject>() {
                 @Override
@@ -295,7 +294,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             avQuery.whereContainedIn(Posts.TOPIC, myFollowTopics);
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.findInBackground(new FindCallback<AVObject>() {
                 @Override

@@ -255,7 +255,7 @@ public class PostsDetailActivity extends BaseActivity {
                     //设置缓存策略
                     avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                     //设置缓存最长时间
-                    avQuery.setMaxCacheAge(86400L);
+                    avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
                 }
 
                 showProgressDialog(R.string.tip_loading);
@@ -733,7 +733,7 @@ public class PostsDetailActivity extends BaseActivity {
                 //设置缓存策略
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                 //设置缓存最长时间
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
 
             showProgressDialog(R.string.tip_posting);
@@ -818,7 +818,7 @@ public class PostsDetailActivity extends BaseActivity {
             //设置缓存策略
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
             //设置缓存最长时间
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {
@@ -881,7 +881,7 @@ public class PostsDetailActivity extends BaseActivity {
                 //设置缓存策略
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                 //设置缓存最长时间
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
 
             showProgressDialog(R.string.tip_posting);

@@ -310,7 +310,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         avQuery.include(Posts.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override

@@ -308,8 +308,7 @@ public class TopicDetailHotFragment extends BaseFragment {
 
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            // The cache is kept for 86400 seconds, one day.
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {
