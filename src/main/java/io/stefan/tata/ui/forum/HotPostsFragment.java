@@ -226,18 +226,17 @@ public class HotPostsFragment extends BaseFragment {
     }
 
     private void initView() {
-        // load type 1: refresh, 2: load more
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -339,7 +338,7 @@ public class HotPostsFragment extends BaseFragment {
             switch (msg.what) {
                 case MSG_COMPLETE:
                     // Load type 1 replaces the adapter contents. Any other value appends the page.
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
@@ -364,7 +363,7 @@ public class HotPostsFragment extends BaseFragment {
         // The page size must match the 10 checked in setDataAdapter and notifyAdapter. Otherwise
         // load-more is disabled too early or never.
         avQuery.limit(AppConstants.LIMIT);
-        avQuery.skip(1 == loadType ? 0 : skip);
+        avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
         avQuery.include(Posts.TOPIC);
         avQuery.include(Posts.IMAGES);
         if (AppConstants.useCache) {
@@ -378,7 +377,7 @@ public class HotPostsFragment extends BaseFragment {
                     // An empty refresh keeps the old rows and only shows a toast. An empty
                     // load-more switches further loading off.
                     if (list == null || list.isEmpty()) {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             ToastUtil.showWrongToast(getContext(), R.string.empty_result);
                         } else {
@@ -389,7 +388,7 @@ public class HotPostsFragment extends BaseFragment {
                         queryPraise(list, loadType);
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();

@@ -147,7 +147,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                 // The first refresh, started by autoRefresh in onPostCreate, always goes through
                 // loadData.
                 if (canUseQueryTopics) {
-                    queryPosts(1);
+                    queryPosts(AppConstants.LOAD_TYPE.REFRESH);
                 } else {
                     loadData();
                 }
@@ -156,7 +156,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
-                queryPosts(2);
+                queryPosts(AppConstants.LOAD_TYPE.MORE);
             }
         });
     }
@@ -251,7 +251,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                                 // Any failure clears the flag, and the next refresh then reloads
                                 // the follow list.
                                 canUseQueryTopics = true;
-                                queryPosts(1);
+                                queryPosts(AppConstants.LOAD_TYPE.REFRESH);
                             } else {
                                 canUseQueryTopics = false;
                                 finishRefresh();
@@ -274,7 +274,6 @@ public class MyFollowTopicActivity extends BaseActivity {
         }
     }
 
-    // loadType 1 refreshes the list, 2 loads the next page
     private void queryPosts(final int loadType) {
         // Without followed topics nothing is queried.
         if (myFollowTopics != null && !myFollowTopics.isEmpty()) {
@@ -284,7 +283,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
             avQuery.limit(AppConstants.LIMIT);
             // A refresh asks from 0; skip changes only when a page arrives.
-            avQuery.skip(1 == loadType ? 0 : skip);
+            avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
             // Topic and images are included so that rows can show the topic title and thumbnails
             // without another fetch.
             avQuery.include(Posts.TOPIC);
@@ -303,7 +302,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                         if (list != null && !list.isEmpty()) {
                             queryPraise(list, loadType);
                         } else {
-                            if (1 == loadType) {
+                            if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                                 finishRefresh();
                                 setSmartLayoutVisibility(View.GONE);
                                 setEmptyVisibility(View.VISIBLE);
@@ -313,7 +312,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                         } else {
                             finishLoadMore();
@@ -478,7 +477,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                 case MSG_COMPLETE:
                     // An arg1 of 1 replaces the list (refresh). Any other value appends (load
                     // more).
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

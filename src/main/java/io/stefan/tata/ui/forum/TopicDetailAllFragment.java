@@ -189,14 +189,14 @@ public class TopicDetailAllFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -301,7 +301,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         avQuery.whereEqualTo(Posts.ACTIVE, 0);
         avQuery.orderByDescending("createdAt");
         avQuery.limit(AppConstants.LIMIT);
-        avQuery.skip(1 == loadType ? 0 : skip);
+        avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // Joins the two field names with a dot to form a nested include path, so each creator's
         // detail object arrives with the post and showUserDetail needs no extra fetch.
@@ -321,7 +321,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                     } else {
                         // An empty refresh leaves the previous rows on screen and only shows a
                         // toast. An empty load-more turns load-more off.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             ToastUtil.showWrongToast(getContext(), R.string.empty_result);
                         } else {
@@ -330,7 +330,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -936,7 +936,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                 case MSG_COMPLETE:
                     // arg1 1 replaces the rows (refresh); any other value appends them
                     // (load-more).
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

@@ -193,13 +193,13 @@ public class TopicDetailHotFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -298,7 +298,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         avQuery.addDescendingOrder(Posts.PRAISE);
         avQuery.addDescendingOrder(Posts.COMMENT_COUNT);
         avQuery.limit(AppConstants.LIMIT);
-        avQuery.skip(1 == loadType ? 0 : skip);
+        avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // This gives a key of the form CREATER.DETAIL, so each creator's detail object arrives
         // with the post and setAdapterItem needs no extra fetch.
@@ -318,7 +318,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                     // An empty refresh keeps the rows already shown and only shows a toast. An
                     // empty load-more turns further loading off.
                     if (list == null || list.isEmpty()) {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             ToastUtil.showWrongToast(getContext(), R.string.empty_result);
                         } else {
@@ -331,7 +331,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                 } else {
                     // On failure, only the indicator that was started is stopped; the list and
                     // skip stay unchanged.
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -941,7 +941,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                 default:
                     break;
                 case MSG_COMPLETE:
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
