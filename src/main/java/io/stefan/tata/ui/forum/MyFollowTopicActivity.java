@@ -762,7 +762,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         final AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 2); //2=>posts
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
         AVObject postsWithoutData = AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId());
         avObject.put(ReportInfo.POST, postsWithoutData);
         avObject.saveInBackground(new SaveCallback() {

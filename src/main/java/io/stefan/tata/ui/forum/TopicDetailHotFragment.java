@@ -740,7 +740,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);    //举报人ID
-        avObject.put(ReportInfo.TYPE, 2);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
         AVObject objectPost = AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId());
         avObject.put(ReportInfo.POST, objectPost);
         avObject.saveInBackground(new SaveCallback() {
