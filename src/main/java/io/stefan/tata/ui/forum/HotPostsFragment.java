@@ -244,13 +244,13 @@ public class HotPostsFragment extends BaseFragment {
         absListViewCompat.setScrollView(listView);
         // hide the add button for scroll direction 1, show it again for direction 2
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
-            if (1 == direction) {
+            if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (AbsListViewCompat.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);

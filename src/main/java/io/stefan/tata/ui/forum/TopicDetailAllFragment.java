@@ -205,14 +205,14 @@ public class TopicDetailAllFragment extends BaseFragment {
         absListViewCompat.setOnScrollCallback(((absListView, direction, pos) -> {
             // Direction 1 hides the button and 2 shows it. The visibility checks stop the fade
             // animation from restarting on every scroll callback.
-            if (1 == direction) {
+            if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 // 隐藏
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (AbsListViewCompat.SCROLL_DIRECTION_DOWN == direction) {
                 // 显示
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);

@@ -208,13 +208,13 @@ public class TopicDetailHotFragment extends BaseFragment {
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
             // Direction 1 hides the button and direction 2 shows it. The visibility check makes
             // each animation run only once per change.
-            if (1 == direction) {
+            if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (AbsListViewCompat.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);
