@@ -300,7 +300,7 @@ public class PostsDetailActivity extends BaseActivity {
                                 int code = e.getCode();
                                 // The code treats 101 as not found. Other error codes show no
                                 // message.
-                                if (101 == code) {
+                                if (AVException.OBJECT_NOT_FOUND == code) {
                                     ToastUtil.showWrongToast(mContext, R.string.tip_not_found);
 
                                 }
