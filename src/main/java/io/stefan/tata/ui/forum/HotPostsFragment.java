@@ -156,9 +156,9 @@ public class HotPostsFragment extends BaseFragment {
                     if (dataAdapter != null && !dataAdapter.isEmpty() && -1 != currentPosition) {
                         AVObject avPosts = dataAdapter.getItem(currentPosition);
                         if (avPosts != null) {
-                            PostsExtra pe = data.getParcelableExtra("target");
-                            if (pe != null) {
-                                String postsLikesId = pe.getPostsLikesId();
+                            PostsExtra postsExtra = data.getParcelableExtra("target");
+                            if (postsExtra != null) {
+                                String postsLikesId = postsExtra.getPostsLikesId();
                                 boolean isPraise = avPosts.getBoolean(Posts.IS_PRAISE);
                                 // A non-empty PostsLikes id from the detail screen is taken as
                                 // liked. When that differs from the row, one is added to the count
@@ -179,7 +179,7 @@ public class HotPostsFragment extends BaseFragment {
                                     avPosts.put(Posts.IS_PRAISE, false);
                                 }
                                 postsLikesIds.put(avPosts.getObjectId(), postsLikesId);
-                                avPosts.put(Posts.COMMENT_COUNT, pe.getCommentCount());
+                                avPosts.put(Posts.COMMENT_COUNT, postsExtra.getCommentCount());
                                 dataAdapter.setItem(currentPosition, avPosts);
                                 dataAdapter.notifyDataSetChanged();
                             }
@@ -833,7 +833,7 @@ public class HotPostsFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.tip_delete_posts);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, (dialog1, which) -> deleteAVObject(activity, position));
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> deleteAVObject(activity, position));
         AlertDialog dialog = builder.create();
         dialog.show();
     }

@@ -180,8 +180,8 @@ public class PostsDetailActivity extends BaseActivity {
                 break;
 
             case R.id.tvComment:
-                AVUser avUser1 = AVUser.getCurrentUser();
-                if (null == avUser1) {
+                AVUser avCommenter = AVUser.getCurrentUser();
+                if (null == avCommenter) {
                     startNextActivity(mContext, LoginActivity.class);
                 } else {
                     showBottomPopForComment();
@@ -227,7 +227,7 @@ public class PostsDetailActivity extends BaseActivity {
 
         // Returning true consumes group clicks, so groups cannot be collapsed. All groups are
         // expanded when the adapter is created.
-        fixedExpandableListView.setOnGroupClickListener((parent, v, groupPosition, id1) -> true);
+        fixedExpandableListView.setOnGroupClickListener((parent, v, groupPosition, id) -> true);
     }
 
     private void loadData() {

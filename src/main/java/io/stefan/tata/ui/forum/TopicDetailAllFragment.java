@@ -202,7 +202,7 @@ public class TopicDetailAllFragment extends BaseFragment {
 
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
-        absListViewCompat.setOnScrollCallback(((absListView, direction, pos) -> {
+        absListViewCompat.setOnScrollCallback(((state, direction, pos) -> {
             // Direction 1 hides the button and 2 shows it. The visibility checks stop the fade
             // animation from restarting on every scroll callback.
             if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
@@ -756,19 +756,19 @@ public class TopicDetailAllFragment extends BaseFragment {
     }
 
     private boolean showDelete(AVUser avCurrentUser, AVObject avPosts) {
-        boolean flag = false;
+        boolean show = false;
         if (avCurrentUser != null && avPosts != null) {
             AVUser avUser = avPosts.getAVUser(Posts.CREATER);
             if (avUser != null) {
                 String objectId = avUser.getObjectId();
                 if (!TextUtils.isEmpty(objectId)) {
                     if (objectId.equals(avCurrentUser.getObjectId())) {
-                        flag = true;
+                        show = true;
                     }
                 }
             }
         }
-        return flag;
+        return show;
     }
 
     private void showDialogForDelete(BaseActivity activity, int position) {

@@ -776,7 +776,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         builder.setMessage(R.string.tip_delete_posts);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, (dialog1, which) -> deleteAVObject(activity, position));
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> deleteAVObject(activity, position));
         android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
