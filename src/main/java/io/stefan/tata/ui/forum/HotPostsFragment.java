@@ -589,7 +589,6 @@ public class HotPostsFragment extends BaseFragment {
                 size = 3;
             }
 
-            final List finalAvFiles = avFiles;
             if (imageViews != null) {
                 for (int i = 0; i < size; i++) {
                     ImageView iv = imageViews[i];
@@ -608,8 +607,8 @@ public class HotPostsFragment extends BaseFragment {
                     iv.setTag(i);
                     iv.setOnClickListener(v -> {
                         ArrayList<String> images = new ArrayList<>();
-                        for (int j = 0; j < finalAvFiles.size(); j++) {
-                            AVFile avImage = (AVFile) finalAvFiles.get(j);
+                        for (int j = 0; j < avFiles.size(); j++) {
+                            AVFile avImage = (AVFile) avFiles.get(j);
                             images.add(avImage.getUrl());
                         }
                         Intent intent = new Intent();

@@ -763,8 +763,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
         avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
-        AVObject postsWithoutData = AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId());
-        avObject.put(ReportInfo.POST, postsWithoutData);
+        avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {

@@ -551,7 +551,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                     // The tag holds the thumbnail's index. It is sent as "position" along with the
                     // full URL list, so the viewer opens on the tapped image even when there are
                     // more than three.
-                    iv.setTag(Integer.valueOf(i));
+                    iv.setTag(i);
                     iv.setOnClickListener(v -> {
                         ArrayList<String> images = new ArrayList<>();
                         for (int j = 0; j < avFiles.size(); j ++) {
@@ -599,7 +599,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         }
         int praise = avPosts.getInt(Posts.PRAISE);
         tvLike.setText(String.valueOf(praise));
-        tvLike.setTag(R.id.key_count, Integer.valueOf(praise));
+        tvLike.setTag(R.id.key_count, praise);
         // A non-null key_state marks the row as liked. The click handler chooses between like and
         // unlike from this tag, not from the post. key_count holds the shown count so increment
         // and decrement adjust what is on screen.
@@ -653,7 +653,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         if (tagCount != null && (tagCount instanceof Integer)) {
             int count = (Integer) tagCount;
             count ++;
-            tvLike.setTag(R.id.key_count, Integer.valueOf(count));
+            tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
             avPosts.put(Posts.PRAISE, count);
         }
@@ -692,7 +692,7 @@ public class TopicDetailAllFragment extends BaseFragment {
             if (count < 0) {
                 count = 0;
             }
-            tvLike.setTag(R.id.key_count, Integer.valueOf(count));
+            tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
             avPosts.put(Posts.PRAISE, count);
 

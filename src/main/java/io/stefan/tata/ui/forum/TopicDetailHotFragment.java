@@ -724,8 +724,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                     });
 
                     // Only the post's creator, matched by object id, gets the delete option.
-                    boolean showDelete = showDelete(avUser, avPosts);
-                    if (showDelete) {
+                    if (showDelete(avUser, avPosts)) {
                         reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
@@ -741,8 +740,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);    //举报人ID
         avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
-        AVObject objectPost = AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId());
-        avObject.put(ReportInfo.POST, objectPost);
+        avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -757,8 +755,7 @@ public class TopicDetailHotFragment extends BaseFragment {
 
     private boolean showDelete(AVUser avCurrentUser, AVObject avPosts) {
         // With no current user or no post, there is nothing to compare, so delete stays hidden.
-        boolean noLogin = avCurrentUser == null || avPosts == null;
-        if (noLogin) {
+        if (avCurrentUser == null || avPosts == null) {
             return false;
         }
 
