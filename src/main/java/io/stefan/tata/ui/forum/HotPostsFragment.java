@@ -772,16 +772,16 @@ public class HotPostsFragment extends BaseFragment {
                 Object tag = ivReport.getTag();
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
-                    reportPopWindow.setOnReportClickListener(view -> {
+                    reportPopWindow.setOnReportClickListener(reportView -> {
                         ReportBottomWindow.Builder builder = new ReportBottomWindow.Builder(activity);
-                        builder.setOnConfirmClickListener(vw -> saveReportInfo(avPosts, activity, ivReport));
+                        builder.setOnConfirmClickListener(confirmView -> saveReportInfo(avPosts, activity, ivReport));
                         ReportBottomWindow reportBottomWindow = builder.create();
                         reportBottomWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     });
                     // The delete option is offered only to the post's creator, matched by
                     // objectId.
                     if (showDelete(avUser, avPosts)) {
-                        reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
+                        reportPopWindow.setOnDeleteClickListener(deleteView -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
                 } else {

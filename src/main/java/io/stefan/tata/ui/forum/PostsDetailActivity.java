@@ -1395,7 +1395,7 @@ public class PostsDetailActivity extends BaseActivity {
             }
         }
 
-        private void deleteReplies(int groupPosition, List<AVObject> avReplies, String tagId) {
+        private void deleteReplies(int groupPosition, List<AVObject> avReplies, String commentId) {
             List<AVObject> avObjects = new ArrayList<>();
             for (int i = 0; i < avReplies.size(); i++) {
                 AVObject avObject = avReplies.get(i);
@@ -1406,7 +1406,7 @@ public class PostsDetailActivity extends BaseActivity {
                 @Override
                 public void done(AVException e) {
                     if (null == e) {
-                        deleteComment(groupPosition, tagId);
+                        deleteComment(groupPosition, commentId);
 
                     } else {
                         dismissProgressDialog();
@@ -1416,10 +1416,10 @@ public class PostsDetailActivity extends BaseActivity {
             });
         }
 
-        private void deleteComment(int groupPosition, String tagId) {
+        private void deleteComment(int groupPosition, String commentId) {
             // The delete statement comes from a string resource filled with the class name and
             // object id, and runs as a cloud query.
-            String sql = context.getString(R.string.delete_from_cloud_format, PostsComments.CLASS_NAME, tagId);
+            String sql = context.getString(R.string.delete_from_cloud_format, PostsComments.CLASS_NAME, commentId);
 
             AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {
                 @Override
@@ -1484,8 +1484,8 @@ public class PostsDetailActivity extends BaseActivity {
         private void deleteReply(int groupPosition, int childPosition) {
             AVObject avReply = getChild(groupPosition, childPosition);
             if (null != avReply) {
-                String tagId = avReply.getObjectId();
-                String sql = context.getString(R.string.delete_from_cloud_format, CommentsReplies.CLASS_NAME, tagId);
+                String replyId = avReply.getObjectId();
+                String sql = context.getString(R.string.delete_from_cloud_format, CommentsReplies.CLASS_NAME, replyId);
 
                 showProgressDialog(R.string.tip_deleting);
                 AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {

@@ -58,13 +58,13 @@ public class TopicDetailActivity extends BaseActivity {
 
 	/**
 	 * followStateChange is set only after a follow is saved or deleted successfully. Only then
-	 * does onBackPressed return a result. unTopicFollowId holds the id of the last deleted follow
+	 * does onBackPressed return a result. deletedFollowId holds the id of the last deleted follow
 	 * record.
 	 */
 	private AVObject avTopic;
 	private String iconFileUrl;
 	private boolean followStateChange = false;
-	private String unTopicFollowId;
+	private String deletedFollowId;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class TopicDetailActivity extends BaseActivity {
 			}
 			Intent thisIntent = getIntent();
 			if (thisIntent != null && thisIntent.hasExtra("from_my_focus") && Integer.valueOf(0).equals(tagState)) {
-				data.putExtra("id", unTopicFollowId);
+				data.putExtra("id", deletedFollowId);
 			} else {
 				Object tagId = tvFollowState.getTag(R.id.key_id);
 				if (tagId != null && tagId instanceof String) {
@@ -291,11 +291,11 @@ public class TopicDetailActivity extends BaseActivity {
 						tvFollowState.setCompoundDrawablePadding(padding);
 						tvFollowState.setCompoundDrawablesWithIntrinsicBounds(R.drawable.plus_white, 0, 0, 0);
 						tvFollowState.setTag(R.id.key_state, 0);
-						// The id tag is cleared. The deleted id is kept in unTopicFollowId for the
+						// The id tag is cleared. The deleted id is kept in deletedFollowId for the
 						// result of the "from_my_focus" case.
 						tvFollowState.setTag(R.id.key_id, "");
 						followStateChange = true;
-						unTopicFollowId = objectId;
+						deletedFollowId = objectId;
 					}
 				}
 			});

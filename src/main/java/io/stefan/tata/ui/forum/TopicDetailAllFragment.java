@@ -718,16 +718,16 @@ public class TopicDetailAllFragment extends BaseFragment {
                 // saveReportInfo sets the tag only after a successful save.
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
-                    reportPopWindow.setOnReportClickListener(view -> {
+                    reportPopWindow.setOnReportClickListener(reportView -> {
                         ReportBottomWindow.Builder builder = new ReportBottomWindow.Builder(activity);
-                        builder.setOnConfirmClickListener(vw -> saveReportInfo(avPosts, activity, ivReport));
+                        builder.setOnConfirmClickListener(confirmView -> saveReportInfo(avPosts, activity, ivReport));
                         ReportBottomWindow reportBottomWindow = builder.create();
                         reportBottomWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     });
                     // Only the post's author gets the delete entry; showDelete compares object
                     // ids.
                     if (showDelete(avUser, avPosts)) {
-                        reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
+                        reportPopWindow.setOnDeleteClickListener(deleteView -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
                 } else {
