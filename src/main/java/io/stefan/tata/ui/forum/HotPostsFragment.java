@@ -156,9 +156,9 @@ public class HotPostsFragment extends BaseFragment {
                     if (dataAdapter != null && !dataAdapter.isEmpty() && -1 != currentPosition) {
                         AVObject avPosts = dataAdapter.getItem(currentPosition);
                         if (avPosts != null) {
-                            PostsExtra pe = data.getParcelableExtra("target");
-                            if (pe != null) {
-                                String postsLikesId = pe.getPostsLikesId();
+                            PostsExtra postsExtra = data.getParcelableExtra("target");
+                            if (postsExtra != null) {
+                                String postsLikesId = postsExtra.getPostsLikesId();
                                 boolean isPraise = avPosts.getBoolean(Posts.IS_PRAISE);
                                 // A non-empty PostsLikes id from the detail screen is taken as
                                 // liked. When that differs from the row, one is added to the count
@@ -179,7 +179,7 @@ public class HotPostsFragment extends BaseFragment {
                                     avPosts.put(Posts.IS_PRAISE, false);
                                 }
                                 postsLikesIds.put(avPosts.getObjectId(), postsLikesId);
-                                avPosts.put(Posts.COMMENT_COUNT, pe.getCommentCount());
+                                avPosts.put(Posts.COMMENT_COUNT, postsExtra.getCommentCount());
                                 dataAdapter.setItem(currentPosition, avPosts);
                                 dataAdapter.notifyDataSetChanged();
                             }
@@ -226,18 +226,17 @@ public class HotPostsFragment extends BaseFragment {
     }
 
     private void initView() {
-        // load type 1: refresh, 2: load more
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -245,13 +244,13 @@ public class HotPostsFragment extends BaseFragment {
         absListViewCompat.setScrollView(listView);
         // hide the add button for scroll direction 1, show it again for direction 2
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
-            if (1 == direction) {
+            if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (AbsListViewCompat.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);
@@ -301,7 +300,7 @@ public class HotPostsFragment extends BaseFragment {
 
         finishRefresh();
         // A short page (fewer than the query limit of 10) means there is nothing more to load.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void notifyAdapter(List<AVObject> items) {
@@ -317,7 +316,7 @@ public class HotPostsFragment extends BaseFragment {
         skip += items.size();
 
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private static class MsgHandler extends Handler {
@@ -339,7 +338,7 @@ public class HotPostsFragment extends BaseFragment {
             switch (msg.what) {
                 case MSG_COMPLETE:
                     // Load type 1 replaces the adapter contents. Any other value appends the page.
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
@@ -363,14 +362,13 @@ public class HotPostsFragment extends BaseFragment {
         avQuery.whereEqualTo(Posts.ACTIVE, 0);
         // The page size must match the 10 checked in setDataAdapter and notifyAdapter. Otherwise
         // load-more is disabled too early or never.
-        avQuery.limit(10);
-        avQuery.skip(1 == loadType ? 0 : skip);
+        avQuery.limit(AppConstants.LIMIT);
+        avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
         avQuery.include(Posts.TOPIC);
         avQuery.include(Posts.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            // 86400 seconds is 24 hours of cache age.
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -379,7 +377,7 @@ public class HotPostsFragment extends BaseFragment {
                     // An empty refresh keeps the old rows and only shows a toast. An empty
                     // load-more switches further loading off.
                     if (list == null || list.isEmpty()) {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             ToastUtil.showWrongToast(getContext(), R.string.empty_result);
                         } else {
@@ -390,7 +388,7 @@ public class HotPostsFragment extends BaseFragment {
                         queryPraise(list, loadType);
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -591,7 +589,6 @@ public class HotPostsFragment extends BaseFragment {
                 size = 3;
             }
 
-            final List finalAvFiles = avFiles;
             if (imageViews != null) {
                 for (int i = 0; i < size; i++) {
                     ImageView iv = imageViews[i];
@@ -610,8 +607,8 @@ public class HotPostsFragment extends BaseFragment {
                     iv.setTag(i);
                     iv.setOnClickListener(v -> {
                         ArrayList<String> images = new ArrayList<>();
-                        for (int j = 0; j < finalAvFiles.size(); j++) {
-                            AVFile avImage = (AVFile) finalAvFiles.get(j);
+                        for (int j = 0; j < avFiles.size(); j++) {
+                            AVFile avImage = (AVFile) avFiles.get(j);
                             images.add(avImage.getUrl());
                         }
                         Intent intent = new Intent();
@@ -775,16 +772,16 @@ public class HotPostsFragment extends BaseFragment {
                 Object tag = ivReport.getTag();
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
-                    reportPopWindow.setOnReportClickListener(view -> {
+                    reportPopWindow.setOnReportClickListener(reportView -> {
                         ReportBottomWindow.Builder builder = new ReportBottomWindow.Builder(activity);
-                        builder.setOnConfirmClickListener(vw -> saveReportInfo(avPosts, activity, ivReport));
+                        builder.setOnConfirmClickListener(confirmView -> saveReportInfo(avPosts, activity, ivReport));
                         ReportBottomWindow reportBottomWindow = builder.create();
                         reportBottomWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     });
                     // The delete option is offered only to the post's creator, matched by
                     // objectId.
                     if (showDelete(avUser, avPosts)) {
-                        reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
+                        reportPopWindow.setOnDeleteClickListener(deleteView -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
                 } else {
@@ -798,7 +795,7 @@ public class HotPostsFragment extends BaseFragment {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 2);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
         avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
@@ -835,7 +832,7 @@ public class HotPostsFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.tip_delete_posts);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, (dialog1, which) -> deleteAVObject(activity, position));
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> deleteAVObject(activity, position));
         AlertDialog dialog = builder.create();
         dialog.show();
     }

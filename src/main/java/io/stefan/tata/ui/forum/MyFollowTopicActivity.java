@@ -147,7 +147,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                 // The first refresh, started by autoRefresh in onPostCreate, always goes through
                 // loadData.
                 if (canUseQueryTopics) {
-                    queryPosts(1);
+                    queryPosts(AppConstants.LOAD_TYPE.REFRESH);
                 } else {
                     loadData();
                 }
@@ -156,7 +156,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
-                queryPosts(2);
+                queryPosts(AppConstants.LOAD_TYPE.MORE);
             }
         });
     }
@@ -195,7 +195,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         }
         skip = items.size();
         finishRefresh();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -212,7 +212,7 @@ public class MyFollowTopicActivity extends BaseActivity {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -230,8 +230,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             avQuery.selectKeys(keys);
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                // The cache age is in milliseconds, so 86400 ms is 86.4 seconds.
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.findInBackground(new FindCallback<AVObject>() {
                 @Override
@@ -252,7 +251,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                                 // Any failure clears the flag, and the next refresh then reloads
                                 // the follow list.
                                 canUseQueryTopics = true;
-                                queryPosts(1);
+                                queryPosts(AppConstants.LOAD_TYPE.REFRESH);
                             } else {
                                 canUseQueryTopics = false;
                                 finishRefresh();
@@ -275,7 +274,6 @@ public class MyFollowTopicActivity extends BaseActivity {
         }
     }
 
-    // loadType 1 refreshes the list, 2 loads the next page
     private void queryPosts(final int loadType) {
         // Without followed topics nothing is queried.
         if (myFollowTopics != null && !myFollowTopics.isEmpty()) {
@@ -283,9 +281,9 @@ public class MyFollowTopicActivity extends BaseActivity {
             // adapter.
             dataList.clear();
             AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
-            avQuery.limit(10);
+            avQuery.limit(AppConstants.LIMIT);
             // A refresh asks from 0; skip changes only when a page arrives.
-            avQuery.skip(1 == loadType ? 0 : skip);
+            avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
             // Topic and images are included so that rows can show the topic title and thumbnails
             // without another fetch.
             avQuery.include(Posts.TOPIC);
@@ -295,7 +293,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             avQuery.whereContainedIn(Posts.TOPIC, myFollowTopics);
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.findInBackground(new FindCallback<AVObject>() {
                 @Override
@@ -304,7 +302,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                         if (list != null && !list.isEmpty()) {
                             queryPraise(list, loadType);
                         } else {
-                            if (1 == loadType) {
+                            if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                                 finishRefresh();
                                 setSmartLayoutVisibility(View.GONE);
                                 setEmptyVisibility(View.VISIBLE);
@@ -314,7 +312,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                         } else {
                             finishLoadMore();
@@ -479,7 +477,7 @@ public class MyFollowTopicActivity extends BaseActivity {
                 case MSG_COMPLETE:
                     // An arg1 of 1 replaces the list (refresh). Any other value appends (load
                     // more).
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
@@ -764,9 +762,8 @@ public class MyFollowTopicActivity extends BaseActivity {
         final AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 2); //2=>posts
-        AVObject postsWithoutData = AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId());
-        avObject.put(ReportInfo.POST, postsWithoutData);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
+        avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {

@@ -180,8 +180,8 @@ public class PostsDetailActivity extends BaseActivity {
                 break;
 
             case R.id.tvComment:
-                AVUser avUser1 = AVUser.getCurrentUser();
-                if (null == avUser1) {
+                AVUser avCommenter = AVUser.getCurrentUser();
+                if (null == avCommenter) {
                     startNextActivity(mContext, LoginActivity.class);
                 } else {
                     showBottomPopForComment();
@@ -227,7 +227,7 @@ public class PostsDetailActivity extends BaseActivity {
 
         // Returning true consumes group clicks, so groups cannot be collapsed. All groups are
         // expanded when the adapter is created.
-        fixedExpandableListView.setOnGroupClickListener((parent, v, groupPosition, id1) -> true);
+        fixedExpandableListView.setOnGroupClickListener((parent, v, groupPosition, id) -> true);
     }
 
     private void loadData() {
@@ -255,7 +255,7 @@ public class PostsDetailActivity extends BaseActivity {
                     //设置缓存策略
                     avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                     //设置缓存最长时间
-                    avQuery.setMaxCacheAge(86400L);
+                    avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
                 }
 
                 showProgressDialog(R.string.tip_loading);
@@ -300,7 +300,7 @@ public class PostsDetailActivity extends BaseActivity {
                                 int code = e.getCode();
                                 // The code treats 101 as not found. Other error codes show no
                                 // message.
-                                if (101 == code) {
+                                if (AVException.OBJECT_NOT_FOUND == code) {
                                     ToastUtil.showWrongToast(mContext, R.string.tip_not_found);
 
                                 }
@@ -733,7 +733,7 @@ public class PostsDetailActivity extends BaseActivity {
                 //设置缓存策略
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                 //设置缓存最长时间
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
 
             showProgressDialog(R.string.tip_posting);
@@ -818,7 +818,7 @@ public class PostsDetailActivity extends BaseActivity {
             //设置缓存策略
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
             //设置缓存最长时间
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {
@@ -881,7 +881,7 @@ public class PostsDetailActivity extends BaseActivity {
                 //设置缓存策略
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                 //设置缓存最长时间
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
 
             showProgressDialog(R.string.tip_posting);
@@ -1395,7 +1395,7 @@ public class PostsDetailActivity extends BaseActivity {
             }
         }
 
-        private void deleteReplies(int groupPosition, List<AVObject> avReplies, String tagId) {
+        private void deleteReplies(int groupPosition, List<AVObject> avReplies, String commentId) {
             List<AVObject> avObjects = new ArrayList<>();
             for (int i = 0; i < avReplies.size(); i++) {
                 AVObject avObject = avReplies.get(i);
@@ -1406,7 +1406,7 @@ public class PostsDetailActivity extends BaseActivity {
                 @Override
                 public void done(AVException e) {
                     if (null == e) {
-                        deleteComment(groupPosition, tagId);
+                        deleteComment(groupPosition, commentId);
 
                     } else {
                         dismissProgressDialog();
@@ -1416,10 +1416,10 @@ public class PostsDetailActivity extends BaseActivity {
             });
         }
 
-        private void deleteComment(int groupPosition, String tagId) {
+        private void deleteComment(int groupPosition, String commentId) {
             // The delete statement comes from a string resource filled with the class name and
             // object id, and runs as a cloud query.
-            String sql = context.getString(R.string.delete_from_cloud_format, PostsComments.CLASS_NAME, tagId);
+            String sql = context.getString(R.string.delete_from_cloud_format, PostsComments.CLASS_NAME, commentId);
 
             AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {
                 @Override
@@ -1484,8 +1484,8 @@ public class PostsDetailActivity extends BaseActivity {
         private void deleteReply(int groupPosition, int childPosition) {
             AVObject avReply = getChild(groupPosition, childPosition);
             if (null != avReply) {
-                String tagId = avReply.getObjectId();
-                String sql = context.getString(R.string.delete_from_cloud_format, CommentsReplies.CLASS_NAME, tagId);
+                String replyId = avReply.getObjectId();
+                String sql = context.getString(R.string.delete_from_cloud_format, CommentsReplies.CLASS_NAME, replyId);
 
                 showProgressDialog(R.string.tip_deleting);
                 AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {

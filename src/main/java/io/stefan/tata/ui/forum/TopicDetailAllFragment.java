@@ -189,30 +189,30 @@ public class TopicDetailAllFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
-        absListViewCompat.setOnScrollCallback(((absListView, direction, pos) -> {
+        absListViewCompat.setOnScrollCallback(((state, direction, pos) -> {
             // Direction 1 hides the button and 2 shows it. The visibility checks stop the fade
             // animation from restarting on every scroll callback.
-            if (1 == direction) {
+            if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 // 隐藏
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (AbsListViewCompat.SCROLL_DIRECTION_DOWN == direction) {
                 // 显示
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         finishRefresh();
         // Fewer than 10 rows means the last page was reached, so load-more is switched off.
         // Exactly 10 leaves it on, and an empty next page then switches it off in loadData.
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     private void notifyAdapter(List<AVObject> list) {
@@ -284,7 +284,7 @@ public class TopicDetailAllFragment extends BaseFragment {
 
         skip = skip + list.size();
         finishLoadMore();
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -300,8 +300,8 @@ public class TopicDetailAllFragment extends BaseFragment {
         avQuery.whereEqualTo(Posts.TOPIC, avTopic);
         avQuery.whereEqualTo(Posts.ACTIVE, 0);
         avQuery.orderByDescending("createdAt");
-        avQuery.limit(10);
-        avQuery.skip(1 == loadType ? 0 : skip);
+        avQuery.limit(AppConstants.LIMIT);
+        avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // Joins the two field names with a dot to form a nested include path, so each creator's
         // detail object arrives with the post and showUserDetail needs no extra fetch.
@@ -310,7 +310,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         avQuery.include(Posts.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -321,7 +321,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                     } else {
                         // An empty refresh leaves the previous rows on screen and only shows a
                         // toast. An empty load-more turns load-more off.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             ToastUtil.showWrongToast(getContext(), R.string.empty_result);
                         } else {
@@ -330,7 +330,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -551,7 +551,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                     // The tag holds the thumbnail's index. It is sent as "position" along with the
                     // full URL list, so the viewer opens on the tapped image even when there are
                     // more than three.
-                    iv.setTag(Integer.valueOf(i));
+                    iv.setTag(i);
                     iv.setOnClickListener(v -> {
                         ArrayList<String> images = new ArrayList<>();
                         for (int j = 0; j < avFiles.size(); j ++) {
@@ -599,7 +599,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         }
         int praise = avPosts.getInt(Posts.PRAISE);
         tvLike.setText(String.valueOf(praise));
-        tvLike.setTag(R.id.key_count, Integer.valueOf(praise));
+        tvLike.setTag(R.id.key_count, praise);
         // A non-null key_state marks the row as liked. The click handler chooses between like and
         // unlike from this tag, not from the post. key_count holds the shown count so increment
         // and decrement adjust what is on screen.
@@ -653,7 +653,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         if (tagCount != null && (tagCount instanceof Integer)) {
             int count = (Integer) tagCount;
             count ++;
-            tvLike.setTag(R.id.key_count, Integer.valueOf(count));
+            tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
             avPosts.put(Posts.PRAISE, count);
         }
@@ -692,7 +692,7 @@ public class TopicDetailAllFragment extends BaseFragment {
             if (count < 0) {
                 count = 0;
             }
-            tvLike.setTag(R.id.key_count, Integer.valueOf(count));
+            tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
             avPosts.put(Posts.PRAISE, count);
 
@@ -718,16 +718,16 @@ public class TopicDetailAllFragment extends BaseFragment {
                 // saveReportInfo sets the tag only after a successful save.
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
-                    reportPopWindow.setOnReportClickListener(view -> {
+                    reportPopWindow.setOnReportClickListener(reportView -> {
                         ReportBottomWindow.Builder builder = new ReportBottomWindow.Builder(activity);
-                        builder.setOnConfirmClickListener(vw -> saveReportInfo(avPosts, activity, ivReport));
+                        builder.setOnConfirmClickListener(confirmView -> saveReportInfo(avPosts, activity, ivReport));
                         ReportBottomWindow reportBottomWindow = builder.create();
                         reportBottomWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     });
                     // Only the post's author gets the delete entry; showDelete compares object
                     // ids.
                     if (showDelete(avUser, avPosts)) {
-                        reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
+                        reportPopWindow.setOnDeleteClickListener(deleteView -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
                 } else {
@@ -741,7 +741,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 2);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
         avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
@@ -756,19 +756,19 @@ public class TopicDetailAllFragment extends BaseFragment {
     }
 
     private boolean showDelete(AVUser avCurrentUser, AVObject avPosts) {
-        boolean flag = false;
+        boolean show = false;
         if (avCurrentUser != null && avPosts != null) {
             AVUser avUser = avPosts.getAVUser(Posts.CREATER);
             if (avUser != null) {
                 String objectId = avUser.getObjectId();
                 if (!TextUtils.isEmpty(objectId)) {
                     if (objectId.equals(avCurrentUser.getObjectId())) {
-                        flag = true;
+                        show = true;
                     }
                 }
             }
         }
-        return flag;
+        return show;
     }
 
     private void showDialogForDelete(BaseActivity activity, int position) {
@@ -936,7 +936,7 @@ public class TopicDetailAllFragment extends BaseFragment {
                 case MSG_COMPLETE:
                     // arg1 1 replaces the rows (refresh); any other value appends them
                     // (load-more).
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

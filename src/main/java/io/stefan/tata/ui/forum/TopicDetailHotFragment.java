@@ -193,13 +193,13 @@ public class TopicDetailHotFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -208,13 +208,13 @@ public class TopicDetailHotFragment extends BaseFragment {
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
             // Direction 1 hides the button and direction 2 shows it. The visibility check makes
             // each animation run only once per change.
-            if (1 == direction) {
+            if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (AbsListViewCompat.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);
@@ -265,7 +265,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         finishRefresh();
         // Fewer than 10 rows means the last page was reached. For example, 7 rows turns load-more
         // off.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void notifyAdapter(List<AVObject> items) {
@@ -281,7 +281,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         skip += items.size();
 
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void loadData(int loadType) {
@@ -297,8 +297,8 @@ public class TopicDetailHotFragment extends BaseFragment {
         // The order is by likes, and posts with equal likes are ordered by comment count.
         avQuery.addDescendingOrder(Posts.PRAISE);
         avQuery.addDescendingOrder(Posts.COMMENT_COUNT);
-        avQuery.limit(10);
-        avQuery.skip(1 == loadType ? 0 : skip);
+        avQuery.limit(AppConstants.LIMIT);
+        avQuery.skip(AppConstants.LOAD_TYPE.REFRESH == loadType ? 0 : skip);
         avQuery.include(Posts.CREATER);
         // This gives a key of the form CREATER.DETAIL, so each creator's detail object arrives
         // with the post and setAdapterItem needs no extra fetch.
@@ -308,8 +308,7 @@ public class TopicDetailHotFragment extends BaseFragment {
 
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            // The cache is kept for 86400 seconds, one day.
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {
@@ -319,7 +318,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                     // An empty refresh keeps the rows already shown and only shows a toast. An
                     // empty load-more turns further loading off.
                     if (list == null || list.isEmpty()) {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             ToastUtil.showWrongToast(getContext(), R.string.empty_result);
                         } else {
@@ -332,7 +331,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                 } else {
                     // On failure, only the indicator that was started is stopped; the list and
                     // skip stay unchanged.
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -717,17 +716,16 @@ public class TopicDetailHotFragment extends BaseFragment {
                 Object tag = ivReport.getTag();
                 if (tag == null) {
                     ReportPopWindow reportPopWindow = new ReportPopWindow(activity);
-                    reportPopWindow.setOnReportClickListener(view -> {
+                    reportPopWindow.setOnReportClickListener(reportView -> {
                         ReportBottomWindow.Builder builder = new ReportBottomWindow.Builder(activity);
-                        builder.setOnConfirmClickListener(vw -> saveReportInfo(avPosts, activity, ivReport));
+                        builder.setOnConfirmClickListener(confirmView -> saveReportInfo(avPosts, activity, ivReport));
                         ReportBottomWindow reportBottomWindow = builder.create();
                         reportBottomWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
                     });
 
                     // Only the post's creator, matched by object id, gets the delete option.
-                    boolean showDelete = showDelete(avUser, avPosts);
-                    if (showDelete) {
-                        reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
+                    if (showDelete(avUser, avPosts)) {
+                        reportPopWindow.setOnDeleteClickListener(deleteView -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
                 } else {
@@ -741,9 +739,8 @@ public class TopicDetailHotFragment extends BaseFragment {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);    //举报人ID
-        avObject.put(ReportInfo.TYPE, 2);
-        AVObject objectPost = AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId());
-        avObject.put(ReportInfo.POST, objectPost);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
+        avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -758,8 +755,7 @@ public class TopicDetailHotFragment extends BaseFragment {
 
     private boolean showDelete(AVUser avCurrentUser, AVObject avPosts) {
         // With no current user or no post, there is nothing to compare, so delete stays hidden.
-        boolean noLogin = avCurrentUser == null || avPosts == null;
-        if (noLogin) {
+        if (avCurrentUser == null || avPosts == null) {
             return false;
         }
 
@@ -777,7 +773,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         builder.setMessage(R.string.tip_delete_posts);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, (dialog1, which) -> deleteAVObject(activity, position));
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> deleteAVObject(activity, position));
         android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -942,7 +938,7 @@ public class TopicDetailHotFragment extends BaseFragment {
                 default:
                     break;
                 case MSG_COMPLETE:
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
