@@ -74,7 +74,7 @@ public class MerchantZoneActivity extends BaseActivity {
         }
     }
 
-    @OnClick({R.id.ibLeft, R.id.tvApplyToBecomeMerchant, R.id.tvMerchantProfile, R.id.tvMyPush, R.id.tvStartEventPush, R.id.tvStatusOfCircle, 2131296611, 2131296698})
+    @OnClick({R.id.ibLeft, R.id.tvApplyToBecomeMerchant, R.id.tvMerchantProfile, R.id.tvMyPush, R.id.tvStartEventPush, R.id.tvStatusOfCircle, R.id.tvSubscription, R.id.tvMerchantExtra})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ibLeft:

@@ -135,7 +135,7 @@ public class MineFragment extends BaseFragment {
 
     @OnClick({R.id.rlProfile, R.id.tvRight, R.id.llMyFollow,
             R.id.llFollowMe, R.id.rlMyCircle, R.id.tvMyTopic,
-            R.id.tvPersonalAuth, R.id.tvMyTrend, R.id.tvMerchantZone, 2131296750})
+            R.id.tvPersonalAuth, R.id.tvMyTrend, R.id.tvMerchantZone, R.id.tvMineExtra})
     public void onClick(View v) {
         // Read on every click, so a login or logout since the fragment was created is respected.
         // Every entry except settings sends a signed-out user to login first.
