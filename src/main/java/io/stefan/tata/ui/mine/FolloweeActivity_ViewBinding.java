@@ -23,9 +23,9 @@ import io.stefan.tata.widget.PinnedSectionListView;
 public class FolloweeActivity_ViewBinding implements Unbinder {
   private FolloweeActivity target;
 
-  private View view2131296558;
+  private View pinnedListView;
 
-  private View view2131296418;
+  private View ibLeft;
 
   @UiThread
   public FolloweeActivity_ViewBinding(FolloweeActivity target) {
@@ -43,7 +43,7 @@ public class FolloweeActivity_ViewBinding implements Unbinder {
     // rather than leaving a null field.
     view = Utils.findRequiredView(source, R.id.pinnedListView, "field 'pinnedListView' and method 'onItemClick'");
     target.pinnedListView = Utils.castView(view, R.id.pinnedListView, "field 'pinnedListView'", PinnedSectionListView.class);
-    view2131296558 = view;
+    pinnedListView = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
@@ -56,7 +56,7 @@ public class FolloweeActivity_ViewBinding implements Unbinder {
     target.rlContentView = Utils.findRequiredViewAsType(source, R.id.rlContentView, "field 'rlContentView'", RelativeLayout.class);
     target.llEmpty = Utils.findRequiredViewAsType(source, R.id.llEmpty, "field 'llEmpty'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.ibLeft, "method 'onClick'");
-    view2131296418 = view;
+    ibLeft = view;
     // The debouncing listener drops repeat taps that arrive together, so onClick does not run
     // twice from one burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -83,9 +83,9 @@ public class FolloweeActivity_ViewBinding implements Unbinder {
     target.rlContentView = null;
     target.llEmpty = null;
 
-    ((AdapterView<?>) view2131296558).setOnItemClickListener(null);
-    view2131296558 = null;
-    view2131296418.setOnClickListener(null);
-    view2131296418 = null;
+    ((AdapterView<?>) pinnedListView).setOnItemClickListener(null);
+    pinnedListView = null;
+    ibLeft.setOnClickListener(null);
+    ibLeft = null;
   }
 }
