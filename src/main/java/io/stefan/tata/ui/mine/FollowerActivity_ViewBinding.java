@@ -46,9 +46,9 @@ public class FollowerActivity_ViewBinding implements Unbinder {
     pinnedListView = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only the row position reaches the activity; the row view and row id are dropped.
-        target.onItemClick(p2);
+        target.onItemClick(position);
       }
     });
     target.tvAlphabetTip = Utils.findRequiredViewAsType(source, R.id.tvAlphabetTip, "field 'tvAlphabetTip'", TextView.class);
@@ -61,8 +61,8 @@ public class FollowerActivity_ViewBinding implements Unbinder {
     // twice from one burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

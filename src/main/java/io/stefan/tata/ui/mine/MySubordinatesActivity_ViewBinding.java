@@ -43,9 +43,9 @@ public class MySubordinatesActivity_ViewBinding implements Unbinder {
     pinnedListView = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> p0, View p1, int p2, long p3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only the position is forwarded. The view and id arguments are dropped.
-        target.onItemClick(p2);
+        target.onItemClick(position);
       }
     });
     target.tvAlphabetTip = Utils.findRequiredViewAsType(source, R.id.tvAlphabetTip, "field 'tvAlphabetTip'", TextView.class);
@@ -57,8 +57,8 @@ public class MySubordinatesActivity_ViewBinding implements Unbinder {
     // The debouncing listener collapses rapid repeated clicks into one onClick.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

@@ -47,8 +47,8 @@ public class PersonalAuthActivity_ViewBinding implements Unbinder {
     // This keeps a quick double tap from opening a screen twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.tvPersonalAuthMark = Utils.findRequiredViewAsType(source, R.id.tvPersonalAuthMark, "field 'tvPersonalAuthMark'", ImageView.class);
@@ -58,8 +58,8 @@ public class PersonalAuthActivity_ViewBinding implements Unbinder {
     rlGodAuthView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.ivGodAuthMark = Utils.findRequiredViewAsType(source, R.id.ivGodAuthMark, "field 'ivGodAuthMark'", ImageView.class);
@@ -69,8 +69,8 @@ public class PersonalAuthActivity_ViewBinding implements Unbinder {
     realIDAuthView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.ivRealIDMark = Utils.findRequiredViewAsType(source, R.id.ivRealIDMark, "field 'ivRealIDMark'", ImageView.class);
@@ -81,8 +81,8 @@ public class PersonalAuthActivity_ViewBinding implements Unbinder {
     ibLeftView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }
