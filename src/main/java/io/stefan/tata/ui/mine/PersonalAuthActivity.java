@@ -36,7 +36,7 @@ public class PersonalAuthActivity extends BaseActivity {
      */
     private static final int REQUEST_CODE_ID  = 0x0001;
     private static final int REQUEST_CODE_GOD = 0x0002;
-    private static final int REQUEST_CODE_REAl_ID = 0x0003;
+    private static final int REQUEST_CODE_REAL_ID = 0x0003;
 
     @BindView(R.id.rlIdentityAuth)
     RelativeLayout rlIdentityAuth;
@@ -72,7 +72,7 @@ public class PersonalAuthActivity extends BaseActivity {
      * Object id of a rejected real-person record, sent to RealPersonAuthActivity as "avObject_id".
      * It is filled only when the query finds state 2.
      */
-    private String avObjectId_realPersonAuthA = "";
+    private String rejectedRealPersonAuthId = "";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class PersonalAuthActivity extends BaseActivity {
                     tvGodAuthStatus.setText(R.string.being_audited);
                     rlGodAuth.setTag(0); //正在审核中
                     break;
-                case REQUEST_CODE_REAl_ID:
+                case REQUEST_CODE_REAL_ID:
                     tvRealIdAuthStatus.setText(R.string.real_id_auth_waiting);
                     realIDAuth.setTag(0);
                     break;
@@ -150,8 +150,8 @@ public class PersonalAuthActivity extends BaseActivity {
                     // Sends the rejected record's id so the next screen can work on that record.
                     if (tag.equals(-1) || tag.equals(2)) {
                         Intent intent = new Intent();
-                        intent.putExtra("avObject_id", avObjectId_realPersonAuthA);
-                        startNextActivityForResult(this, RealPersonAuthActivity.class, intent, REQUEST_CODE_REAl_ID);
+                        intent.putExtra("avObject_id", rejectedRealPersonAuthId);
+                        startNextActivityForResult(this, RealPersonAuthActivity.class, intent, REQUEST_CODE_REAL_ID);
                     }
                 }
                 break;
@@ -238,7 +238,7 @@ public class PersonalAuthActivity extends BaseActivity {
     private void queryPersonAuth() {
         // Cleared before the query, so the id sent from onClick only ever comes from this query's
         // result.
-        avObjectId_realPersonAuthA = "";
+        rejectedRealPersonAuthId = "";
         AVUser avUser = AVUser.getCurrentUser();
         AVQuery<AVObject> avQuery = new AVQuery<>(PersonAuth.CLASS_NAME);
         avQuery.whereEqualTo(PersonAuth.CREATER, avUser);
@@ -259,7 +259,7 @@ public class PersonalAuthActivity extends BaseActivity {
                             tvRealIdAuthStatus.setTextColor(getResources().getColor(R.color.text_color_red));
                             // Only a rejected record keeps its id. Pending and passed records
                             // leave the field as it was set above.
-                            avObjectId_realPersonAuthA = avObject.getObjectId();
+                            rejectedRealPersonAuthId = avObject.getObjectId();
                         }
                         realIDAuth.setTag(state); //进入详情为修改状态信息
                     } else {
