@@ -37,7 +37,7 @@ public class MerchantZoneActivity extends BaseActivity {
     @BindView(R.id.llYes)
     LinearLayout llYes;
     @BindView(R.id.llNo)
-    LinearLayout llNO;
+    LinearLayout llNo;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class MerchantZoneActivity extends BaseActivity {
             loadData();
             llYes.setVisibility(View.VISIBLE);
         } else {
-            llNO.setVisibility(View.VISIBLE);
+            llNo.setVisibility(View.VISIBLE);
         }
 
     }
