@@ -306,13 +306,13 @@ public class AffiliatedCircleActivity extends BaseActivity {
         dataList.clear();
 
         AVQuery<AVObject> normalQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        normalQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+        normalQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
 
         AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        merchantQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+        merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
 
         AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        pushQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+        pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
         pushQuery.whereEqualTo(UserStatus.STATE, 0);
 
         // Categories 0 and 1 match in any state, category 2 only in state 0. The creator and
@@ -667,7 +667,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 1);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         AVObject avUserStatusNew = AVObject.createWithoutData(UserStatus.CLASS_NAME,
                 avUserStatus.getObjectId());
         avObject.put(ReportInfo.STATUS, avUserStatusNew);

@@ -186,11 +186,11 @@ public class MyCircleActivity extends BaseActivity {
             // its state is 0. Without one, every category is listed.
             if (!TextUtils.isEmpty(invitationCode)) {
                 AVQuery<AVObject> normalQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-                normalQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+                normalQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
                 AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-                merchantQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+                merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
                 AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-                pushQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+                pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
                 pushQuery.whereEqualTo(UserStatus.STATE, 0);
                 avQuery = AVQuery.or(Arrays.asList(normalQuery, merchantQuery, pushQuery));
             } else {
@@ -507,8 +507,7 @@ public class MyCircleActivity extends BaseActivity {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        // Type 1 is the value used for reports on a status.
-        avObject.put(ReportInfo.TYPE, 1);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         avObject.put(ReportInfo.STATUS, AVObject.createWithoutData(UserStatus.CLASS_NAME, avUserStatus.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
