@@ -180,7 +180,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             public void onLoadmore(RefreshLayout refreshLayout) {
                 //已经加载成功一次，允许加载更多; otherwise nothing loads and the footer closes, so a
                 // refresh can run again
-                if (canUseQueryAVUsers) queryUserStatus(2);
+                if (canUseQueryAVUsers) queryUserStatus(AppConstants.LOAD_TYPE.MORE);
                 else finishLoadMore();
             }
         });
@@ -282,7 +282,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                                 // without repeating the user query.
                                 avUsers = list;
                                 canUseQueryAVUsers = true;
-                                queryUserStatus(1);
+                                queryUserStatus(AppConstants.LOAD_TYPE.REFRESH);
                             }
                         } else {
                             // A failed user query also disables load-more until the next
@@ -300,7 +300,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
     private void queryUserStatus(final int loadType) {
         // Returns with nothing to query, and no refresh or load-more indicator is finished here.
         if (avUsers == null || avUsers.isEmpty()) return;
-        if (1 == loadType) skip = 0;
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) skip = 0;
         // dataList only ever holds the page being fetched; setDataAdapter replaces the adapter
         // contents with it and notifyAdapter appends it.
         dataList.clear();
@@ -343,7 +343,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                     if (list == null || list.isEmpty()) {
                         // An empty first page hides the list in favour of the empty view; an empty
                         // later page just marks loading finished.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             setSmartLayoutVisibility(View.GONE);
                             setEmptyVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                         queryPraise(list, loadType);
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -393,7 +393,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             msgHandler.sendEmptyMessage(MSG_RUNNING);
         } else {
             // Reached once every status has been checked; arg1 carries loadType so the handler can
-            // tell a refresh (1) from a load-more.
+            // tell a refresh from a load-more.
             Message msg = new Message();
             msg.what = MSG_COMPLETE;
             msg.arg1 = loadType;
@@ -877,7 +877,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             // Only MSG_COMPLETE does anything; other messages fall through.
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

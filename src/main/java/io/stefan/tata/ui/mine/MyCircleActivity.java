@@ -100,7 +100,7 @@ public class MyCircleActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         setTitleLeftButtonVisibility(View.VISIBLE);
         setTitle(R.string.my_circle);
-        // Fires the refresh listener set in initView, which runs loadData(1). That is why it has
+        // Fires the refresh listener set in initView, which runs loadData(REFRESH). That is why it has
         // to come after the listeners are set.
         smartLayout.autoRefresh();
     }
@@ -118,14 +118,14 @@ public class MyCircleActivity extends BaseActivity {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
     }
@@ -171,11 +171,11 @@ public class MyCircleActivity extends BaseActivity {
     }
 
     /**
-     * Loads one page of the current user's statuses. loadType 1 is a refresh that resets the
+     * Loads one page of the current user's statuses. loadType REFRESH is a refresh that resets the
      * offset and replaces the list; any other value appends the next page.
      */
     private void loadData(final int loadType) {
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         AVUser avUser = AVUser.getCurrentUser();
@@ -222,7 +222,7 @@ public class MyCircleActivity extends BaseActivity {
                             // Advanced before the adapter is updated, so the offset already counts
                             // these rows when the next load-more starts.
                             skip = skip + list.size();
-                            if (1 == loadType) {
+                            if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                                 setDataAdapter(list);
                                 finishRefresh();
                             } else {
@@ -236,7 +236,7 @@ public class MyCircleActivity extends BaseActivity {
                         } else {
                             // An empty first page hides the list and shows the empty view. An
                             // empty later page only turns off load-more.
-                            if (1 == loadType) {
+                            if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                                 finishRefresh();
                                 setSmartLayoutVisibility(View.GONE);
                                 setEmptyVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class MyCircleActivity extends BaseActivity {
                         }
                     } else {
                         ToastUtil.showSquareToast(mContext, R.string.tip_load_fail);
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                         } else {
                             finishLoadMore();

@@ -114,7 +114,7 @@ public class MyTopicActivity extends BaseActivity {
         setTitleLeftButtonVisibility(View.VISIBLE);
         setTitle(R.string.my_topic);
 
-        // Triggers the refresh listener, so the first page loads through loadData(1).
+        // Triggers the refresh listener, so the first page loads through loadData(REFRESH).
         smartLayout.autoRefresh();
     }
 
@@ -154,14 +154,14 @@ public class MyTopicActivity extends BaseActivity {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
     }
@@ -220,11 +220,11 @@ public class MyTopicActivity extends BaseActivity {
     }
 
     /**
-     * loadType 1 is a refresh from offset 0; any other value loads the next page from the current
+     * loadType REFRESH is a refresh from offset 0; any other value loads the next page from the current
      * skip.
      */
     private void loadData(int loadType) {
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
 
@@ -252,7 +252,7 @@ public class MyTopicActivity extends BaseActivity {
                     if (list == null || list.isEmpty()) {
                         // An empty first page hides the list and shows the empty view. An empty
                         // later page only disables load-more.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             setSmartLayoutVisibility(View.GONE);
                             setEmptyVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class MyTopicActivity extends BaseActivity {
                         queryPraise(list, loadType);
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -774,7 +774,7 @@ public class MyTopicActivity extends BaseActivity {
     }
 
     /**
-     * Only MSG_COMPLETE is handled, while the activity is there and not finishing; arg1 1 replaces
+     * Only MSG_COMPLETE is handled, while the activity is there and not finishing; arg1 REFRESH replaces
      * the rows with dataList and other values append it.
      */
     private static class MsgHandler extends Handler {
@@ -794,7 +794,7 @@ public class MyTopicActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
