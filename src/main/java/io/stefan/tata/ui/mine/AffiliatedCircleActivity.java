@@ -234,7 +234,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         // load-more because 4 < 10.
         skip += items.size();
         finishRefresh();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -250,7 +250,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void loadData() {
@@ -323,8 +323,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         // ACTIVE 0 rows only; deleteAVObject sets ACTIVE to 1, so a deleted status drops out of
         // later queries.
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
-        // Page size 10 must match the items.size() < 10 checks that turn off load-more.
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         //发布者级联查询
         avQuery.include(UserStatus.CREATER);

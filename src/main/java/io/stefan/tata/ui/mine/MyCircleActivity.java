@@ -201,7 +201,7 @@ public class MyCircleActivity extends BaseActivity {
             // 1, so it drops out of the next query.
             avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
             avQuery.orderByDescending("createdAt");
-            avQuery.limit(10);
+            avQuery.limit(AppConstants.LIMIT);
             avQuery.skip(skip);
             avQuery.include(UserStatus.CREATER);
             // Joins the two field names with a dot so the creator's detail object comes back with
@@ -232,7 +232,7 @@ public class MyCircleActivity extends BaseActivity {
                             // The page size is 10, and a short page means nothing is left. For
                             // example, 23 statuses load as 10, 10 and 3, with skip going 10, 20,
                             // 23; the third page turns off load-more.
-                            loadMoreFinished(list.size() < 10);
+                            loadMoreFinished(list.size() < AppConstants.LIMIT);
                         } else {
                             // An empty first page hides the list and shows the empty view. An
                             // empty later page only turns off load-more.

@@ -200,7 +200,7 @@ public class MyTopicActivity extends BaseActivity {
         skip += list.size();
         finishRefresh();
         // A page shorter than the query limit of 10 means no more pages, so load-more is disabled.
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -216,7 +216,7 @@ public class MyTopicActivity extends BaseActivity {
         }
         skip += list.size();
         finishLoadMore();
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -230,7 +230,7 @@ public class MyTopicActivity extends BaseActivity {
 
         dataList.clear();
         AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(Posts.TOPIC);
         avQuery.include(Posts.IMAGES);
