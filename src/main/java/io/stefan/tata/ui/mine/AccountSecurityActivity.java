@@ -9,6 +9,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import io.stefan.tata.R;
+import io.stefan.tata.common.AppConstants;
 import io.stefan.tata.common.BaseActivity;
 import io.stefan.tata.ui.VerifyActivity;
 import io.stefan.tata.util.event.ResetPasswordEvent;
@@ -54,9 +55,9 @@ public class AccountSecurityActivity extends BaseActivity {
                 startNextActivity(mContext, ModifyPasswordActivity.class);
                 break;
             case R.id.tvResetPassword:
-                // 2 = 重置密码；VerifyActivity 把 from_account_security 转给 ResetPasswordActivity
+                // VerifyActivity 把 from_account_security 转给 ResetPasswordActivity
                 Intent intent = new Intent();
-                intent.putExtra("type", 2);
+                intent.putExtra("type", AppConstants.VERIFY.RESET_PASSWORD);
                 intent.putExtra("from_account_security", true);
                 startNextActivity(mContext, VerifyActivity.class, intent);
                 break;
