@@ -248,13 +248,13 @@ public class PersonalAuthActivity extends BaseActivity {
                 if (null == e) {
                     if (null != avObject) {  //在派往的地方有验证记录信息
                         int state = avObject.getInt(PersonAuth.STATE);
-                        if (state == 0) {
+                        if (state == PersonAuth.auth_state_waiting) {
                             tvRealIdAuthStatus.setText(R.string.real_id_auth_waiting);//等待验证
                             tvRealIdAuthStatus.setTextColor(getResources().getColor(R.color.text_color_red));
-                        } else if (1 == state) {
+                        } else if (PersonAuth.auth_state_pass == state) {
                             ivRealIDMark.setVisibility(View.VISIBLE);
                             tvRealIdAuthStatus.setText(R.string.real_id_auth_pass);
-                        } else if (2 == state) {
+                        } else if (PersonAuth.auth_state_fail == state) {
                             tvRealIdAuthStatus.setText(R.string.real_id_auth_negative);
                             tvRealIdAuthStatus.setTextColor(getResources().getColor(R.color.text_color_red));
                             // Only a rejected record keeps its id. Pending and passed records
