@@ -603,7 +603,6 @@ public class ProfileActivity extends BaseActivity {
                     AVFile avFile = AVFile.withAbsoluteLocalPath(file.getName(), filePath);
 
                     showProgressDialog(R.string.tip_uploading_image);
-                    final AVFile finalAvFile = avFile;
                     AVObject avUserDetail = avUser.getAVObject(_User.DETAIL);
                     if (avUserDetail == null) avUserDetail = new AVObject(UserDetail.CLASS_NAME);
                     avUserDetail.put(UserDetail.AVATAR, avFile);
@@ -614,7 +613,7 @@ public class ProfileActivity extends BaseActivity {
                             dismissProgressDialog();
                             if (e == null) {
                                 if (mAVUserDetail == null) mAVUserDetail = new AVObject(UserDetail.CLASS_NAME);
-                                mAVUserDetail.put(UserDetail.AVATAR, finalAvFile);
+                                mAVUserDetail.put(UserDetail.AVATAR, avFile);
 
                                 // The avatar is shown from the local cropped file, and the same
                                 // path is sent in the event, so nothing is downloaded again.
