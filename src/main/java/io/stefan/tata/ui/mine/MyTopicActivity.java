@@ -82,7 +82,7 @@ public class MyTopicActivity extends BaseActivity {
      * is 14.
      */
     private int skip = 0;
-    private MyTopicActivity.DataAdapter dataAdapter;
+    private DataAdapter dataAdapter;
     /**
      * Holds the current page as its like-states are resolved. The adapter copies from it, so
      * clearing it for the next load leaves the shown rows intact.
@@ -94,7 +94,7 @@ public class MyTopicActivity extends BaseActivity {
 
     private static final int MSG_RUNNING = 0x01;
     private static final int MSG_COMPLETE = 0x02;
-    private MyTopicActivity.MsgHandler msgHandler;
+    private MsgHandler msgHandler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -130,10 +130,9 @@ public class MyTopicActivity extends BaseActivity {
 
     @OnItemClick({R.id.listView})
     public void onItemClick(int position) {
-        MyTopicActivity.DataAdapter adapter = dataAdapter;
         // A click on an empty adapter does nothing.
-        if (adapter != null && !adapter.isEmpty()) {
-            AVObject avPosts = adapter.getItem(position);
+        if (dataAdapter != null && !dataAdapter.isEmpty()) {
+            AVObject avPosts = dataAdapter.getItem(position);
             Intent intent = new Intent();
             intent.putExtra("target", avPosts);
             startNextActivity(mContext, PostsDetailActivity.class, intent);
@@ -147,7 +146,7 @@ public class MyTopicActivity extends BaseActivity {
         Looper looper = Looper.myLooper();
         // Bound to the looper of the thread running onCreate, so adapter updates run there rather
         // than on the query callback thread.
-        msgHandler = new MyTopicActivity.MsgHandler(this, looper);
+        msgHandler = new MsgHandler(this, looper);
     }
 
     private void initView() {
@@ -191,7 +190,7 @@ public class MyTopicActivity extends BaseActivity {
      */
     private void setDataAdapter(List<AVObject> list) {
         if (dataAdapter == null) {
-            dataAdapter = new MyTopicActivity.DataAdapter(this, list);
+            dataAdapter = new DataAdapter(this, list);
             listView.setAdapter(dataAdapter);
         } else {
             dataAdapter.setData(list);
@@ -317,7 +316,7 @@ public class MyTopicActivity extends BaseActivity {
         }
     }
 
-    private void setAdapterItem(BaseActivity activity, MyTopicActivity.ViewHolder holder, AVObject avPosts, int position) {
+    private void setAdapterItem(BaseActivity activity, ViewHolder holder, AVObject avPosts, int position) {
         AVObject avTopic = avPosts.getAVObject(Posts.TOPIC);
         if (null == avTopic) {
             holder.tvLabel.setText("");
@@ -362,7 +361,7 @@ public class MyTopicActivity extends BaseActivity {
      * Shows up to three thumbnails. Unused slots are INVISIBLE so the row keeps its layout. With 5
      * images, iv01 to iv03 show the first three and the count text is formatted with 5.
      */
-    private void showImages(List avFiles, Context context, MyTopicActivity.ViewHolder holder) {
+    private void showImages(List avFiles, Context context, ViewHolder holder) {
         if (avFiles != null && !avFiles.isEmpty()) {
             holder.llImage.setVisibility(View.VISIBLE);
             int size = avFiles.size();
@@ -506,7 +505,7 @@ public class MyTopicActivity extends BaseActivity {
 
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
-            int count = ((Integer) tagCount).intValue() + 1;
+            int count = ((Integer) tagCount) + 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
             avPosts.put(Posts.PRAISE, count);
@@ -544,7 +543,7 @@ public class MyTopicActivity extends BaseActivity {
     private void decrement(AVObject avPosts, Context context, TextView tvLike) {
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
-            int count = ((Integer) tagCount).intValue();
+            int count = (Integer) tagCount;
             if (count > 0) {
                 count--;
             }
@@ -760,13 +759,13 @@ public class MyTopicActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             AVObject avPosts = getItem(position);
-            MyTopicActivity.ViewHolder holder = null;
+            ViewHolder holder;
             if (null == convertView) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.my_topic_list_item, parent, false);
-                holder = new MyTopicActivity.ViewHolder(convertView);
+                holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
-                holder = (MyTopicActivity.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             setAdapterItem(activity, holder, avPosts, position);
             return convertView;
