@@ -860,26 +860,26 @@ public class AffiliatedCircleActivity extends BaseActivity {
 
     private static class MsgHandler extends Handler {
 
-        private WeakReference<AffiliatedCircleActivity> wr;
+        private WeakReference<AffiliatedCircleActivity> activityRef;
 
-        MsgHandler(AffiliatedCircleActivity instance, Looper looper) {
+        MsgHandler(AffiliatedCircleActivity activity, Looper looper) {
             super(looper);
-            wr = new WeakReference<>(instance);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AffiliatedCircleActivity theInstance = wr.get();
-            if (theInstance == null || theInstance.isFinishing()) return;
+            AffiliatedCircleActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) return;
 
             // Only MSG_COMPLETE does anything; other messages fall through.
             switch (msg.what) {
                 case MSG_COMPLETE:
                     if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
-                        theInstance.setDataAdapter(theInstance.dataList);
+                        activity.setDataAdapter(activity.dataList);
                     } else {
-                        theInstance.notifyAdapter(theInstance.dataList);
+                        activity.notifyAdapter(activity.dataList);
                     }
                     break;
             }

@@ -777,26 +777,26 @@ public class MyTopicActivity extends BaseActivity {
      * the rows with dataList and other values append it.
      */
     private static class MsgHandler extends Handler {
-        private WeakReference<MyTopicActivity> wr;
+        private WeakReference<MyTopicActivity> activityRef;
 
         MsgHandler(MyTopicActivity activity, Looper looper) {
             super(looper);
-            wr = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            MyTopicActivity theInstance = wr.get();
-            if (theInstance == null || theInstance.isFinishing()) {
+            MyTopicActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
                     if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
-                        theInstance.setDataAdapter(theInstance.dataList);
+                        activity.setDataAdapter(activity.dataList);
                     } else {
-                        theInstance.notifyAdapter(theInstance.dataList);
+                        activity.notifyAdapter(activity.dataList);
                     }
                     break;
             }
