@@ -180,7 +180,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             public void onLoadmore(RefreshLayout refreshLayout) {
                 //已经加载成功一次，允许加载更多; otherwise nothing loads and the footer closes, so a
                 // refresh can run again
-                if (canUseQueryAVUsers) queryUserStatus(2);
+                if (canUseQueryAVUsers) queryUserStatus(AppConstants.LOAD_TYPE.MORE);
                 else finishLoadMore();
             }
         });
@@ -234,7 +234,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         // load-more because 4 < 10.
         skip += items.size();
         finishRefresh();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -250,7 +250,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
     }
 
     private void loadData() {
@@ -282,7 +282,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                                 // without repeating the user query.
                                 avUsers = list;
                                 canUseQueryAVUsers = true;
-                                queryUserStatus(1);
+                                queryUserStatus(AppConstants.LOAD_TYPE.REFRESH);
                             }
                         } else {
                             // A failed user query also disables load-more until the next
@@ -300,19 +300,19 @@ public class AffiliatedCircleActivity extends BaseActivity {
     private void queryUserStatus(final int loadType) {
         // Returns with nothing to query, and no refresh or load-more indicator is finished here.
         if (avUsers == null || avUsers.isEmpty()) return;
-        if (1 == loadType) skip = 0;
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) skip = 0;
         // dataList only ever holds the page being fetched; setDataAdapter replaces the adapter
         // contents with it and notifyAdapter appends it.
         dataList.clear();
 
         AVQuery<AVObject> normalQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        normalQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+        normalQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
 
         AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        merchantQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+        merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
 
         AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        pushQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+        pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
         pushQuery.whereEqualTo(UserStatus.STATE, 0);
 
         // Categories 0 and 1 match in any state, category 2 only in state 0. The creator and
@@ -323,8 +323,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         // ACTIVE 0 rows only; deleteAVObject sets ACTIVE to 1, so a deleted status drops out of
         // later queries.
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
-        // Page size 10 must match the items.size() < 10 checks that turn off load-more.
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         //发布者级联查询
         avQuery.include(UserStatus.CREATER);
@@ -343,7 +342,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                     if (list == null || list.isEmpty()) {
                         // An empty first page hides the list in favour of the empty view; an empty
                         // later page just marks loading finished.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             setSmartLayoutVisibility(View.GONE);
                             setEmptyVisibility(View.VISIBLE);
@@ -355,7 +354,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                         queryPraise(list, loadType);
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -393,7 +392,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
             msgHandler.sendEmptyMessage(MSG_RUNNING);
         } else {
             // Reached once every status has been checked; arg1 carries loadType so the handler can
-            // tell a refresh (1) from a load-more.
+            // tell a refresh from a load-more.
             Message msg = new Message();
             msg.what = MSG_COMPLETE;
             msg.arg1 = loadType;
@@ -667,7 +666,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 1);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         AVObject avUserStatusNew = AVObject.createWithoutData(UserStatus.CLASS_NAME,
                 avUserStatus.getObjectId());
         avObject.put(ReportInfo.STATUS, avUserStatusNew);
@@ -861,26 +860,26 @@ public class AffiliatedCircleActivity extends BaseActivity {
 
     private static class MsgHandler extends Handler {
 
-        private WeakReference<AffiliatedCircleActivity> wr;
+        private WeakReference<AffiliatedCircleActivity> activityRef;
 
-        MsgHandler(AffiliatedCircleActivity instance, Looper looper) {
+        MsgHandler(AffiliatedCircleActivity activity, Looper looper) {
             super(looper);
-            wr = new WeakReference<>(instance);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            AffiliatedCircleActivity theInstance = wr.get();
-            if (theInstance == null || theInstance.isFinishing()) return;
+            AffiliatedCircleActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) return;
 
             // Only MSG_COMPLETE does anything; other messages fall through.
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    if (1 == msg.arg1) {
-                        theInstance.setDataAdapter(theInstance.dataList);
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
+                        activity.setDataAdapter(activity.dataList);
                     } else {
-                        theInstance.notifyAdapter(theInstance.dataList);
+                        activity.notifyAdapter(activity.dataList);
                     }
                     break;
             }

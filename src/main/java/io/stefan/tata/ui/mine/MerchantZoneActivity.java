@@ -37,7 +37,7 @@ public class MerchantZoneActivity extends BaseActivity {
     @BindView(R.id.llYes)
     LinearLayout llYes;
     @BindView(R.id.llNo)
-    LinearLayout llNO;
+    LinearLayout llNo;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class MerchantZoneActivity extends BaseActivity {
             loadData();
             llYes.setVisibility(View.VISIBLE);
         } else {
-            llNO.setVisibility(View.VISIBLE);
+            llNo.setVisibility(View.VISIBLE);
         }
 
     }
@@ -74,7 +74,7 @@ public class MerchantZoneActivity extends BaseActivity {
         }
     }
 
-    @OnClick({R.id.ibLeft, R.id.tvApplyToBecomeMerchant, R.id.tvMerchantProfile, R.id.tvMyPush, R.id.tvStartEventPush, R.id.tvStatusOfCircle, 2131296611, 2131296698})
+    @OnClick({R.id.ibLeft, R.id.tvApplyToBecomeMerchant, R.id.tvMerchantProfile, R.id.tvMyPush, R.id.tvStartEventPush, R.id.tvStatusOfCircle, R.id.tvSubscription, R.id.tvMerchantExtra})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ibLeft:

@@ -100,7 +100,7 @@ public class MyCircleActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         setTitleLeftButtonVisibility(View.VISIBLE);
         setTitle(R.string.my_circle);
-        // Fires the refresh listener set in initView, which runs loadData(1). That is why it has
+        // Fires the refresh listener set in initView, which runs loadData(REFRESH). That is why it has
         // to come after the listeners are set.
         smartLayout.autoRefresh();
     }
@@ -118,14 +118,14 @@ public class MyCircleActivity extends BaseActivity {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
     }
@@ -171,11 +171,11 @@ public class MyCircleActivity extends BaseActivity {
     }
 
     /**
-     * Loads one page of the current user's statuses. loadType 1 is a refresh that resets the
+     * Loads one page of the current user's statuses. loadType REFRESH is a refresh that resets the
      * offset and replaces the list; any other value appends the next page.
      */
     private void loadData(final int loadType) {
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         AVUser avUser = AVUser.getCurrentUser();
@@ -186,11 +186,11 @@ public class MyCircleActivity extends BaseActivity {
             // its state is 0. Without one, every category is listed.
             if (!TextUtils.isEmpty(invitationCode)) {
                 AVQuery<AVObject> normalQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-                normalQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+                normalQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
                 AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-                merchantQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+                merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
                 AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-                pushQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+                pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
                 pushQuery.whereEqualTo(UserStatus.STATE, 0);
                 avQuery = AVQuery.or(Arrays.asList(normalQuery, merchantQuery, pushQuery));
             } else {
@@ -201,7 +201,7 @@ public class MyCircleActivity extends BaseActivity {
             // 1, so it drops out of the next query.
             avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
             avQuery.orderByDescending("createdAt");
-            avQuery.limit(10);
+            avQuery.limit(AppConstants.LIMIT);
             avQuery.skip(skip);
             avQuery.include(UserStatus.CREATER);
             // Joins the two field names with a dot so the creator's detail object comes back with
@@ -222,7 +222,7 @@ public class MyCircleActivity extends BaseActivity {
                             // Advanced before the adapter is updated, so the offset already counts
                             // these rows when the next load-more starts.
                             skip = skip + list.size();
-                            if (1 == loadType) {
+                            if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                                 setDataAdapter(list);
                                 finishRefresh();
                             } else {
@@ -232,11 +232,11 @@ public class MyCircleActivity extends BaseActivity {
                             // The page size is 10, and a short page means nothing is left. For
                             // example, 23 statuses load as 10, 10 and 3, with skip going 10, 20,
                             // 23; the third page turns off load-more.
-                            loadMoreFinished(list.size() < 10);
+                            loadMoreFinished(list.size() < AppConstants.LIMIT);
                         } else {
                             // An empty first page hides the list and shows the empty view. An
                             // empty later page only turns off load-more.
-                            if (1 == loadType) {
+                            if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                                 finishRefresh();
                                 setSmartLayoutVisibility(View.GONE);
                                 setEmptyVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class MyCircleActivity extends BaseActivity {
                         }
                     } else {
                         ToastUtil.showSquareToast(mContext, R.string.tip_load_fail);
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                         } else {
                             finishLoadMore();
@@ -507,8 +507,7 @@ public class MyCircleActivity extends BaseActivity {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        // Type 1 is the value used for reports on a status.
-        avObject.put(ReportInfo.TYPE, 1);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         avObject.put(ReportInfo.STATUS, AVObject.createWithoutData(UserStatus.CLASS_NAME, avUserStatus.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override

@@ -82,7 +82,7 @@ public class MyTopicActivity extends BaseActivity {
      * is 14.
      */
     private int skip = 0;
-    private MyTopicActivity.DataAdapter dataAdapter;
+    private DataAdapter dataAdapter;
     /**
      * Holds the current page as its like-states are resolved. The adapter copies from it, so
      * clearing it for the next load leaves the shown rows intact.
@@ -94,7 +94,7 @@ public class MyTopicActivity extends BaseActivity {
 
     private static final int MSG_RUNNING = 0x01;
     private static final int MSG_COMPLETE = 0x02;
-    private MyTopicActivity.MsgHandler msgHandler;
+    private MsgHandler msgHandler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class MyTopicActivity extends BaseActivity {
         setTitleLeftButtonVisibility(View.VISIBLE);
         setTitle(R.string.my_topic);
 
-        // Triggers the refresh listener, so the first page loads through loadData(1).
+        // Triggers the refresh listener, so the first page loads through loadData(REFRESH).
         smartLayout.autoRefresh();
     }
 
@@ -130,10 +130,9 @@ public class MyTopicActivity extends BaseActivity {
 
     @OnItemClick({R.id.listView})
     public void onItemClick(int position) {
-        MyTopicActivity.DataAdapter adapter = dataAdapter;
         // A click on an empty adapter does nothing.
-        if (adapter != null && !adapter.isEmpty()) {
-            AVObject avPosts = adapter.getItem(position);
+        if (dataAdapter != null && !dataAdapter.isEmpty()) {
+            AVObject avPosts = dataAdapter.getItem(position);
             Intent intent = new Intent();
             intent.putExtra("target", avPosts);
             startNextActivity(mContext, PostsDetailActivity.class, intent);
@@ -147,21 +146,21 @@ public class MyTopicActivity extends BaseActivity {
         Looper looper = Looper.myLooper();
         // Bound to the looper of the thread running onCreate, so adapter updates run there rather
         // than on the query callback thread.
-        msgHandler = new MyTopicActivity.MsgHandler(this, looper);
+        msgHandler = new MsgHandler(this, looper);
     }
 
     private void initView() {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
 
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
     }
@@ -191,7 +190,7 @@ public class MyTopicActivity extends BaseActivity {
      */
     private void setDataAdapter(List<AVObject> list) {
         if (dataAdapter == null) {
-            dataAdapter = new MyTopicActivity.DataAdapter(this, list);
+            dataAdapter = new DataAdapter(this, list);
             listView.setAdapter(dataAdapter);
         } else {
             dataAdapter.setData(list);
@@ -200,7 +199,7 @@ public class MyTopicActivity extends BaseActivity {
         skip += list.size();
         finishRefresh();
         // A page shorter than the query limit of 10 means no more pages, so load-more is disabled.
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     /**
@@ -216,21 +215,21 @@ public class MyTopicActivity extends BaseActivity {
         }
         skip += list.size();
         finishLoadMore();
-        loadMoreFinished(list.size() < 10);
+        loadMoreFinished(list.size() < AppConstants.LIMIT);
     }
 
     /**
-     * loadType 1 is a refresh from offset 0; any other value loads the next page from the current
+     * loadType REFRESH is a refresh from offset 0; any other value loads the next page from the current
      * skip.
      */
     private void loadData(int loadType) {
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
 
         dataList.clear();
         AVQuery<AVObject> avQuery = new AVQuery<>(Posts.CLASS_NAME);
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(Posts.TOPIC);
         avQuery.include(Posts.IMAGES);
@@ -252,7 +251,7 @@ public class MyTopicActivity extends BaseActivity {
                     if (list == null || list.isEmpty()) {
                         // An empty first page hides the list and shows the empty view. An empty
                         // later page only disables load-more.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             finishRefresh();
                             setSmartLayoutVisibility(View.GONE);
                             setEmptyVisibility(View.VISIBLE);
@@ -266,7 +265,7 @@ public class MyTopicActivity extends BaseActivity {
                         queryPraise(list, loadType);
                     }
                 } else {
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -317,7 +316,7 @@ public class MyTopicActivity extends BaseActivity {
         }
     }
 
-    private void setAdapterItem(BaseActivity activity, MyTopicActivity.ViewHolder holder, AVObject avPosts, int position) {
+    private void setAdapterItem(BaseActivity activity, ViewHolder holder, AVObject avPosts, int position) {
         AVObject avTopic = avPosts.getAVObject(Posts.TOPIC);
         if (null == avTopic) {
             holder.tvLabel.setText("");
@@ -362,7 +361,7 @@ public class MyTopicActivity extends BaseActivity {
      * Shows up to three thumbnails. Unused slots are INVISIBLE so the row keeps its layout. With 5
      * images, iv01 to iv03 show the first three and the count text is formatted with 5.
      */
-    private void showImages(List avFiles, Context context, MyTopicActivity.ViewHolder holder) {
+    private void showImages(List avFiles, Context context, ViewHolder holder) {
         if (avFiles != null && !avFiles.isEmpty()) {
             holder.llImage.setVisibility(View.VISIBLE);
             int size = avFiles.size();
@@ -506,7 +505,7 @@ public class MyTopicActivity extends BaseActivity {
 
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
-            int count = ((Integer) tagCount).intValue() + 1;
+            int count = ((Integer) tagCount) + 1;
             tvLike.setTag(R.id.key_count, count);
             tvLike.setText(String.valueOf(count));
             avPosts.put(Posts.PRAISE, count);
@@ -544,7 +543,7 @@ public class MyTopicActivity extends BaseActivity {
     private void decrement(AVObject avPosts, Context context, TextView tvLike) {
         Object tagCount = tvLike.getTag(R.id.key_count);
         if (tagCount != null && tagCount instanceof Integer) {
-            int count = ((Integer) tagCount).intValue();
+            int count = (Integer) tagCount;
             if (count > 0) {
                 count--;
             }
@@ -601,7 +600,7 @@ public class MyTopicActivity extends BaseActivity {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 2);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.POST);
         avObject.put(ReportInfo.POST, AVObject.createWithoutData(Posts.CLASS_NAME, avPosts.getObjectId()));
         avObject.saveInBackground(new SaveCallback() {
             @Override
@@ -760,13 +759,13 @@ public class MyTopicActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             AVObject avPosts = getItem(position);
-            MyTopicActivity.ViewHolder holder = null;
+            ViewHolder holder;
             if (null == convertView) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.my_topic_list_item, parent, false);
-                holder = new MyTopicActivity.ViewHolder(convertView);
+                holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
-                holder = (MyTopicActivity.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             setAdapterItem(activity, holder, avPosts, position);
             return convertView;
@@ -774,30 +773,30 @@ public class MyTopicActivity extends BaseActivity {
     }
 
     /**
-     * Only MSG_COMPLETE is handled, while the activity is there and not finishing; arg1 1 replaces
+     * Only MSG_COMPLETE is handled, while the activity is there and not finishing; arg1 REFRESH replaces
      * the rows with dataList and other values append it.
      */
     private static class MsgHandler extends Handler {
-        private WeakReference<MyTopicActivity> wr;
+        private WeakReference<MyTopicActivity> activityRef;
 
         MsgHandler(MyTopicActivity activity, Looper looper) {
             super(looper);
-            wr = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            MyTopicActivity theInstance = wr.get();
-            if (theInstance == null || theInstance.isFinishing()) {
+            MyTopicActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    if (1 == msg.arg1) {
-                        theInstance.setDataAdapter(theInstance.dataList);
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
+                        activity.setDataAdapter(activity.dataList);
                     } else {
-                        theInstance.notifyAdapter(theInstance.dataList);
+                        activity.notifyAdapter(activity.dataList);
                     }
                     break;
             }
