@@ -200,13 +200,13 @@ public class AppointCircleFragment extends BaseFragment {
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
             // Direction 1 fades the FAB out and direction 2 fades it back in. Visibility checks
             // keep the animation from replaying on every scroll event.
-            if (1 == direction) {
+            if (OnScrollCallback.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (OnScrollCallback.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);

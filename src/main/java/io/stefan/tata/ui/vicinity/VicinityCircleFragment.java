@@ -276,13 +276,13 @@ public class VicinityCircleFragment extends BaseFragment {
         // the fade from restarting on every scroll event. All events are still forwarded to the
         // parent's callback.
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
-            if (1 == direction) {
+            if (OnScrollCallback.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (OnScrollCallback.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);

@@ -165,7 +165,7 @@ public class VicinityFragment extends BaseFragment {
      * the layout actually changes.
      */
     private OnScrollCallback onScrollCallback = (state, direction, position) -> {
-        if (1 == position) {
+        if (OnScrollCallback.SCROLL_POSITION_TOP == position) {
             if (tag == null) {
                 int textSize = (int) VicinityFragment.this.getResources().getDimension(R.dimen.text_size_6);
                 rbVicinity.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
