@@ -185,13 +185,13 @@ public class AppointCircleFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(MSG_RUNNING);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(MSG_COMPLETE);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -331,12 +331,11 @@ public class AppointCircleFragment extends BaseFragment {
     }
 
     /**
-     * MSG_RUNNING doubles as the "refresh" load type and MSG_COMPLETE as "load more". A refresh
-     * restarts paging from 0.
+     * loadType is AppConstants.LOAD_TYPE.REFRESH or MORE. A refresh restarts paging from 0.
      */
     private void loadData(int loadType) {
         isRunning = true;
-        if (MSG_RUNNING == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         // Collects only the page being fetched. queryPraise refills it item by item.
@@ -374,7 +373,7 @@ public class AppointCircleFragment extends BaseFragment {
                 // On failure, only the indicator for this load type is stopped. isRunning is
                 // cleared so tabs unlock again.
                 if (e != null) {
-                    if (MSG_RUNNING == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -386,7 +385,7 @@ public class AppointCircleFragment extends BaseFragment {
 
                 // An empty refresh clears old rows. An empty load-more marks the end of the data.
                 if (list == null || list.isEmpty()) {
-                    if (MSG_RUNNING == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         clearAdapter();
                         finishRefresh();
                     } else {
@@ -460,7 +459,7 @@ public class AppointCircleFragment extends BaseFragment {
                 // Only MSG_COMPLETE is acted on. arg1 chooses between replacing the list (refresh)
                 // and appending to it (load more).
                 case MSG_COMPLETE:
-                    if (MSG_RUNNING == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

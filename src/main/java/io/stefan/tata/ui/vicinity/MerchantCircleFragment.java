@@ -260,12 +260,12 @@ public class MerchantCircleFragment extends BaseFragment {
         // 刷新、加载更多
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -465,7 +465,7 @@ public class MerchantCircleFragment extends BaseFragment {
      */
     private void loadData(final int loadType) {
         isRunning = true;
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         // dataList holds only the page being built, so the adapter receives just the new rows.
@@ -510,7 +510,7 @@ public class MerchantCircleFragment extends BaseFragment {
                     // An empty refresh empties the list. An empty load-more turns load-more off.
                     // In both cases skip is unchanged.
                     if (list == null || list.isEmpty()) {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             clearAdapter();
                             finishRefresh();
                         } else {
@@ -523,7 +523,7 @@ public class MerchantCircleFragment extends BaseFragment {
                     }
                 } else {
                     // On failure skip is unchanged, so a retry requests the same page.
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -594,7 +594,7 @@ public class MerchantCircleFragment extends BaseFragment {
                     break;
                 }
                 case MSG_COMPLETE: {
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

@@ -279,7 +279,7 @@ public class PersonalActivity extends BaseActivity {
 
                 queryFollow();
 
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
 
             AVUser avUser = AVUser.getCurrentUser();
@@ -349,7 +349,7 @@ public class PersonalActivity extends BaseActivity {
 
                     queryFollow();
 
-                    loadData(1);
+                    loadData(AppConstants.LOAD_TYPE.REFRESH);
                 } else {
                     dismissProgressDialog();
 
@@ -673,7 +673,7 @@ public class PersonalActivity extends BaseActivity {
     private void loadData(final int loadType) {
         showProgressDialog(R.string.tip_loading);
 
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
 
@@ -721,7 +721,7 @@ public class PersonalActivity extends BaseActivity {
 
                         // An empty first page shows the empty-result tip. An empty later page just
                         // ends paging without a message.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             // 空列表
                             ToastUtil.showWrongToast(PersonalActivity.this.mContext, //
                                     R.string.empty_result);
@@ -840,7 +840,7 @@ public class PersonalActivity extends BaseActivity {
                 case MSG_COMPLETE:
                     // A loadType of 1 replaces the adapter contents with dataList. Any other value
                     // appends dataList to the rows already shown.
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

@@ -94,7 +94,7 @@ public class VicinityCircleFragment extends BaseFragment {
                 case MSG_COMPLETE:
                     // arg1 carries the loadType. A value of 1 replaces the list contents
                     // (refresh), and any other value appends them (load more).
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
@@ -169,7 +169,7 @@ public class VicinityCircleFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode && REQUEST_CODE_POST == requestCode) {
-            loadData(1);
+            loadData(AppConstants.LOAD_TYPE.REFRESH);
         }
     }
 
@@ -261,13 +261,13 @@ public class VicinityCircleFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
@@ -424,7 +424,7 @@ public class VicinityCircleFragment extends BaseFragment {
      */
     private void loadData(int loadType) {
         isRunning = true;
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         // dataList gathers this query's praise-annotated results. It is shared across loads, so it
@@ -467,7 +467,7 @@ public class VicinityCircleFragment extends BaseFragment {
                     if (list != null && !list.isEmpty()) {
                         queryPraise(list, loadType);
                     } else {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             clearAdapter();
                             finishRefresh();
                         } else {
@@ -479,7 +479,7 @@ public class VicinityCircleFragment extends BaseFragment {
                 } else {
                     // On failure the current rows are kept and only the loading indicator is
                     // stopped.
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
