@@ -300,7 +300,7 @@ public class AppointCircleFragment extends BaseFragment {
         finishRefresh();
         // The page size is 10 (see loadData). A shorter page means no more data, so load-more is
         // disabled.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -319,7 +319,7 @@ public class AppointCircleFragment extends BaseFragment {
 
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -352,7 +352,7 @@ public class AppointCircleFragment extends BaseFragment {
         }
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
         avQuery.orderByDescending("createdAt");
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.CREATER);
         // The nested include has the form "<CREATER>.<DETAIL>", so the creator's detail object
@@ -364,7 +364,7 @@ public class AppointCircleFragment extends BaseFragment {
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
             // The cache age is in seconds: 86400 = 24 hours.
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {

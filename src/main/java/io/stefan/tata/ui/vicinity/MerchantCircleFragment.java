@@ -429,7 +429,7 @@ public class MerchantCircleFragment extends BaseFragment {
         finishRefresh();
         // A page shorter than the 10-row limit means no more rows. For example, 7 rows disables
         // load-more, and 10 rows keeps it on.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -447,7 +447,7 @@ public class MerchantCircleFragment extends BaseFragment {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -492,7 +492,7 @@ public class MerchantCircleFragment extends BaseFragment {
         }
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0); //过滤掉删除的
 
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.CREATER);
         // Builds the key "<CREATER>.<DETAIL>", so the creator's detail pointer is fetched along
@@ -502,7 +502,7 @@ public class MerchantCircleFragment extends BaseFragment {
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override public void done(List<AVObject> list, AVException e) {

@@ -325,7 +325,7 @@ public class PersonalActivity extends BaseActivity {
         avQuery.include(_User.DETAIL);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         // On success the dialog is left showing; loadData takes it over and dismisses it. On
@@ -701,12 +701,12 @@ public class PersonalActivity extends BaseActivity {
         avQuery.orderByDescending("createdAt");
         // Pages hold 10 statuses, newest first. Image files are included so the rows can show them
         // without further fetches.
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {

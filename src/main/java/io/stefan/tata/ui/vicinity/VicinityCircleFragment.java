@@ -385,7 +385,7 @@ public class VicinityCircleFragment extends BaseFragment {
         }
         skip += items.size();
         finishRefresh();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -404,7 +404,7 @@ public class VicinityCircleFragment extends BaseFragment {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -444,9 +444,8 @@ public class VicinityCircleFragment extends BaseFragment {
         if (null != avGeoPoint) {
             avQuery.whereWithinKilometers(UserStatus.GEO, avGeoPoint, distance);
         }
-        // This page size of 10 must match the "< 10" end-of-data checks in setAdapter and
-        // notifyAdapter.
-        avQuery.limit(10);
+        // This page size of 10 is also the end-of-data check in setAdapter and notifyAdapter.
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.CREATER);
         // Builds a dotted include path so the creator's linked detail object is fetched along with
@@ -456,7 +455,7 @@ public class VicinityCircleFragment extends BaseFragment {
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
