@@ -147,7 +147,7 @@ public class AppointCircleFragment extends BaseFragment {
                     break;
                 }
                 Intent intent = new Intent();
-                intent.putExtra("type", 0);
+                intent.putExtra("type", AppConstants.CIRCLE_CATEGORY.NORMAL);
                 startNextActivity(getContext(), PostTrendActivity.class, intent);
                 break;
             default:
@@ -244,19 +244,19 @@ public class AppointCircleFragment extends BaseFragment {
                 dateType = 0;
                 break;
             case R.id.eat:
-                dateType = 1;
+                dateType = AppConstants.DATE_TYPE.EAT;
                 break;
             case R.id.play:
-                dateType = 2;
+                dateType = AppConstants.DATE_TYPE.PLAY;
                 break;
             case R.id.travel:
-                dateType = 3;
+                dateType = AppConstants.DATE_TYPE.TRAVEL;
                 break;
             case R.id.marriage:
-                dateType = 4;
+                dateType = AppConstants.DATE_TYPE.MARRIAGE;
                 break;
             case R.id.business:
-                dateType = 5;
+                dateType = AppConstants.DATE_TYPE.BUSINESS;
                 break;
             default:
                 break;
@@ -342,7 +342,7 @@ public class AppointCircleFragment extends BaseFragment {
         dataList.clear();
 
         AVQuery<AVObject> avQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        avQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+        avQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
         // Category 0 means all. Instead of filtering on a type, it excludes statuses whose date
         // type is 0.
         if (dateType == 0) {

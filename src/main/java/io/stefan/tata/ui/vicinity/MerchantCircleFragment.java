@@ -215,7 +215,7 @@ public class MerchantCircleFragment extends BaseFragment {
                             ToastUtil.showWrongToast(getContext(), R.string.tip_no_nickname);
                         } else {
                             Intent intent = new Intent();
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", AppConstants.CIRCLE_CATEGORY.MERCHANT);
                             startNextActivity(getContext(), PostTrendActivity.class, intent);
                         }
                     }
@@ -472,9 +472,9 @@ public class MerchantCircleFragment extends BaseFragment {
         dataList.clear();
 
         AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        merchantQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+        merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
         AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        pushQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+        pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
         pushQuery.whereEqualTo(UserStatus.STATE, 0);
         // The match is category 1 posts, or category 2 posts whose state is 0.
         List<AVQuery<AVObject>> queries = Arrays.asList(merchantQuery, pushQuery);

@@ -684,11 +684,11 @@ public class PersonalActivity extends BaseActivity {
         String inviCode = avUser.getString(_User.INVITATION_CODE);
         if (!TextUtils.isEmpty(inviCode)) {
             AVQuery<AVObject> senQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            senQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+            senQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
             AVQuery<AVObject> merQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            merQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+            merQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
             AVQuery<AVObject> publicQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            publicQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+            publicQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
             publicQuery.whereEqualTo(UserStatus.STATE, 0);
             avQuery = AVQuery.or(Arrays.asList(senQuery, merQuery, publicQuery));
         } else {
@@ -1304,7 +1304,7 @@ public class PersonalActivity extends BaseActivity {
 
         AVUser avUser = AVUser.getCurrentUser();
         avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 1);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         avObject.put(ReportInfo.STATUS, //
                 AVObject.createWithoutData(UserStatus.CLASS_NAME, avUserStatus.getObjectId()));
 

@@ -209,7 +209,7 @@ public class VicinityCircleFragment extends BaseFragment {
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("from_vicinity_circle", true);
-                            intent.putExtra("type", 0);
+                            intent.putExtra("type", AppConstants.CIRCLE_CATEGORY.NORMAL);
                             startNextActivityForResult(getContext(), PostTrendActivity.class, intent, REQUEST_CODE_POST);
                         }
                     }
