@@ -2,7 +2,6 @@ package io.stefan.tata.ui.message;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.leancloud.chatkit.LCChatKit;
@@ -39,7 +38,7 @@ public class AlertActivity extends SystemNoticeActivity {
     @Override
     protected void bindRow(View row, AVIMMessage message) {
         LCChatKitUser user = profiles.get(getAttrs(message).optString("userId"));
-        GlideHelper.showAvatar(this, user == null ? null : user.getAvatarUrl(), (ImageView) row.findViewById(R.id.ivAvatar));
+        GlideHelper.showAvatar(this, user == null ? null : user.getAvatarUrl(), row.findViewById(R.id.ivAvatar));
         ((TextView) row.findViewById(R.id.tvName)).setText(user == null ? "" : user.getName());
         ((TextView) row.findViewById(R.id.tvContent)).setText(DialogueAdapter.getText(message));
     }

@@ -222,8 +222,8 @@ public class ConversationActivity extends BaseActivity {
             AVIMMessage message = messages.get(position);
             boolean mine = !message.getFrom().equals(peerId);
             LCChatKitUser sender = profiles.get(message.getFrom());
-            ImageView ivAvatar = (ImageView) convertView.findViewById(R.id.ivAvatar);
-            ImageView ivMyAvatar = (ImageView) convertView.findViewById(R.id.ivMyAvatar);
+            ImageView ivAvatar = convertView.findViewById(R.id.ivAvatar);
+            ImageView ivMyAvatar = convertView.findViewById(R.id.ivMyAvatar);
             ivAvatar.setVisibility(mine ? View.INVISIBLE : View.VISIBLE);
             ivMyAvatar.setVisibility(mine ? View.VISIBLE : View.INVISIBLE);
             GlideHelper.showAvatar(parent.getContext(), sender == null ? null : sender.getAvatarUrl(), mine ? ivMyAvatar : ivAvatar);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.leancloud.chatkit.LCChatKit;
@@ -127,12 +126,12 @@ public class DialogueAdapter extends BaseAdapter {
         AVIMConversation conversation = dataList.get(position);
         LCChatKitUser peer = profiles.get(getPeerId(conversation));
         GlideHelper.showAvatar(context, peer == null ? null : peer.getAvatarUrl(),
-                (ImageView) convertView.findViewById(R.id.ivAvatar));
+                convertView.findViewById(R.id.ivAvatar));
         ((TextView) convertView.findViewById(R.id.tvName)).setText(getPeerName(conversation));
         ((TextView) convertView.findViewById(R.id.tvContent)).setText(getText(conversation.getLastMessage()));
         ((TextView) convertView.findViewById(R.id.tvTime)).setText(conversation.getLastMessageAt() == null ? ""
                 : TimeUtil.convertTime(conversation.getLastMessageAt().getTime()));
-        showUnread((TextView) convertView.findViewById(R.id.tvUnread), conversation.getUnreadMessagesCount());
+        showUnread(convertView.findViewById(R.id.tvUnread), conversation.getUnreadMessagesCount());
         return convertView;
     }
 

@@ -66,7 +66,7 @@ public class NoticeAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.tvContent)).setText(DialogueAdapter.getText(conversation.getLastMessage()));
         ((TextView) convertView.findViewById(R.id.tvTime)).setText(conversation.getLastMessageAt() == null ? ""
                 : TimeUtil.convertTime(conversation.getLastMessageAt().getTime()));
-        DialogueAdapter.showUnread((TextView) convertView.findViewById(R.id.tvUnread), conversation.getUnreadMessagesCount());
+        DialogueAdapter.showUnread(convertView.findViewById(R.id.tvUnread), conversation.getUnreadMessagesCount());
         return convertView;
     }
 }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -200,7 +199,7 @@ public class SearchContactActivity extends BaseActivity {
             AVObject detail = avUser.getAVObject(_User.DETAIL);
             AVFile avatar = detail == null ? null : detail.getAVFile(UserDetail.AVATAR);
             GlideHelper.showAvatar(context, avatar == null ? null : avatar.getUrl(),
-                    (ImageView) convertView.findViewById(R.id.ivAvatar));
+                    convertView.findViewById(R.id.ivAvatar));
             ((TextView) convertView.findViewById(R.id.tvName)).setText(getName(avUser));
             return convertView;
         }

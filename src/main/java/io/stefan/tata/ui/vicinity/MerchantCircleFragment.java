@@ -229,7 +229,7 @@ public class MerchantCircleFragment extends BaseFragment {
 
     private void initView(View layout) {
         // 商户类型的选择
-        RadioGroup rgCategory = (RadioGroup) layout.findViewById(R.id.rgCategory);
+        RadioGroup rgCategory = layout.findViewById(R.id.rgCategory);
         Resources res = getActivity().getResources();
         String[] descArray = res.getStringArray(R.array.merchant_category_desc);
         // The order of these ids fixes merchantType in onCategoryCheck (none for all, then 1 to 4).
@@ -254,7 +254,7 @@ public class MerchantCircleFragment extends BaseFragment {
         rgCategory.setOnCheckedChangeListener((group, checkedId) -> onCategoryCheck(group, checkedId));
 
         // 距离选择
-        RadioGroup rgDistance = (RadioGroup) layout.findViewById(R.id.rgDistance);
+        RadioGroup rgDistance = layout.findViewById(R.id.rgDistance);
         rgDistance.setOnCheckedChangeListener((group, checkedId) -> onDistanceCheck(checkedId));
 
         // 刷新、加载更多

@@ -1219,7 +1219,7 @@ public class PersonalActivity extends BaseActivity {
         Object tagId = tvLike.getTag(R.id.key_id);
         if (tagId != null && tagId instanceof String) {
             String sql = context.getString(R.string.delete_from_cloud_format, //
-                    StatusLikes.CLASS_NAME, (String) tagId);
+                    StatusLikes.CLASS_NAME, tagId);
             AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {
                 @Override
                 public void done(AVCloudQueryResult avCloudQueryResult, AVException e) {
