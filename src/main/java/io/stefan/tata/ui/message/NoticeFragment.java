@@ -280,10 +280,10 @@ public class NoticeFragment extends BaseFragment {
                 if (avimClient != null) {
                     AVIMConversation conversation = avimClient.getConversation(id);
                     if (conversation != null) {
-                        Object obj = conversation.get("sys");
-                        Log.d("notice sys", String.valueOf(obj));
+                        Object sys = conversation.get("sys");
+                        Log.d("notice sys", String.valueOf(sys));
                         // 类型转换时 Boolean.TRUE.equals(anObject)相较于 ((Boolean) anObject).booleanValue() 更安全一些
-                        if (Boolean.TRUE.equals(obj)) {
+                        if (Boolean.TRUE.equals(sys)) {
                             Log.d("Notice Id", conversation.getConversationId());
                             unreadCount += conversation.getUnreadMessagesCount();
                             conversationList.add(conversation);

@@ -407,7 +407,7 @@ public class PersonalActivity extends BaseActivity {
                 tvName.setText(name);
             }
 
-            showAuthLevel_2(avUser);
+            showAuthLevel(avUser);
 
             String brief = avUserDetail.getString(UserDetail.BRIEF);
             if (!TextUtils.isEmpty(brief)) {
@@ -440,7 +440,7 @@ public class PersonalActivity extends BaseActivity {
      * Any auth level other than 1, 2 or 3 hides both badges. The real-person badge depends only on
      * its own flag.
      */
-    private void showAuthLevel_2(AVUser avUser) {
+    private void showAuthLevel(AVUser avUser) {
         int authLevel = avUser.getInt(_User.AUTH_LEVEL);
         if (authLevel == 1) {// 实名认证
             ivIdentity.setVisibility(View.VISIBLE);
@@ -681,16 +681,16 @@ public class PersonalActivity extends BaseActivity {
         // When the viewed user has an invitation code, only three kinds of status are allowed:
         // category 0, category 1, and category 2 with state 0. Without a code, every category and
         // state is allowed.
-        String inviCode = avUser.getString(_User.INVITATION_CODE);
-        if (!TextUtils.isEmpty(inviCode)) {
-            AVQuery<AVObject> senQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            senQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
-            AVQuery<AVObject> merQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            merQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
-            AVQuery<AVObject> publicQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            publicQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
-            publicQuery.whereEqualTo(UserStatus.STATE, 0);
-            avQuery = AVQuery.or(Arrays.asList(senQuery, merQuery, publicQuery));
+        String invitationCode = avUser.getString(_User.INVITATION_CODE);
+        if (!TextUtils.isEmpty(invitationCode)) {
+            AVQuery<AVObject> normalQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+            normalQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
+            AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+            merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
+            AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+            pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
+            pushQuery.whereEqualTo(UserStatus.STATE, 0);
+            avQuery = AVQuery.or(Arrays.asList(normalQuery, merchantQuery, pushQuery));
         } else {
             avQuery = new AVQuery<>(UserStatus.CLASS_NAME);
         }
@@ -739,7 +739,7 @@ public class PersonalActivity extends BaseActivity {
 
     private void showDialogForDelete(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(R.array.circle_array, (dialog1, which) -> deleteAVObject(position));
+        builder.setItems(R.array.circle_array, (dialogInterface, which) -> deleteAVObject(position));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -1024,8 +1024,8 @@ public class PersonalActivity extends BaseActivity {
         avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.USER);
 
         // The reported user is referenced by id only; no fetch is made before saving.
-        AVObject avUserDetail = AVUser.createWithoutData(_User.CLASS_NAME, userId);
-        avObject.put(ReportInfo.USER, avUserDetail);
+        AVObject avReportedUser = AVUser.createWithoutData(_User.CLASS_NAME, userId);
+        avObject.put(ReportInfo.USER, avReportedUser);
 
         avObject.saveInBackground(new SaveCallback() {
             @Override
@@ -1076,7 +1076,7 @@ public class PersonalActivity extends BaseActivity {
     }
 
     /**
-     * Same rules as showAuthLevel_2, applied to a list row's header.
+     * Same rules as showAuthLevel(AVUser), applied to a list row's header.
      */
     private void showAuthLevel(AVUser avUser, ViewHolder holder) {
         int authLevel = avUser.getInt(_User.AUTH_LEVEL);
@@ -1123,8 +1123,8 @@ public class PersonalActivity extends BaseActivity {
      * unliking without reading the status again.
      */
     private void showPraise(AVObject avUserStatus, Context context, TextView tvLike) {
-        boolean flag = avUserStatus.getBoolean(UserStatus.IS_PRAISE);
-        if (flag) {
+        boolean isPraise = avUserStatus.getBoolean(UserStatus.IS_PRAISE);
+        if (isPraise) {
             tvLike.setTextColor(context.getResources().getColor(R.color.color_orange));
             tvLike.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.like_orange);
         } else {
@@ -1138,7 +1138,7 @@ public class PersonalActivity extends BaseActivity {
         // 首先将赞数量设置给TextView
         tvLike.setTag(R.id.key_count, praise);
         // 是否赞过 标记
-        tvLike.setTag(R.id.key_state, flag ? new Object() : null);
+        tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
         tvLike.setTag(R.id.key_id, statusLikesIds.get(avUserStatus.getObjectId()));
 
         // Liking or unliking requires a logged-in user; without one, the login screen opens.
@@ -1332,7 +1332,7 @@ public class PersonalActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.tip_delete_circle_status);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, (dialog1, which) -> deleteAVObject(activity, position));
+        builder.setPositiveButton(R.string.confirm, (dialogInterface, which) -> deleteAVObject(activity, position));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
