@@ -157,8 +157,7 @@ public class NoticeFragment extends BaseFragment {
             if (conversation != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setItems(R.array.conversation_menu, (dialogInterface, i) -> {
-                    String conversationId = conversation.getConversationId();
-                    deleteConversation(conversationId);
+                    deleteConversation(conversation.getConversationId());
                 });
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -184,8 +183,7 @@ public class NoticeFragment extends BaseFragment {
      */
     private void initData() {
         EventBus.getDefault().register(this);
-        Looper looper = Looper.myLooper();
-        msgHandler = new MsgHandler(this, looper);
+        msgHandler = new MsgHandler(this, Looper.myLooper());
     }
 
     /**
@@ -255,8 +253,7 @@ public class NoticeFragment extends BaseFragment {
                         if (e == null && list != null && !list.isEmpty()) {
                             idList = new ArrayList<>();
                             for (AVIMConversation item : list) {
-                                String id = item.getConversationId();
-                                idList.add(id);
+                                idList.add(item.getConversationId());
                             }
                         }
                         updateConversationList(idList);
