@@ -282,11 +282,11 @@ public class PersonalActivity extends BaseActivity {
                 loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
 
-            AVUser avUser = AVUser.getCurrentUser();
+            AVUser avCurrentUser = AVUser.getCurrentUser();
             // Uses the current user, not the viewed one. The bottom bar is made INVISIBLE rather
             // than GONE, so it keeps its space in the layout.
-            if (avUser != null && !TextUtils.isEmpty(oppositeId)
-                    && TextUtils.equals(oppositeId, avUser.getObjectId())) {
+            if (avCurrentUser != null && !TextUtils.isEmpty(oppositeId)
+                    && TextUtils.equals(oppositeId, avCurrentUser.getObjectId())) {
                 // 判断是否是自己，是则不显示发消息按钮
                 llBottom.setVisibility(View.INVISIBLE);
             }
@@ -786,9 +786,9 @@ public class PersonalActivity extends BaseActivity {
             // dataList receives the statuses in the same newest-first order the server sent them.
             final AVObject avUserStatus = avObjectList.remove(0);
 
-            AVUser avUser = AVUser.getCurrentUser();
+            AVUser avCurrentUser = AVUser.getCurrentUser();
             AVQuery<AVObject> avQuery = new AVQuery<>(StatusLikes.CLASS_NAME);
-            avQuery.whereEqualTo(StatusLikes.USER, avUser);
+            avQuery.whereEqualTo(StatusLikes.USER, avCurrentUser);
             avQuery.whereEqualTo(StatusLikes.STATUS, avUserStatus);
 
             avQuery.getFirstInBackground(new GetCallback<AVObject>() {
@@ -867,11 +867,11 @@ public class PersonalActivity extends BaseActivity {
                 avQuery.whereEqualTo("followee", avUser);
                 avQuery.getFirstInBackground(new GetCallback<AVUser>() {
                     @Override
-                    public void done(AVUser avUser, AVException e) {
+                    public void done(AVUser avFollowee, AVException e) {
                         // On an error the button is left untouched and keeps no tag, so taps on it
                         // are ignored.
                         if (e == null) {
-                            if (avUser != null) {
+                            if (avFollowee != null) {
                                 tvFollow.setTag(1);
                                 tvFollow.setText(R.string.concerned);
                                 tvFollow.setCompoundDrawablesWithIntrinsicBounds(
@@ -981,8 +981,8 @@ public class PersonalActivity extends BaseActivity {
         if (!TextUtils.isEmpty(oppositeId)) {
             AVObject avObject = new AVObject(ConversationBlackList.CLASS_NAME);
 
-            AVUser avUser = AVUser.getCurrentUser();
-            avObject.put(ConversationBlackList.CREATER, avUser);
+            AVUser avCurrentUser = AVUser.getCurrentUser();
+            avObject.put(ConversationBlackList.CREATER, avCurrentUser);
             avObject.put(ConversationBlackList.USER_ID, oppositeId);
 
             avObject.saveInBackground(new SaveCallback() {
@@ -1019,8 +1019,8 @@ public class PersonalActivity extends BaseActivity {
     private void saveReportInfo(String userId, final Activity activity) {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
 
-        AVUser avUser = AVUser.getCurrentUser();
-        avObject.put(ReportInfo.CREATER, avUser);
+        AVUser avCurrentUser = AVUser.getCurrentUser();
+        avObject.put(ReportInfo.CREATER, avCurrentUser);
         avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.USER);
 
         // The reported user is referenced by id only; no fetch is made before saving.
@@ -1143,8 +1143,8 @@ public class PersonalActivity extends BaseActivity {
 
         // Liking or unliking requires a logged-in user; without one, the login screen opens.
         tvLike.setOnClickListener(v -> {
-            AVUser avUser = AVUser.getCurrentUser();
-            if (avUser == null) {
+            AVUser avCurrentUser = AVUser.getCurrentUser();
+            if (avCurrentUser == null) {
                 Intent intent = new Intent();
                 intent.setClass(context, LoginActivity.class);
                 context.startActivity(intent);
@@ -1164,10 +1164,10 @@ public class PersonalActivity extends BaseActivity {
      * referenced by its id. The display changes only after the save succeeds.
      */
     private void praise(final AVObject avUserStatus, final Context context, final TextView tvLike) {
-        AVUser avUser = AVUser.getCurrentUser();
+        AVUser avCurrentUser = AVUser.getCurrentUser();
 
         final AVObject avStatusLikes = new AVObject(StatusLikes.CLASS_NAME);
-        avStatusLikes.put(StatusLikes.USER, avUser);
+        avStatusLikes.put(StatusLikes.USER, avCurrentUser);
 
         AVObject avObject = AVObject.createWithoutData(UserStatus.CLASS_NAME, //
                 avUserStatus.getObjectId());
@@ -1261,8 +1261,8 @@ public class PersonalActivity extends BaseActivity {
                                  final ImageView ivReport, final int position) {
         ivReport.setTag(reportedIds.contains(avUserStatus.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
-            AVUser avUser = AVUser.getCurrentUser();
-            if (avUser == null) {
+            AVUser avCurrentUser = AVUser.getCurrentUser();
+            if (avCurrentUser == null) {
                 Intent intent = new Intent();
                 intent.setClass(activity, LoginActivity.class);
                 activity.startActivity(intent);
@@ -1284,7 +1284,7 @@ public class PersonalActivity extends BaseActivity {
                     });
                     // The delete entry appears only when the viewer is looking at their own
                     // profile. In that case every status in the list is theirs.
-                    if (showDelete(avUser)) {
+                    if (showDelete(avCurrentUser)) {
                         reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
@@ -1302,8 +1302,8 @@ public class PersonalActivity extends BaseActivity {
     private void saveReportInfo(AVObject avUserStatus, final Activity activity, ImageView ivReport) {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
 
-        AVUser avUser = AVUser.getCurrentUser();
-        avObject.put(ReportInfo.CREATER, avUser);
+        AVUser avCurrentUser = AVUser.getCurrentUser();
+        avObject.put(ReportInfo.CREATER, avCurrentUser);
         avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         avObject.put(ReportInfo.STATUS, //
                 AVObject.createWithoutData(UserStatus.CLASS_NAME, avUserStatus.getObjectId()));
