@@ -163,12 +163,12 @@ public class AppointCircleFragment extends BaseFragment {
         // loop length comes from the icon array, so descArray and idArray need at least that many
         // entries.
         int[] idArray = new int[]{R.id.all, R.id.eat, R.id.play, R.id.travel, R.id.marriage, R.id.business};
-        TypedArray a = res.obtainTypedArray(R.array.appoint_category_icon);
-        for (int i = 0; i < a.length(); i++) {
+        TypedArray typedIcons = res.obtainTypedArray(R.array.appoint_category_icon);
+        for (int i = 0; i < typedIcons.length(); i++) {
             RadioButton radioButton = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.appoint_circle_radio_button, rgTabs, false);
             radioButton.setId(idArray[i]);
             radioButton.setText(descArray[i]);
-            int icon = a.getResourceId(i, 0);
+            int icon = typedIcons.getResourceId(i, 0);
             radioButton.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
             // The first tab is checked before the listener is attached, so this does not fire
             // onTabCheck.
@@ -177,7 +177,7 @@ public class AppointCircleFragment extends BaseFragment {
             }
             rgTabs.addView(radioButton);
         }
-        a.recycle();
+        typedIcons.recycle();
         rgTabs.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             onTabCheck(checkedId);
         });

@@ -423,9 +423,9 @@ public class PersonalActivity extends BaseActivity {
                 calendar.setTimeInMillis(birthDate.getTime());
                 int month = calendar.get(Calendar.MONTH);
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                String cons = getConstellation(month, day);
-                if (!TextUtils.isEmpty(cons)) {
-                    tvConstellation.setText(cons);
+                String constellation = getConstellation(month, day);
+                if (!TextUtils.isEmpty(constellation)) {
+                    tvConstellation.setText(constellation);
                 }
             }
 
