@@ -157,8 +157,7 @@ public class NoticeFragment extends BaseFragment {
             if (conversation != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setItems(R.array.conversation_menu, (dialogInterface, i) -> {
-                    String conversationId = conversation.getConversationId();
-                    deleteConversation(conversationId);
+                    deleteConversation(conversation.getConversationId());
                 });
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -184,8 +183,7 @@ public class NoticeFragment extends BaseFragment {
      */
     private void initData() {
         EventBus.getDefault().register(this);
-        Looper looper = Looper.myLooper();
-        msgHandler = new MsgHandler(this, looper);
+        msgHandler = new MsgHandler(this, Looper.myLooper());
     }
 
     /**
@@ -255,8 +253,7 @@ public class NoticeFragment extends BaseFragment {
                         if (e == null && list != null && !list.isEmpty()) {
                             idList = new ArrayList<>();
                             for (AVIMConversation item : list) {
-                                String id = item.getConversationId();
-                                idList.add(id);
+                                idList.add(item.getConversationId());
                             }
                         }
                         updateConversationList(idList);
@@ -280,10 +277,10 @@ public class NoticeFragment extends BaseFragment {
                 if (avimClient != null) {
                     AVIMConversation conversation = avimClient.getConversation(id);
                     if (conversation != null) {
-                        Object obj = conversation.get("sys");
-                        Log.d("notice sys", String.valueOf(obj));
+                        Object sys = conversation.get("sys");
+                        Log.d("notice sys", String.valueOf(sys));
                         // 类型转换时 Boolean.TRUE.equals(anObject)相较于 ((Boolean) anObject).booleanValue() 更安全一些
-                        if (Boolean.TRUE.equals(obj)) {
+                        if (Boolean.TRUE.equals(sys)) {
                             Log.d("Notice Id", conversation.getConversationId());
                             unreadCount += conversation.getUnreadMessagesCount();
                             conversationList.add(conversation);

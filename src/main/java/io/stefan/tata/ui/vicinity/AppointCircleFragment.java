@@ -147,7 +147,7 @@ public class AppointCircleFragment extends BaseFragment {
                     break;
                 }
                 Intent intent = new Intent();
-                intent.putExtra("type", 0);
+                intent.putExtra("type", AppConstants.CIRCLE_CATEGORY.NORMAL);
                 startNextActivity(getContext(), PostTrendActivity.class, intent);
                 break;
             default:
@@ -163,12 +163,12 @@ public class AppointCircleFragment extends BaseFragment {
         // loop length comes from the icon array, so descArray and idArray need at least that many
         // entries.
         int[] idArray = new int[]{R.id.all, R.id.eat, R.id.play, R.id.travel, R.id.marriage, R.id.business};
-        TypedArray a = res.obtainTypedArray(R.array.appoint_category_icon);
-        for (int i = 0; i < a.length(); i++) {
+        TypedArray typedIcons = res.obtainTypedArray(R.array.appoint_category_icon);
+        for (int i = 0; i < typedIcons.length(); i++) {
             RadioButton radioButton = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.appoint_circle_radio_button, rgTabs, false);
             radioButton.setId(idArray[i]);
             radioButton.setText(descArray[i]);
-            int icon = a.getResourceId(i, 0);
+            int icon = typedIcons.getResourceId(i, 0);
             radioButton.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
             // The first tab is checked before the listener is attached, so this does not fire
             // onTabCheck.
@@ -177,7 +177,7 @@ public class AppointCircleFragment extends BaseFragment {
             }
             rgTabs.addView(radioButton);
         }
-        a.recycle();
+        typedIcons.recycle();
         rgTabs.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             onTabCheck(checkedId);
         });
@@ -185,13 +185,13 @@ public class AppointCircleFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(MSG_RUNNING);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(MSG_COMPLETE);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -200,13 +200,13 @@ public class AppointCircleFragment extends BaseFragment {
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
             // Direction 1 fades the FAB out and direction 2 fades it back in. Visibility checks
             // keep the animation from replaying on every scroll event.
-            if (1 == direction) {
+            if (OnScrollCallback.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (OnScrollCallback.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);
@@ -244,19 +244,19 @@ public class AppointCircleFragment extends BaseFragment {
                 dateType = 0;
                 break;
             case R.id.eat:
-                dateType = 1;
+                dateType = AppConstants.DATE_TYPE.EAT;
                 break;
             case R.id.play:
-                dateType = 2;
+                dateType = AppConstants.DATE_TYPE.PLAY;
                 break;
             case R.id.travel:
-                dateType = 3;
+                dateType = AppConstants.DATE_TYPE.TRAVEL;
                 break;
             case R.id.marriage:
-                dateType = 4;
+                dateType = AppConstants.DATE_TYPE.MARRIAGE;
                 break;
             case R.id.business:
-                dateType = 5;
+                dateType = AppConstants.DATE_TYPE.BUSINESS;
                 break;
             default:
                 break;
@@ -300,7 +300,7 @@ public class AppointCircleFragment extends BaseFragment {
         finishRefresh();
         // The page size is 10 (see loadData). A shorter page means no more data, so load-more is
         // disabled.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -319,7 +319,7 @@ public class AppointCircleFragment extends BaseFragment {
 
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -331,19 +331,18 @@ public class AppointCircleFragment extends BaseFragment {
     }
 
     /**
-     * MSG_RUNNING doubles as the "refresh" load type and MSG_COMPLETE as "load more". A refresh
-     * restarts paging from 0.
+     * loadType is AppConstants.LOAD_TYPE.REFRESH or MORE. A refresh restarts paging from 0.
      */
     private void loadData(int loadType) {
         isRunning = true;
-        if (MSG_RUNNING == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         // Collects only the page being fetched. queryPraise refills it item by item.
         dataList.clear();
 
         AVQuery<AVObject> avQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        avQuery.whereEqualTo(UserStatus.CATEGORY, 0);
+        avQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
         // Category 0 means all. Instead of filtering on a type, it excludes statuses whose date
         // type is 0.
         if (dateType == 0) {
@@ -353,7 +352,7 @@ public class AppointCircleFragment extends BaseFragment {
         }
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0);
         avQuery.orderByDescending("createdAt");
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.CREATER);
         // The nested include has the form "<CREATER>.<DETAIL>", so the creator's detail object
@@ -365,7 +364,7 @@ public class AppointCircleFragment extends BaseFragment {
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
             // The cache age is in seconds: 86400 = 24 hours.
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {
@@ -374,7 +373,7 @@ public class AppointCircleFragment extends BaseFragment {
                 // On failure, only the indicator for this load type is stopped. isRunning is
                 // cleared so tabs unlock again.
                 if (e != null) {
-                    if (MSG_RUNNING == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -386,7 +385,7 @@ public class AppointCircleFragment extends BaseFragment {
 
                 // An empty refresh clears old rows. An empty load-more marks the end of the data.
                 if (list == null || list.isEmpty()) {
-                    if (MSG_RUNNING == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         clearAdapter();
                         finishRefresh();
                     } else {
@@ -460,7 +459,7 @@ public class AppointCircleFragment extends BaseFragment {
                 // Only MSG_COMPLETE is acted on. arg1 chooses between replacing the list (refresh)
                 // and appending to it (load more).
                 case MSG_COMPLETE:
-                    if (MSG_RUNNING == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

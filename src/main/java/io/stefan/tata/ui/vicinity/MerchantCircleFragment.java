@@ -215,7 +215,7 @@ public class MerchantCircleFragment extends BaseFragment {
                             ToastUtil.showWrongToast(getContext(), R.string.tip_no_nickname);
                         } else {
                             Intent intent = new Intent();
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", AppConstants.CIRCLE_CATEGORY.MERCHANT);
                             startNextActivity(getContext(), PostTrendActivity.class, intent);
                         }
                     }
@@ -229,7 +229,7 @@ public class MerchantCircleFragment extends BaseFragment {
 
     private void initView(View layout) {
         // 商户类型的选择
-        RadioGroup rgCategory = (RadioGroup) layout.findViewById(R.id.rgCategory);
+        RadioGroup rgCategory = layout.findViewById(R.id.rgCategory);
         Resources res = getActivity().getResources();
         String[] descArray = res.getStringArray(R.array.merchant_category_desc);
         // The order of these ids fixes merchantType in onCategoryCheck (none for all, then 1 to 4).
@@ -254,18 +254,18 @@ public class MerchantCircleFragment extends BaseFragment {
         rgCategory.setOnCheckedChangeListener((group, checkedId) -> onCategoryCheck(group, checkedId));
 
         // 距离选择
-        RadioGroup rgDistance = (RadioGroup) layout.findViewById(R.id.rgDistance);
+        RadioGroup rgDistance = layout.findViewById(R.id.rgDistance);
         rgDistance.setOnCheckedChangeListener((group, checkedId) -> onDistanceCheck(checkedId));
 
         // 刷新、加载更多
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
 
@@ -429,7 +429,7 @@ public class MerchantCircleFragment extends BaseFragment {
         finishRefresh();
         // A page shorter than the 10-row limit means no more rows. For example, 7 rows disables
         // load-more, and 10 rows keeps it on.
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -447,7 +447,7 @@ public class MerchantCircleFragment extends BaseFragment {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -465,16 +465,16 @@ public class MerchantCircleFragment extends BaseFragment {
      */
     private void loadData(final int loadType) {
         isRunning = true;
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         // dataList holds only the page being built, so the adapter receives just the new rows.
         dataList.clear();
 
         AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        merchantQuery.whereEqualTo(UserStatus.CATEGORY, 1);
+        merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
         AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-        pushQuery.whereEqualTo(UserStatus.CATEGORY, 2);
+        pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
         pushQuery.whereEqualTo(UserStatus.STATE, 0);
         // The match is category 1 posts, or category 2 posts whose state is 0.
         List<AVQuery<AVObject>> queries = Arrays.asList(merchantQuery, pushQuery);
@@ -492,7 +492,7 @@ public class MerchantCircleFragment extends BaseFragment {
         }
         avQuery.whereEqualTo(UserStatus.ACTIVE, 0); //过滤掉删除的
 
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.CREATER);
         // Builds the key "<CREATER>.<DETAIL>", so the creator's detail pointer is fetched along
@@ -502,7 +502,7 @@ public class MerchantCircleFragment extends BaseFragment {
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override public void done(List<AVObject> list, AVException e) {
@@ -510,7 +510,7 @@ public class MerchantCircleFragment extends BaseFragment {
                     // An empty refresh empties the list. An empty load-more turns load-more off.
                     // In both cases skip is unchanged.
                     if (list == null || list.isEmpty()) {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             clearAdapter();
                             finishRefresh();
                         } else {
@@ -523,7 +523,7 @@ public class MerchantCircleFragment extends BaseFragment {
                     }
                 } else {
                     // On failure skip is unchanged, so a retry requests the same page.
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
@@ -594,7 +594,7 @@ public class MerchantCircleFragment extends BaseFragment {
                     break;
                 }
                 case MSG_COMPLETE: {
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);

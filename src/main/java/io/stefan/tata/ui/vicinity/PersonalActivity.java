@@ -279,14 +279,14 @@ public class PersonalActivity extends BaseActivity {
 
                 queryFollow();
 
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
 
-            AVUser avUser = AVUser.getCurrentUser();
+            AVUser avCurrentUser = AVUser.getCurrentUser();
             // Uses the current user, not the viewed one. The bottom bar is made INVISIBLE rather
             // than GONE, so it keeps its space in the layout.
-            if (avUser != null && !TextUtils.isEmpty(oppositeId)
-                    && TextUtils.equals(oppositeId, avUser.getObjectId())) {
+            if (avCurrentUser != null && !TextUtils.isEmpty(oppositeId)
+                    && TextUtils.equals(oppositeId, avCurrentUser.getObjectId())) {
                 // 判断是否是自己，是则不显示发消息按钮
                 llBottom.setVisibility(View.INVISIBLE);
             }
@@ -325,7 +325,7 @@ public class PersonalActivity extends BaseActivity {
         avQuery.include(_User.DETAIL);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         // On success the dialog is left showing; loadData takes it over and dismisses it. On
@@ -349,7 +349,7 @@ public class PersonalActivity extends BaseActivity {
 
                     queryFollow();
 
-                    loadData(1);
+                    loadData(AppConstants.LOAD_TYPE.REFRESH);
                 } else {
                     dismissProgressDialog();
 
@@ -407,7 +407,7 @@ public class PersonalActivity extends BaseActivity {
                 tvName.setText(name);
             }
 
-            showAuthLevel_2(avUser);
+            showAuthLevel(avUser);
 
             String brief = avUserDetail.getString(UserDetail.BRIEF);
             if (!TextUtils.isEmpty(brief)) {
@@ -423,9 +423,9 @@ public class PersonalActivity extends BaseActivity {
                 calendar.setTimeInMillis(birthDate.getTime());
                 int month = calendar.get(Calendar.MONTH);
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                String cons = getConstellation(month, day);
-                if (!TextUtils.isEmpty(cons)) {
-                    tvConstellation.setText(cons);
+                String constellation = getConstellation(month, day);
+                if (!TextUtils.isEmpty(constellation)) {
+                    tvConstellation.setText(constellation);
                 }
             }
 
@@ -440,7 +440,7 @@ public class PersonalActivity extends BaseActivity {
      * Any auth level other than 1, 2 or 3 hides both badges. The real-person badge depends only on
      * its own flag.
      */
-    private void showAuthLevel_2(AVUser avUser) {
+    private void showAuthLevel(AVUser avUser) {
         int authLevel = avUser.getInt(_User.AUTH_LEVEL);
         if (authLevel == 1) {// 实名认证
             ivIdentity.setVisibility(View.VISIBLE);
@@ -673,7 +673,7 @@ public class PersonalActivity extends BaseActivity {
     private void loadData(final int loadType) {
         showProgressDialog(R.string.tip_loading);
 
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
 
@@ -681,16 +681,16 @@ public class PersonalActivity extends BaseActivity {
         // When the viewed user has an invitation code, only three kinds of status are allowed:
         // category 0, category 1, and category 2 with state 0. Without a code, every category and
         // state is allowed.
-        String inviCode = avUser.getString(_User.INVITATION_CODE);
-        if (!TextUtils.isEmpty(inviCode)) {
-            AVQuery<AVObject> senQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            senQuery.whereEqualTo(UserStatus.CATEGORY, 0);
-            AVQuery<AVObject> merQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            merQuery.whereEqualTo(UserStatus.CATEGORY, 1);
-            AVQuery<AVObject> publicQuery = new AVQuery<>(UserStatus.CLASS_NAME);
-            publicQuery.whereEqualTo(UserStatus.CATEGORY, 2);
-            publicQuery.whereEqualTo(UserStatus.STATE, 0);
-            avQuery = AVQuery.or(Arrays.asList(senQuery, merQuery, publicQuery));
+        String invitationCode = avUser.getString(_User.INVITATION_CODE);
+        if (!TextUtils.isEmpty(invitationCode)) {
+            AVQuery<AVObject> normalQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+            normalQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.NORMAL);
+            AVQuery<AVObject> merchantQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+            merchantQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.MERCHANT);
+            AVQuery<AVObject> pushQuery = new AVQuery<>(UserStatus.CLASS_NAME);
+            pushQuery.whereEqualTo(UserStatus.CATEGORY, AppConstants.CIRCLE_CATEGORY.PUSH);
+            pushQuery.whereEqualTo(UserStatus.STATE, 0);
+            avQuery = AVQuery.or(Arrays.asList(normalQuery, merchantQuery, pushQuery));
         } else {
             avQuery = new AVQuery<>(UserStatus.CLASS_NAME);
         }
@@ -701,12 +701,12 @@ public class PersonalActivity extends BaseActivity {
         avQuery.orderByDescending("createdAt");
         // Pages hold 10 statuses, newest first. Image files are included so the rows can show them
         // without further fetches.
-        avQuery.limit(10);
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {
@@ -721,7 +721,7 @@ public class PersonalActivity extends BaseActivity {
 
                         // An empty first page shows the empty-result tip. An empty later page just
                         // ends paging without a message.
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             // 空列表
                             ToastUtil.showWrongToast(PersonalActivity.this.mContext, //
                                     R.string.empty_result);
@@ -739,7 +739,7 @@ public class PersonalActivity extends BaseActivity {
 
     private void showDialogForDelete(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setItems(R.array.circle_array, (dialog1, which) -> deleteAVObject(position));
+        builder.setItems(R.array.circle_array, (dialogInterface, which) -> deleteAVObject(position));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -786,9 +786,9 @@ public class PersonalActivity extends BaseActivity {
             // dataList receives the statuses in the same newest-first order the server sent them.
             final AVObject avUserStatus = avObjectList.remove(0);
 
-            AVUser avUser = AVUser.getCurrentUser();
+            AVUser avCurrentUser = AVUser.getCurrentUser();
             AVQuery<AVObject> avQuery = new AVQuery<>(StatusLikes.CLASS_NAME);
-            avQuery.whereEqualTo(StatusLikes.USER, avUser);
+            avQuery.whereEqualTo(StatusLikes.USER, avCurrentUser);
             avQuery.whereEqualTo(StatusLikes.STATUS, avUserStatus);
 
             avQuery.getFirstInBackground(new GetCallback<AVObject>() {
@@ -840,7 +840,7 @@ public class PersonalActivity extends BaseActivity {
                 case MSG_COMPLETE:
                     // A loadType of 1 replaces the adapter contents with dataList. Any other value
                     // appends dataList to the rows already shown.
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
@@ -867,11 +867,11 @@ public class PersonalActivity extends BaseActivity {
                 avQuery.whereEqualTo("followee", avUser);
                 avQuery.getFirstInBackground(new GetCallback<AVUser>() {
                     @Override
-                    public void done(AVUser avUser, AVException e) {
+                    public void done(AVUser avFollowee, AVException e) {
                         // On an error the button is left untouched and keeps no tag, so taps on it
                         // are ignored.
                         if (e == null) {
-                            if (avUser != null) {
+                            if (avFollowee != null) {
                                 tvFollow.setTag(1);
                                 tvFollow.setText(R.string.concerned);
                                 tvFollow.setCompoundDrawablesWithIntrinsicBounds(
@@ -981,8 +981,8 @@ public class PersonalActivity extends BaseActivity {
         if (!TextUtils.isEmpty(oppositeId)) {
             AVObject avObject = new AVObject(ConversationBlackList.CLASS_NAME);
 
-            AVUser avUser = AVUser.getCurrentUser();
-            avObject.put(ConversationBlackList.CREATER, avUser);
+            AVUser avCurrentUser = AVUser.getCurrentUser();
+            avObject.put(ConversationBlackList.CREATER, avCurrentUser);
             avObject.put(ConversationBlackList.USER_ID, oppositeId);
 
             avObject.saveInBackground(new SaveCallback() {
@@ -1019,13 +1019,13 @@ public class PersonalActivity extends BaseActivity {
     private void saveReportInfo(String userId, final Activity activity) {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
 
-        AVUser avUser = AVUser.getCurrentUser();
-        avObject.put(ReportInfo.CREATER, avUser);
+        AVUser avCurrentUser = AVUser.getCurrentUser();
+        avObject.put(ReportInfo.CREATER, avCurrentUser);
         avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.USER);
 
         // The reported user is referenced by id only; no fetch is made before saving.
-        AVObject avUserDetail = AVUser.createWithoutData(_User.CLASS_NAME, userId);
-        avObject.put(ReportInfo.USER, avUserDetail);
+        AVObject avReportedUser = AVUser.createWithoutData(_User.CLASS_NAME, userId);
+        avObject.put(ReportInfo.USER, avReportedUser);
 
         avObject.saveInBackground(new SaveCallback() {
             @Override
@@ -1076,7 +1076,7 @@ public class PersonalActivity extends BaseActivity {
     }
 
     /**
-     * Same rules as showAuthLevel_2, applied to a list row's header.
+     * Same rules as showAuthLevel(AVUser), applied to a list row's header.
      */
     private void showAuthLevel(AVUser avUser, ViewHolder holder) {
         int authLevel = avUser.getInt(_User.AUTH_LEVEL);
@@ -1123,8 +1123,8 @@ public class PersonalActivity extends BaseActivity {
      * unliking without reading the status again.
      */
     private void showPraise(AVObject avUserStatus, Context context, TextView tvLike) {
-        boolean flag = avUserStatus.getBoolean(UserStatus.IS_PRAISE);
-        if (flag) {
+        boolean isPraise = avUserStatus.getBoolean(UserStatus.IS_PRAISE);
+        if (isPraise) {
             tvLike.setTextColor(context.getResources().getColor(R.color.color_orange));
             tvLike.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.like_orange);
         } else {
@@ -1138,13 +1138,13 @@ public class PersonalActivity extends BaseActivity {
         // 首先将赞数量设置给TextView
         tvLike.setTag(R.id.key_count, praise);
         // 是否赞过 标记
-        tvLike.setTag(R.id.key_state, flag ? new Object() : null);
+        tvLike.setTag(R.id.key_state, isPraise ? new Object() : null);
         tvLike.setTag(R.id.key_id, statusLikesIds.get(avUserStatus.getObjectId()));
 
         // Liking or unliking requires a logged-in user; without one, the login screen opens.
         tvLike.setOnClickListener(v -> {
-            AVUser avUser = AVUser.getCurrentUser();
-            if (avUser == null) {
+            AVUser avCurrentUser = AVUser.getCurrentUser();
+            if (avCurrentUser == null) {
                 Intent intent = new Intent();
                 intent.setClass(context, LoginActivity.class);
                 context.startActivity(intent);
@@ -1164,10 +1164,10 @@ public class PersonalActivity extends BaseActivity {
      * referenced by its id. The display changes only after the save succeeds.
      */
     private void praise(final AVObject avUserStatus, final Context context, final TextView tvLike) {
-        AVUser avUser = AVUser.getCurrentUser();
+        AVUser avCurrentUser = AVUser.getCurrentUser();
 
         final AVObject avStatusLikes = new AVObject(StatusLikes.CLASS_NAME);
-        avStatusLikes.put(StatusLikes.USER, avUser);
+        avStatusLikes.put(StatusLikes.USER, avCurrentUser);
 
         AVObject avObject = AVObject.createWithoutData(UserStatus.CLASS_NAME, //
                 avUserStatus.getObjectId());
@@ -1219,7 +1219,7 @@ public class PersonalActivity extends BaseActivity {
         Object tagId = tvLike.getTag(R.id.key_id);
         if (tagId != null && tagId instanceof String) {
             String sql = context.getString(R.string.delete_from_cloud_format, //
-                    StatusLikes.CLASS_NAME, (String) tagId);
+                    StatusLikes.CLASS_NAME, tagId);
             AVQuery.doCloudQueryInBackground(sql, new CloudQueryCallback<AVCloudQueryResult>() {
                 @Override
                 public void done(AVCloudQueryResult avCloudQueryResult, AVException e) {
@@ -1261,8 +1261,8 @@ public class PersonalActivity extends BaseActivity {
                                  final ImageView ivReport, final int position) {
         ivReport.setTag(reportedIds.contains(avUserStatus.getObjectId()) ? new Object() : null);
         ivReport.setOnClickListener(v -> {
-            AVUser avUser = AVUser.getCurrentUser();
-            if (avUser == null) {
+            AVUser avCurrentUser = AVUser.getCurrentUser();
+            if (avCurrentUser == null) {
                 Intent intent = new Intent();
                 intent.setClass(activity, LoginActivity.class);
                 activity.startActivity(intent);
@@ -1284,7 +1284,7 @@ public class PersonalActivity extends BaseActivity {
                     });
                     // The delete entry appears only when the viewer is looking at their own
                     // profile. In that case every status in the list is theirs.
-                    if (showDelete(avUser)) {
+                    if (showDelete(avCurrentUser)) {
                         reportPopWindow.setOnDeleteClickListener(vi -> showDialogForDelete(activity, position));
                     }
                     reportPopWindow.show(v);
@@ -1302,9 +1302,9 @@ public class PersonalActivity extends BaseActivity {
     private void saveReportInfo(AVObject avUserStatus, final Activity activity, ImageView ivReport) {
         AVObject avObject = new AVObject(ReportInfo.CLASS_NAME);
 
-        AVUser avUser = AVUser.getCurrentUser();
-        avObject.put(ReportInfo.CREATER, avUser);
-        avObject.put(ReportInfo.TYPE, 1);
+        AVUser avCurrentUser = AVUser.getCurrentUser();
+        avObject.put(ReportInfo.CREATER, avCurrentUser);
+        avObject.put(ReportInfo.TYPE, AppConstants.REPORT_TYPE.STATUS);
         avObject.put(ReportInfo.STATUS, //
                 AVObject.createWithoutData(UserStatus.CLASS_NAME, avUserStatus.getObjectId()));
 
@@ -1332,7 +1332,7 @@ public class PersonalActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.tip_delete_circle_status);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.confirm, (dialog1, which) -> deleteAVObject(activity, position));
+        builder.setPositiveButton(R.string.confirm, (dialogInterface, which) -> deleteAVObject(activity, position));
         AlertDialog dialog = builder.create();
         dialog.show();
     }

@@ -94,7 +94,7 @@ public class VicinityCircleFragment extends BaseFragment {
                 case MSG_COMPLETE:
                     // arg1 carries the loadType. A value of 1 replaces the list contents
                     // (refresh), and any other value appends them (load more).
-                    if (1 == msg.arg1) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
                     } else {
                         theInstance.notifyAdapter(theInstance.dataList);
@@ -169,7 +169,7 @@ public class VicinityCircleFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode && REQUEST_CODE_POST == requestCode) {
-            loadData(1);
+            loadData(AppConstants.LOAD_TYPE.REFRESH);
         }
     }
 
@@ -209,7 +209,7 @@ public class VicinityCircleFragment extends BaseFragment {
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("from_vicinity_circle", true);
-                            intent.putExtra("type", 0);
+                            intent.putExtra("type", AppConstants.CIRCLE_CATEGORY.NORMAL);
                             startNextActivityForResult(getContext(), PostTrendActivity.class, intent, REQUEST_CODE_POST);
                         }
                     }
@@ -261,13 +261,13 @@ public class VicinityCircleFragment extends BaseFragment {
         smartLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                loadData(1);
+                loadData(AppConstants.LOAD_TYPE.REFRESH);
             }
         });
         smartLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                loadData(2);
+                loadData(AppConstants.LOAD_TYPE.MORE);
             }
         });
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
@@ -276,13 +276,13 @@ public class VicinityCircleFragment extends BaseFragment {
         // the fade from restarting on every scroll event. All events are still forwarded to the
         // parent's callback.
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
-            if (1 == direction) {
+            if (OnScrollCallback.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
                     fabAdd.setVisibility(View.GONE);
                     Animation fadingOut = AnimationUtils.loadAnimation(getContext(), R.anim.fading_out);
                     fabAdd.startAnimation(fadingOut);
                 }
-            } else if (2 == direction) {
+            } else if (OnScrollCallback.SCROLL_DIRECTION_DOWN == direction) {
                 if (View.GONE == fabAdd.getVisibility()) {
                     fabAdd.setVisibility(View.VISIBLE);
                     Animation fadingIn = AnimationUtils.loadAnimation(getContext(), R.anim.fading_in);
@@ -385,7 +385,7 @@ public class VicinityCircleFragment extends BaseFragment {
         }
         skip += items.size();
         finishRefresh();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -404,7 +404,7 @@ public class VicinityCircleFragment extends BaseFragment {
         }
         skip += items.size();
         finishLoadMore();
-        loadMoreFinished(items.size() < 10);
+        loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
     }
 
@@ -424,7 +424,7 @@ public class VicinityCircleFragment extends BaseFragment {
      */
     private void loadData(int loadType) {
         isRunning = true;
-        if (1 == loadType) {
+        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
             skip = 0;
         }
         // dataList gathers this query's praise-annotated results. It is shared across loads, so it
@@ -444,9 +444,8 @@ public class VicinityCircleFragment extends BaseFragment {
         if (null != avGeoPoint) {
             avQuery.whereWithinKilometers(UserStatus.GEO, avGeoPoint, distance);
         }
-        // This page size of 10 must match the "< 10" end-of-data checks in setAdapter and
-        // notifyAdapter.
-        avQuery.limit(10);
+        // This page size of 10 is also the end-of-data check in setAdapter and notifyAdapter.
+        avQuery.limit(AppConstants.LIMIT);
         avQuery.skip(skip);
         avQuery.include(UserStatus.CREATER);
         // Builds a dotted include path so the creator's linked detail object is fetched along with
@@ -456,7 +455,7 @@ public class VicinityCircleFragment extends BaseFragment {
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -467,7 +466,7 @@ public class VicinityCircleFragment extends BaseFragment {
                     if (list != null && !list.isEmpty()) {
                         queryPraise(list, loadType);
                     } else {
-                        if (1 == loadType) {
+                        if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                             clearAdapter();
                             finishRefresh();
                         } else {
@@ -479,7 +478,7 @@ public class VicinityCircleFragment extends BaseFragment {
                 } else {
                     // On failure the current rows are kept and only the loading indicator is
                     // stopped.
-                    if (1 == loadType) {
+                    if (AppConstants.LOAD_TYPE.REFRESH == loadType) {
                         finishRefresh();
                     } else {
                         finishLoadMore();
