@@ -266,7 +266,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
                 avQuery.whereEqualTo(_User.INVITATION_CODE, invitationCode);
                 if (AppConstants.useCache) {
                     avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                    avQuery.setMaxCacheAge(86400L);
+                    avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
                 }
                 avQuery.findInBackground(new FindCallback<AVUser>() {
                     @Override
@@ -333,7 +333,7 @@ public class AffiliatedCircleActivity extends BaseActivity {
         avQuery.include(UserStatus.IMAGES);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         avQuery.findInBackground(new FindCallback<AVObject>() {
             @Override

@@ -70,7 +70,7 @@ public class HelpActivity extends BaseActivity {
         AVQuery<AVObject> avQuery = new AVQuery<>(SystemHelp.CLASS_NAME);
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         showProgressDialog(R.string.tip_loading);
         avQuery.findInBackground(new FindCallback<AVObject>() {

@@ -288,7 +288,7 @@ public class MerchantProfileActivity extends BaseActivity {
             if (AppConstants.useCache) {
                 // Cache policy and age are applied only while caching is enabled.
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             showProgressDialog(R.string.tip_loading);
             avQuery.getInBackground(avUser.getObjectId(), new GetCallback<AVUser>() {

@@ -116,7 +116,7 @@ public class MerchantZoneActivity extends BaseActivity {
             // 是否启用缓存
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             showProgressDialog(R.string.tip_loading);
             avQuery.getFirstInBackground(new GetCallback<AVObject>() {

@@ -298,7 +298,7 @@ public class MineFragment extends BaseFragment {
             // used by every query here.
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.countInBackground(new CountCallback() {
                 @Override
@@ -318,7 +318,7 @@ public class MineFragment extends BaseFragment {
             AVQuery<AVUser> avQuery = AVUser.followeeQuery(avUser.getObjectId(), AVUser.class);
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.countInBackground(new CountCallback() {
                 @Override
@@ -340,7 +340,7 @@ public class MineFragment extends BaseFragment {
                 AVQuery<AVUser> avQuery = avUser.followerQuery(AVUser.class);
                 if (AppConstants.useCache) {
                     avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                    avQuery.setMaxCacheAge(86400L);
+                    avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
                 }
                 avQuery.countInBackground(new CountCallback() {
                     @Override
@@ -364,7 +364,7 @@ public class MineFragment extends BaseFragment {
             avQuery.include(BusinessApply.STATE);
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             // Only the first matching application is read. isRunning is cleared even on error or
             // no match, so clicks resume with whatever state is held.

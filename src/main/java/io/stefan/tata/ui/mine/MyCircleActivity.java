@@ -212,7 +212,7 @@ public class MyCircleActivity extends BaseActivity {
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
                 // One day, in seconds.
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             final FindCallback<AVObject> showCallback = new FindCallback<AVObject>() {
                 @Override

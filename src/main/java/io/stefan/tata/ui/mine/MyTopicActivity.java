@@ -241,7 +241,7 @@ public class MyTopicActivity extends BaseActivity {
         // The cache policy and max age are applied only when useCache is on.
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 
         avQuery.findInBackground(new FindCallback<AVObject>() {

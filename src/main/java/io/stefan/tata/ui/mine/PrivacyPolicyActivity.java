@@ -60,7 +60,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         avQuery.selectKeys(Collections.singletonList(key));
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            avQuery.setMaxCacheAge(86400L);
+            avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
         tvContent.setText(R.string.tip_loading);
         avQuery.getFirstInBackground(new GetCallback<AVObject>() {

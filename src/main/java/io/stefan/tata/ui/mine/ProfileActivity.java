@@ -243,7 +243,7 @@ public class ProfileActivity extends BaseActivity {
             // The cache policy and max age apply only when AppConstants.useCache is set.
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
 
             showProgressDialog(R.string.tip_loading);

@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity {
             avQuery.selectKeys(Collections.singletonList(_User.INVITATION_CODE));
             if (AppConstants.useCache) {
                 avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-                avQuery.setMaxCacheAge(86400L);
+                avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
             }
             avQuery.getInBackground(avUser.getObjectId(), new GetCallback<AVUser>() {
                 @Override
