@@ -121,8 +121,8 @@ public class LoginActivity extends BaseActivity {
         ebPassword.setImeOption(EditorInfo.IME_ACTION_DONE);
         ebPassword.setOnActionClickListener( v -> {
             Intent intent = new Intent();
-            // The forgot-password action opens VerifyActivity with type 2, while goRegister passes
-            // type 1.
+            // The forgot-password action opens VerifyActivity with RESET_PASSWORD, while goRegister
+            // passes CREATE_ACCOUNT.
             intent.putExtra("type", AppConstants.VERIFY.RESET_PASSWORD);
             startNextActivity(this, VerifyActivity.class,intent);
         });

@@ -148,7 +148,7 @@ public class VerifyActivity extends BaseActivity {
 	private void initData() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			// A missing extra gives -1, which matches neither flow. Only type 1 fills in a phone
+			// A missing extra gives -1, which matches neither flow. Only CREATE_ACCOUNT fills in a phone
 			// number passed by the caller.
 			verifyType = intent.getIntExtra("type", -1);
 			if (AppConstants.VERIFY.CREATE_ACCOUNT == verifyType) {

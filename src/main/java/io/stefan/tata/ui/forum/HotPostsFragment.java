@@ -141,7 +141,7 @@ public class HotPostsFragment extends BaseFragment {
         initView();
 
         // Must run after initView, because autoRefresh fires the refresh listener set there, which
-        // calls loadData(1).
+        // calls loadData(LOAD_TYPE.REFRESH).
         smartLayout.autoRefresh();
     }
 
@@ -242,7 +242,7 @@ public class HotPostsFragment extends BaseFragment {
 
         final AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
-        // hide the add button for scroll direction 1, show it again for direction 2
+        // hide the add button when scrolling up, show it again when scrolling down
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
             if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
@@ -337,7 +337,7 @@ public class HotPostsFragment extends BaseFragment {
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    // Load type 1 replaces the adapter contents. Any other value appends the page.
+                    // LOAD_TYPE.REFRESH replaces the adapter contents. Any other value appends the page.
                     if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);
                     } else {

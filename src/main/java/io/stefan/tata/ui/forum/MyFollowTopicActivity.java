@@ -475,7 +475,7 @@ public class MyFollowTopicActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    // An arg1 of 1 replaces the list (refresh). Any other value appends (load
+                    // An arg1 of LOAD_TYPE.REFRESH replaces the list (refresh). Any other value appends (load
                     // more).
                     if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);

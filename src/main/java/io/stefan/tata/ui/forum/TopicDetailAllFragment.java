@@ -203,7 +203,7 @@ public class TopicDetailAllFragment extends BaseFragment {
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
         absListViewCompat.setOnScrollCallback(((state, direction, pos) -> {
-            // Direction 1 hides the button and 2 shows it. The visibility checks stop the fade
+            // Scrolling up hides the button and down shows it. The visibility checks stop the fade
             // animation from restarting on every scroll callback.
             if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 // 隐藏
@@ -934,7 +934,7 @@ public class TopicDetailAllFragment extends BaseFragment {
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    // arg1 1 replaces the rows (refresh); any other value appends them
+                    // arg1 LOAD_TYPE.REFRESH replaces the rows (refresh); any other value appends them
                     // (load-more).
                     if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setDataAdapter(theInstance.dataList);

@@ -136,7 +136,7 @@ public class TopicDetailHotFragment extends BaseFragment {
 
         initView();
         // initView must run first so the refresh listener is registered when autoRefresh fires it,
-        // which starts with loadData(1).
+        // which starts with loadData(LOAD_TYPE.REFRESH).
         smartLayout.autoRefresh();
     }
 
@@ -206,7 +206,7 @@ public class TopicDetailHotFragment extends BaseFragment {
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
-            // Direction 1 hides the button and direction 2 shows it. The visibility check makes
+            // Scrolling up hides the button and scrolling down shows it. The visibility check makes
             // each animation run only once per change.
             if (AbsListViewCompat.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {

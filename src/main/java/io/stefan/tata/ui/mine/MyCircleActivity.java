@@ -229,7 +229,7 @@ public class MyCircleActivity extends BaseActivity {
                                 notifyAdapter(list);
                                 finishLoadMore();
                             }
-                            // The page size is 10, and a short page means nothing is left. For
+                            // The page size is LIMIT (10), and a short page means nothing is left. For
                             // example, 23 statuses load as 10, 10 and 3, with skip going 10, 20,
                             // 23; the third page turns off load-more.
                             loadMoreFinished(list.size() < AppConstants.LIMIT);

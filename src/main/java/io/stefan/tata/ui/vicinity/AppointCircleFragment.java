@@ -198,7 +198,7 @@ public class AppointCircleFragment extends BaseFragment {
         final AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
-            // Direction 1 fades the FAB out and direction 2 fades it back in. Visibility checks
+            // Scrolling up fades the FAB out and scrolling down fades it back in. Visibility checks
             // keep the animation from replaying on every scroll event.
             if (OnScrollCallback.SCROLL_DIRECTION_UP == direction) {
                 if (fabAdd.getVisibility() == View.VISIBLE) {
@@ -298,7 +298,7 @@ public class AppointCircleFragment extends BaseFragment {
 
         skip += items.size();
         finishRefresh();
-        // The page size is 10 (see loadData). A shorter page means no more data, so load-more is
+        // The page size is LIMIT (see loadData). A shorter page means no more data, so load-more is
         // disabled.
         loadMoreFinished(items.size() < AppConstants.LIMIT);
         isRunning = false;
@@ -363,7 +363,7 @@ public class AppointCircleFragment extends BaseFragment {
 
         if (AppConstants.useCache) {
             avQuery.setCachePolicy(AppConstants.CACHE_POLICY);
-            // The cache age is in seconds: 86400 = 24 hours.
+            // The cache age is in seconds: 24 hours.
             avQuery.setMaxCacheAge(AppConstants.MAX_CACHE_AGE);
         }
 

@@ -126,7 +126,7 @@ public class MerchantCircleFragment extends BaseFragment {
 
     @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This fires the refresh listener, which performs the first load with loadType 1.
+        // This fires the refresh listener, which performs the first load with LOAD_TYPE.REFRESH.
         smartLayout.autoRefresh();
     }
 

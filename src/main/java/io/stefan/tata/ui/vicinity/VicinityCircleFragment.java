@@ -92,7 +92,7 @@ public class VicinityCircleFragment extends BaseFragment {
             }
             switch (msg.what) {
                 case MSG_COMPLETE:
-                    // arg1 carries the loadType. A value of 1 replaces the list contents
+                    // arg1 carries the loadType. LOAD_TYPE.REFRESH replaces the list contents
                     // (refresh), and any other value appends them (load more).
                     if (AppConstants.LOAD_TYPE.REFRESH == msg.arg1) {
                         theInstance.setAdapter(theInstance.dataList);
@@ -161,7 +161,7 @@ public class VicinityCircleFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Fires the refresh listener, which runs loadData(1).
+        // Fires the refresh listener, which runs loadData(LOAD_TYPE.REFRESH).
         smartLayout.autoRefresh();
     }
 
@@ -272,7 +272,7 @@ public class VicinityCircleFragment extends BaseFragment {
         });
         AbsListViewCompat<ListView> absListViewCompat = new AbsListViewCompat<>();
         absListViewCompat.setScrollView(listView);
-        // Direction 1 hides the post button and direction 2 shows it. The visibility checks stop
+        // Scrolling up hides the post button and scrolling down shows it. The visibility checks stop
         // the fade from restarting on every scroll event. All events are still forwarded to the
         // parent's callback.
         absListViewCompat.setOnScrollCallback((state, direction, position) -> {
